@@ -1,0 +1,10 @@
+package nl.jalnevia.app
+
+import android.app.Application
+import dagger.hilt.android.HiltAndroidApp
+
+/**
+ * Hilt injection works only if the manifest names this class as the application.
+ */
+@HiltAndroidApp
+class JalneViaApplication : Application()

@@ -1,0 +1,18 @@
+package nl.jalnevia.app
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
+import nl.jalnevia.app.backup.ProfileSnapshot
+
+/**
+ * Lambdaen i `linkSync`: leser eget profilbilde fra den gjeldende stien.
+ */
+private class LinkSyncSelfPictureCoroutine(
+  private val controller: AppController,
+) : suspend (CoroutineScope) -> String? {
+  override suspend fun invoke(scope: CoroutineScope): String? {
+    // first() takes the current path once and stops collecting, so later picture changes are
+    // ignored.
+    return ProfileSnapshot.readPicture(controller.identityRepository.observeProfilePicturePath().first())
+  }
+}

@@ -1,0 +1,10 @@
+package nl.jalnevia.app
+
+import nl.jalnevia.app.data.AppContainer
+
+/**
+ * Records through the identity repository that distributor onboarding was shown.
+ */
+private suspend fun markDistributorOnboardingShown(loadedContainer: AppContainer) {
+    loadedContainer.identityRepository.setDistributorOnboardingShown()
+}

@@ -1,0 +1,16 @@
+package nl.jalnevia.app
+
+import androidx.compose.runtime.State
+import nl.jalnevia.app.data.db.ContactEntity
+import nl.jalnevia.app.data.db.GroupMemberEntity
+
+class PersonNameFunction(
+    private val contactsByAddress: Map<String, ContactEntity>,
+    private val groupMemberships: State<List<GroupMemberEntity>>,
+) {
+    /**
+     * The contacts map is fixed at construction; memberships pass as State, not a snapshot.
+     */
+    operator fun invoke(address: String): String =
+        `JalneViaNavRoot$personName`(contactsByAddress, groupMemberships, address)
+}

@@ -1,0 +1,9 @@
+package nl.jalnevia.app
+
+class SendFileFunction(private val controller: AppController) {
+    /**
+     * Not suspending; returns controller.sendFile's result directly to the caller.
+     */
+    operator fun invoke(fileName: String, recipient: String, bytes: ByteArray) =
+        controller.sendFile(fileName, recipient, bytes)
+}

@@ -1,0 +1,11 @@
+package nl.jalnevia.app
+
+import nl.jalnevia.app.data.AppContainer
+
+/**
+ * Name is saved first, so if that throws, onboarding is never marked complete.
+ */
+private suspend fun setNameAndCompleteOnboarding(loadedContainer: AppContainer, name: String) {
+    loadedContainer.identityRepository.setDisplayName(name)
+    loadedContainer.identityRepository.setOnboardingComplete()
+}

@@ -1,0 +1,10 @@
+package nl.jalnevia.app
+
+import nl.jalnevia.app.nfc.TransferCode
+
+/** Starts a transfer with the peer's transfer code and returns the controller's result string. */
+suspend fun startTransfer(
+    controller: AppController,
+    role: TransferCode.Role,
+    peerCode: ByteArray,
+): String = controller.startTransfer(role, peerCode)

@@ -1,0 +1,16 @@
+package nl.jalnevia.app.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class BatteryOptimizationPromptFlow(
+    private val upstream: Flow<Preferences>
+) : Flow<Boolean> {
+    /**
+     * Each collect subscribes to upstream anew, emitting one Boolean per Preferences snapshot.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect(BatteryOptimizationPromptCollector(collector))
+    }
+}

@@ -1,0 +1,14 @@
+package nl.jalnevia.app.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+class ObserveAppLockEnabledCollector(
+    private val downstream: FlowCollector<Boolean>,
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // A missing key reads as false, so only a stored true emits true.
+        val v = value[IdentityRepository.Keys.APP_LOCK_ENABLED] ?: false
+        downstream.emit(v)
+    }
+}

@@ -1,0 +1,4 @@
+package nl.jalnevia.app.data.db
+
+/** Soort [MessageEntity]. */
+enum class MessageKind { TEXT, FILE, CALL }

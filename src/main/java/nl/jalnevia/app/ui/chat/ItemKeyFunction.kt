@@ -1,0 +1,7 @@
+package nl.jalnevia.app.ui.chat
+
+/**
+ * Maps a list index to its item's key; an out-of-range index throws.
+ */
+private class ItemKeyFunction(private val key: (Any) -> Any, private val items: List<Any>) :
+    (Int) -> Any { override fun invoke(index: Int): Any = key(items[index]) }

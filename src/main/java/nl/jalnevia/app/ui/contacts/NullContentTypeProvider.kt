@@ -1,0 +1,10 @@
+package nl.jalnevia.app.ui.contacts
+
+import nl.jalnevia.app.data.db.ContactEntity
+
+/**
+ * Gives every contact the same null content type.
+ */
+internal object NullContentTypeProvider : (ContactEntity) -> Any? {
+    override fun invoke(it: ContactEntity): Any? = null
+}

@@ -1,0 +1,15 @@
+package nl.jalnevia.app.ui.groups
+
+import androidx.compose.runtime.MutableState
+
+internal class JoinByNfcHandler(
+    private val onNfcGroupCode: suspend (ByteArray) -> String?,
+    private val joiningByNfc: MutableState<Boolean>,
+) {
+    suspend operator fun invoke(it: ByteArray): String? {
+        val result = onNfcGroupCode(it)
+        // Only a null result clears the joining flag; a non-null result leaves it set.
+        if (result == null) joiningByNfc.value = false
+        return result
+    }
+}
