@@ -11,6 +11,6 @@ class AppLockRequiredToAnswerCallsFlow(private val upstream: Flow<Preferences>) 
      * Each collect call starts its own collection of upstream, wrapped in this flow's collector.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(AppLockRequiredToAnswerCallsCollector(collector))
+        upstream.collect(ObserveAppLockRequiredToAnswerCallsCollector(collector))
     }
 }

@@ -6,10 +6,10 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class ObserveAppLockCredentialTypeFlow(
     private val source: kotlinx.coroutines.flow.Flow<Preferences>,
-) : Flow<SecretType> {
-    override suspend fun collect(collector: FlowCollector<SecretType>) {
+) : Flow<SecretType?> {
+    override suspend fun collect(collector: FlowCollector<SecretType?>) {
         // Each collect wraps the collector anew, so every subscriber runs its own collection of
         // source.
-        source.collect(ObserveAppLockCredentialTypeCollector(collector))
+        source.collect(AppLockCredentialTypeCollector<Any>(collector))
     }
 }
