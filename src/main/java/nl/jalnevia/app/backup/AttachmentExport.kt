@@ -41,7 +41,7 @@ object AttachmentExport {
 
         // Contact labels by address, used for the folder names.
         val titles = db.contactDao().getAll()
-            .associate { it.addressName to label(it) }
+            .associate { it.addressName to it.label() }
 
         val resolver = context.contentResolver
         val tree = DocumentsContract.buildDocumentUriUsingTree(

@@ -177,13 +177,13 @@ object ProfileSnapshot {
         // Non-person contacts (groups) stay out, and so do their messages in the
         // one-on-one history.
         val groupAddressNames = database.contactDao().getAll()
-            .filter { !it.isPerson() }
+            .filter { !it.isPerson }
             .mapTo(HashSet()) { it.addressName }
         // The Elvis binds looser than the call chain, so the filter applies only to the database
         // list. Link-sync records are used as given: excludeContact and the group filter do not
         // touch them.
         val contacts = records?.first ?: database.contactDao().getAll()
-            .filter { it.addressName != excludeContact && it.isPerson() }
+            .filter { it.addressName != excludeContact && it.isPerson }
         val messages = records?.second ?: database.messageDao().getAll()
             .filter { it.contactAddressName != excludeContact && it.contactAddressName !in groupAddressNames }
 

@@ -64,7 +64,7 @@ class MessageRepository(private val dao: MessageDao) {
                 fileName = fileName,
                 mimeType = mimeType,
                 fileSizeBytes = fileSizeBytes,
-                fileLocalPath = localPath,
+                localPath = localPath,
                 fileStatus = status,
             )
         )

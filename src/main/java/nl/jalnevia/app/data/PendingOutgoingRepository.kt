@@ -29,7 +29,7 @@ class PendingOutgoingRepository(private val dao: PendingOutgoingDao) {
         nextAttemptAt: Long,
         kind: PendingOutgoingKind = PendingOutgoingKind.CHAT,
     ) {
-        // Staging an existing messageId again replaces that row, which resets stagedAt to now and
+        // Staging an existing messageId again replaces that row, which resets createdAt to now and
         // overwrites text, kind and nextAttemptAt.
         dao.upsert(
             PendingOutgoingEntity(
@@ -37,7 +37,7 @@ class PendingOutgoingRepository(private val dao: PendingOutgoingDao) {
                 contactAddressName = contactAddressName,
                 text = text,
                 timestamp = timestamp,
-                stagedAt = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
                 nextAttemptAt = nextAttemptAt,
                 kind = kind,
             )

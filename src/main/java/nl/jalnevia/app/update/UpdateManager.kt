@@ -175,7 +175,7 @@ class UpdateManager(
         val version = entry.optString("version")
         if (version.isBlank()) return null
         // A URL outside the update host drops the whole entry, not just the URL.
-        val url = entry.optString("url").takeIf { it.startsWith("https://app-updates.example/") }
+        val url = entry.optString("url").takeIf { it.startsWith(UPDATE_HOST) }
             ?: return null
         // A missing or non-positive size becomes null but the entry is kept.
         val size = entry.optLong("size", -1).takeIf { it > 0L }
@@ -191,7 +191,13 @@ class UpdateManager(
     companion object {
         private const val TAG = "JalneViaUpdate"
         private const val DAY_MS = 24 * 60 * 60 * 1000L
-        const val VERSION_URL = "https://app-updates.example/version.json"
+
+        /**
+         * The update host. The system property `jalnevia.updateHost` (e.g. "http://127.0.0.1:18765/")
+         * points the app at another one; without it the published host is used.
+         */
+        val UPDATE_HOST: String get() = System.getProperty("jalnevia.updateHost") ?: "https://app-updates.example/"
+        val VERSION_URL: String get() = UPDATE_HOST + "version.json"
 
         /** True when [candidate] is a strictly higher dotted version than [installed]. */
         fun isNewer(candidate: String, installed: String): Boolean {
