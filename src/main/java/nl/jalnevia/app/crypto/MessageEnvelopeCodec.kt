@@ -111,7 +111,7 @@ object MessageEnvelopeCodec {
                     d.writeUTF(envelope.callId)
                     // Only the low 8 bits of the reason's wire value are sent; decode reads it
                     // back as a signed byte for fromWire.
-                    d.writeByte(envelope.reason.wire)
+                    d.writeByte(envelope.reason.wire.toInt())
                 }
                 is MessageEnvelope.CallRestart -> {
                     d.writeByte(TYPE_CALL_RESTART.toInt())

@@ -14,8 +14,8 @@ import java.io.ByteArrayOutputStream
 object NfcPairingProtocol {
 
     /** JalneVia's ApplicationId: the name this card answers to. */
-    val AID: ByteArray = byteArrayOf()
-    val HELLO: ByteArray = byteArrayOf()
+    val AID: ByteArray = byteArrayOf(0xF0.toByte(), 0x4A, 0x56, 0x4E, 0x46, 0x43, 0x01)
+    val HELLO: ByteArray = byteArrayOf(0x4A, 0x56, 0x01)
 
     const val CLA: Byte = 0x80.toByte()
 
@@ -38,7 +38,7 @@ object NfcPairingProtocol {
 
     private const val TAG = "JalneViaNfc"
 
-    fun selectCommand(): ByteArray = byteArrayOf() + AID + byteArrayOf()
+    fun selectCommand(): ByteArray = byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, AID.size.toByte()) + AID + byteArrayOf(0x00)
 
     /** True if [apdu] is a SELECT by name for our [AID]. */
     fun isSelect(apdu: ByteArray): Boolean =
@@ -79,14 +79,14 @@ object NfcPairingProtocol {
             // GET until the card answers SW_OK for its last chunk.
             val theirs = ByteArrayOutputStream()
             for (i in 0 until MAX_CHUNKS) {
-                val response = dep.transceive(byteArrayOf())
+                val response = dep.transceive(byteArrayOf(CLA, INS_GET, i.toByte(), 0x00))
                 if (response.size < 2) return null
                 theirs.write(response, 0, response.size - 2)
                 if (endsWith(response, SW_OK)) break
                 if (!endsWith(response, SW_MORE) || i == MAX_CHUNKS - 1) return null
             }
 
-            val done = dep.transceive(byteArrayOf())
+            val done = dep.transceive(byteArrayOf(CLA, INS_DONE, 0x00, 0x00))
             if (!endsWith(done, SW_OK)) return null
             return theirs.toByteArray()
         } catch (e: Exception) {

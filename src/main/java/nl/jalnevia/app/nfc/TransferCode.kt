@@ -12,7 +12,7 @@ import java.security.SecureRandom
  * transfer secret before the pairing code.
  */
 object TransferCode {
-    private val MAGIC = byteArrayOf()
+    private val MAGIC = byteArrayOf(0x4A, 0x56, 0x54, 0x52)
     private const val VERSION_NFC: Byte = 1
     private const val VERSION_QR: Byte = 2
     const val SECRET_BYTES = 16

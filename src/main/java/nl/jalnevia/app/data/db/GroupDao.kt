@@ -225,7 +225,7 @@ interface GroupDao {
      * order deciding which.
      */
     suspend fun getRequest(
-        groupId: String?,
+        groupId: String,
         addressName: String,
         kind: GroupRequestKind,
     ): GroupRequestEntity?
@@ -243,7 +243,7 @@ interface GroupDao {
     /**
      * A null groupId deletes matching requests in every group.
      */
-    suspend fun deleteRequest(groupId: String?, addressName: String, kind: GroupRequestKind)
+    suspend fun deleteRequest(groupId: String, addressName: String, kind: GroupRequestKind)
 
     // --- Panic wipe -----------------------------------------------------
 

@@ -4,9 +4,9 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -58,63 +58,63 @@ public class JalneViaDatabase_Impl : JalneViaDatabase() {
         // TEXT primary keys in SQLite accept NULL unless NOT NULL is written, so addressName
         // states it explicitly. NOT NULL columns carry no DEFAULT, so every insert must supply
         // them; the rest become NULL when omitted.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `contacts` (`addressName` TEXT NOT NULL, `identityKeyBytes` BLOB NOT NULL, `displayName` TEXT, `createdAt` INTEGER NOT NULL, `isBlocked` INTEGER NOT NULL, `pushEndpoint` TEXT, `pushPubKey` TEXT, `pushAuth` TEXT, `isVerified` INTEGER NOT NULL, `lastReadTimestamp` INTEGER NOT NULL, `isFavorite` INTEGER NOT NULL, `profilePicturePath` TEXT, `ntfyQuotaBlockedUntil` INTEGER, `pushGoneEndpoint` TEXT, `hasConnected` INTEGER NOT NULL, `pushAnnouncePendingSince` INTEGER, `pushAnnounceLastAttemptAt` INTEGER, `peerInstallId` TEXT, `peerInstallRestoredAt` INTEGER, `peerInstallSignature` BLOB, `groupOnly` INTEGER NOT NULL, `linkDevice` INTEGER NOT NULL, PRIMARY KEY(`addressName`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `contacts` (`addressName` TEXT NOT NULL, `identityKeyBytes` BLOB NOT NULL, `displayName` TEXT, `createdAt` INTEGER NOT NULL, `isBlocked` INTEGER NOT NULL, `pushEndpoint` TEXT, `pushPubKey` TEXT, `pushAuth` TEXT, `isVerified` INTEGER NOT NULL, `lastReadTimestamp` INTEGER NOT NULL, `isFavorite` INTEGER NOT NULL, `profilePicturePath` TEXT, `ntfyQuotaBlockedUntil` INTEGER, `pushGoneEndpoint` TEXT, `hasConnected` INTEGER NOT NULL, `pushAnnouncePendingSince` INTEGER, `pushAnnounceLastAttemptAt` INTEGER, `peerInstallId` TEXT, `peerInstallRestoredAt` INTEGER, `peerInstallSignature` BLOB, `groupOnly` INTEGER NOT NULL, `linkDevice` INTEGER NOT NULL, PRIMARY KEY(`addressName`))")
         // id is an INTEGER PRIMARY KEY and so aliases the rowid; AUTOINCREMENT keeps SQLite from
         // handing out the id of a deleted row again. messageId is a separate text identifier made
         // unique by the next index.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `messageId` TEXT NOT NULL, `contactAddressName` TEXT NOT NULL, `text` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `outgoing` INTEGER NOT NULL, `kind` TEXT NOT NULL, `fileName` TEXT, `mimeType` TEXT, `fileSizeBytes` INTEGER, `localPath` TEXT, `fileStatus` TEXT, `callVideo` INTEGER, `callOutcome` TEXT, `callDurationSec` INTEGER, `readAt` INTEGER)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `messages` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `messageId` TEXT NOT NULL, `contactAddressName` TEXT NOT NULL, `text` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `outgoing` INTEGER NOT NULL, `kind` TEXT NOT NULL, `fileName` TEXT, `mimeType` TEXT, `fileSizeBytes` INTEGER, `localPath` TEXT, `fileStatus` TEXT, `callVideo` INTEGER, `callOutcome` TEXT, `callDurationSec` INTEGER, `readAt` INTEGER)")
         // A second row with an existing messageId violates this index; whether that fails, is
         // skipped or replaces the row depends on the conflict strategy of the inserting call.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_messages_messageId` ON `messages` (`messageId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_messages_messageId` ON `messages` (`messageId`)")
         // Keyed by messageId, so at most one queued entry exists per message.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pending_outgoing` (`messageId` TEXT NOT NULL, `contactAddressName` TEXT NOT NULL, `text` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `nextAttemptAt` INTEGER NOT NULL, `expired` INTEGER NOT NULL, `kind` TEXT NOT NULL, PRIMARY KEY(`messageId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_outgoing` (`messageId` TEXT NOT NULL, `contactAddressName` TEXT NOT NULL, `text` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `nextAttemptAt` INTEGER NOT NULL, `expired` INTEGER NOT NULL, `kind` TEXT NOT NULL, PRIMARY KEY(`messageId`))")
         // Only picturePath, joinViaAddressName, endedAt and endEvent may be NULL; every other
         // column must be given on insert.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `groups` (`groupId` TEXT NOT NULL, `status` TEXT NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `adminAddressName` TEXT NOT NULL, `adminEpoch` INTEGER NOT NULL, `joinMode` TEXT NOT NULL, `secretHex` TEXT NOT NULL, `absenceEnabled` INTEGER NOT NULL, `absenceDays` INTEGER NOT NULL, `lifetimeEnabled` INTEGER NOT NULL, `lifetimeDays` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `picturePath` TEXT, `adminLastActiveAt` INTEGER NOT NULL, `mySeq` INTEGER NOT NULL, `myLastAuthoredAt` INTEGER NOT NULL, `joinedAt` INTEGER NOT NULL, `lastSyncAt` INTEGER NOT NULL, `lastReadAt` INTEGER NOT NULL, `muted` INTEGER NOT NULL, `stateHash` TEXT NOT NULL, `joinViaAddressName` TEXT, `updatedAt` INTEGER NOT NULL, `endedAt` INTEGER, `endEvent` TEXT, PRIMARY KEY(`groupId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `groups` (`groupId` TEXT NOT NULL, `status` TEXT NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `adminAddressName` TEXT NOT NULL, `adminEpoch` INTEGER NOT NULL, `joinMode` TEXT NOT NULL, `secretHex` TEXT NOT NULL, `absenceEnabled` INTEGER NOT NULL, `absenceDays` INTEGER NOT NULL, `lifetimeEnabled` INTEGER NOT NULL, `lifetimeDays` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `picturePath` TEXT, `adminLastActiveAt` INTEGER NOT NULL, `mySeq` INTEGER NOT NULL, `myLastAuthoredAt` INTEGER NOT NULL, `joinedAt` INTEGER NOT NULL, `lastSyncAt` INTEGER NOT NULL, `lastReadAt` INTEGER NOT NULL, `muted` INTEGER NOT NULL, `stateHash` TEXT NOT NULL, `joinViaAddressName` TEXT, `updatedAt` INTEGER NOT NULL, `endedAt` INTEGER, `endEvent` TEXT, PRIMARY KEY(`groupId`))")
         // eventId as primary key means the same event stored twice hits the key instead of
         // duplicating. Many events share a groupId, so its index below is not unique.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `group_events` (`eventId` TEXT NOT NULL, `groupId` TEXT NOT NULL, `author` TEXT NOT NULL, `seq` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `type` INTEGER NOT NULL, `isState` INTEGER NOT NULL, `raw` BLOB NOT NULL, `receivedAt` INTEGER NOT NULL, PRIMARY KEY(`eventId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_group_events_groupId` ON `group_events` (`groupId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `group_events` (`eventId` TEXT NOT NULL, `groupId` TEXT NOT NULL, `author` TEXT NOT NULL, `seq` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `type` INTEGER NOT NULL, `isState` INTEGER NOT NULL, `raw` BLOB NOT NULL, `receivedAt` INTEGER NOT NULL, PRIMARY KEY(`eventId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_group_events_groupId` ON `group_events` (`groupId`)")
         // Same layout as group_events: eventId as key, plus a non-unique groupId index for
         // filtering by group.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `group_messages` (`eventId` TEXT NOT NULL, `groupId` TEXT NOT NULL, `author` TEXT NOT NULL, `text` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `outgoing` INTEGER NOT NULL, PRIMARY KEY(`eventId`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_group_messages_groupId` ON `group_messages` (`groupId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `group_messages` (`eventId` TEXT NOT NULL, `groupId` TEXT NOT NULL, `author` TEXT NOT NULL, `text` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `outgoing` INTEGER NOT NULL, PRIMARY KEY(`eventId`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_group_messages_groupId` ON `group_messages` (`groupId`)")
         // Composite key: one row per (eventId, member), so a repeated receipt from the same member
         // for the same event conflicts instead of adding a row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `group_receipts` (`eventId` TEXT NOT NULL, `member` TEXT NOT NULL, PRIMARY KEY(`eventId`, `member`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `group_receipts` (`eventId` TEXT NOT NULL, `member` TEXT NOT NULL, PRIMARY KEY(`eventId`, `member`))")
         // Composite key: an address can belong to several groups but appears only once per group.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `group_members` (`groupId` TEXT NOT NULL, `addressName` TEXT NOT NULL, `displayName` TEXT, `joinedAt` INTEGER NOT NULL, `admissionEventId` TEXT NOT NULL, `isAdmin` INTEGER NOT NULL, `hiddenByMe` INTEGER NOT NULL, `lastSeenAt` INTEGER NOT NULL, PRIMARY KEY(`groupId`, `addressName`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `group_members` (`groupId` TEXT NOT NULL, `addressName` TEXT NOT NULL, `displayName` TEXT, `joinedAt` INTEGER NOT NULL, `admissionEventId` TEXT NOT NULL, `isAdmin` INTEGER NOT NULL, `hiddenByMe` INTEGER NOT NULL, `lastSeenAt` INTEGER NOT NULL, PRIMARY KEY(`groupId`, `addressName`))")
         // Three-column key: one address may hold requests of different kinds for the same group,
         // but only one of each kind.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `group_requests` (`groupId` TEXT NOT NULL, `addressName` TEXT NOT NULL, `kind` TEXT NOT NULL, `displayName` TEXT, `groupName` TEXT NOT NULL, `memberInfo` TEXT, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`groupId`, `addressName`, `kind`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `group_requests` (`groupId` TEXT NOT NULL, `addressName` TEXT NOT NULL, `kind` TEXT NOT NULL, `displayName` TEXT, `groupName` TEXT NOT NULL, `memberInfo` TEXT, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`groupId`, `addressName`, `kind`))")
         // One outbox row per recordKey; a later change to the same record must replace or update
         // that row rather than add another.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `link_outbox` (`recordKey` TEXT NOT NULL, `linkSeq` INTEGER NOT NULL, `kind` INTEGER NOT NULL, `op` INTEGER NOT NULL, `json` BLOB NOT NULL, PRIMARY KEY(`recordKey`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `link_outbox` (`recordKey` TEXT NOT NULL, `linkSeq` INTEGER NOT NULL, `kind` INTEGER NOT NULL, `op` INTEGER NOT NULL, `json` BLOB NOT NULL, PRIMARY KEY(`recordKey`))")
         // One stored hash per recordKey.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `link_baseline` (`recordKey` TEXT NOT NULL, `hash` TEXT NOT NULL, PRIMARY KEY(`recordKey`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `link_baseline` (`recordKey` TEXT NOT NULL, `hash` TEXT NOT NULL, PRIMARY KEY(`recordKey`))")
         // Room's bookkeeping table. It is not an entity, so it is left out of the drop, clear and
         // invalidation lists.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed id keeps a single row, and OR REPLACE overwrites it, so the stored hash always
         // matches the first hash passed to the delegate.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b1f2881d4203ec37b1f987137babbab1')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b1f2881d4203ec37b1f987137babbab1')")
       }
 
       // Used on a schema reset. Drops only the entity tables; room_master_table survives and is
       // rewritten by createAllTables. Every table created above must be listed here, or a reset
       // keeps its old rows and IF NOT EXISTS then skips recreating it.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `contacts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_outgoing`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `groups`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `group_events`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `group_messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `group_receipts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `group_members`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `group_requests`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `link_outbox`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `link_baseline`")
+        connection.execSQL("DROP TABLE IF EXISTS `contacts`")
+        connection.execSQL("DROP TABLE IF EXISTS `messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `pending_outgoing`")
+        connection.execSQL("DROP TABLE IF EXISTS `groups`")
+        connection.execSQL("DROP TABLE IF EXISTS `group_events`")
+        connection.execSQL("DROP TABLE IF EXISTS `group_messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `group_receipts`")
+        connection.execSQL("DROP TABLE IF EXISTS `group_members`")
+        connection.execSQL("DROP TABLE IF EXISTS `group_requests`")
+        connection.execSQL("DROP TABLE IF EXISTS `link_outbox`")
+        connection.execSQL("DROP TABLE IF EXISTS `link_baseline`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -129,7 +129,7 @@ public class JalneViaDatabase_Impl : JalneViaDatabase() {
       // Removes Room's FTS sync triggers before migrations run; this schema has no FTS tables, so
       // there are normally none to remove.
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

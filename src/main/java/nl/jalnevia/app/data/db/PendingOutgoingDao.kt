@@ -65,7 +65,7 @@ interface PendingOutgoingDao {
      * Verwijder alle rijen van een contact waarvan de messageId met `prefix` begint.
      */
     @Query("DELETE FROM pending_outgoing WHERE contactAddressName = :contactAddressName AND SUBSTR(messageId, 1, LENGTH(:prefix)) = :prefix")
-    suspend fun deleteGroupDeliveries(prefix: String, contactAddressName: String)
+    suspend fun deleteGroupDeliveries(prefix: String, contactAddressName: String?)
 
     /** Alle contactnamen met minimaal één niet-verlopen pending-bericht. */
     @Query("SELECT DISTINCT contactAddressName FROM pending_outgoing WHERE expired = 0")
