@@ -295,7 +295,7 @@ object ProfileSnapshot {
         }
         // Settings are imported only after the tables have committed.
         identityRepository.importSettings(json.getJSONObject("settings"))
-        // Gets the same now that stamped pushEndpointUpdatedAt on the restored contacts.
+        // The restore's timestamp marks the new install.
         identityRepository.startNewInstall(now)
         // Last, so no failure above can leave a picture on disk that no
         // identity references.
@@ -339,8 +339,7 @@ object ProfileSnapshot {
         .put("peerInstallSignature", contact.peerInstallSignature?.let { Base64.encodeToString(it, Base64.NO_WRAP) })
 
     /**
-     * A missing isVerified or hasConnected means true. A contact with a push endpoint gets now as
-     * its endpoint update time, so it is treated as freshly updated at restore.
+     * A missing isVerified or hasConnected means true.
      */
     private fun contactFromJson(item: JSONObject, picturePath: String?, now: Long): nl.jalnevia.app.data.db.ContactEntity = nl.jalnevia.app.data.db.ContactEntity(
         addressName = item.getString("addressName"),
@@ -356,7 +355,6 @@ object ProfileSnapshot {
         isFavorite = item.optBoolean("isFavorite"),
         profilePicturePath = picturePath,
         hasConnected = item.optBoolean("hasConnected", true),
-        pushEndpointUpdatedAt = if (item.optStringOrNull("pushEndpoint") != null) now else null,
         peerInstallId = item.optStringOrNull("peerInstallId"),
         peerInstallRestoredAt = if (item.isNull("peerInstallRestoredAt")) null else item.optLong("peerInstallRestoredAt"),
         peerInstallSignature = item.optStringOrNull("peerInstallSignature")?.let { Base64.decode(it, Base64.NO_WRAP) },
@@ -390,7 +388,7 @@ object ProfileSnapshot {
             mimeType = item.optStringOrNull("mimeType"),
             fileSizeBytes = if (item.isNull("fileSizeBytes")) null else item.optLong("fileSizeBytes"),
             // File contents do not travel; a file row restores as not transferred.
-            fileEncKey = null,
+            localPath = null,
             fileStatus =
                 if (kind == nl.jalnevia.app.data.db.MessageKind.FILE) nl.jalnevia.app.data.db.FileMessageStatus.NOT_TRANSFERRED else null,
             callVideo = if (item.isNull("callVideo")) null else item.optBoolean("callVideo"),
