@@ -49,8 +49,8 @@ object GroupQr {
             val clamped = if (nameBytes.size > 60) truncate(content.groupName, 60) else nameBytes
             out.writeByte(clamped.size)
             out.write(clamped)
-            // The member's third is cleared, so it is never written into the code.
-            out.write(PairingCodec.encodeIdentityBinary(content.member.copy(third = null)))
+            // The member's display name is cleared, so it is never written into the code.
+            out.write(PairingCodec.encodeIdentityBinary(content.member.copy(displayName = null)))
         }
     }.toByteArray()
 

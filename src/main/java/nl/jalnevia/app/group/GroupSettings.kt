@@ -29,7 +29,7 @@ data class GroupSettings(
         d.writeByte(joinMode.ordinal)
         // Written raw with no length, while read always takes exactly 16 bytes, so secretHex must
         // decode to 16 bytes.
-        d.write(secretHex.hexToBytes())
+        d.write(hexToBytes(secretHex))
         d.writeBoolean(absenceEnabled)
         d.writeInt(absenceDays)
         d.writeBoolean(lifetimeEnabled)
@@ -43,7 +43,7 @@ data class GroupSettings(
             val modeOrdinal = d.readUnsignedByte()
             // An ordinal this build doesn't know becomes PRIVATE instead of failing.
             val joinMode = GroupJoinMode.entries.getOrElse(modeOrdinal) { GroupJoinMode.PRIVATE }
-            val secret = ByteArray(16).also { d.readFully(it) }.bytesToHex()
+            val secret = bytesToHex(ByteArray(16).also { d.readFully(it) })
             val absenceEnabled = d.readBoolean()
             val absenceDays = d.readInt()
             val lifetimeEnabled = d.readBoolean()

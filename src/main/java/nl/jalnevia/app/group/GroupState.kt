@@ -40,13 +40,13 @@ class GroupState private constructor(
 
         /** Derive the state from events of one group. Returns null if the group is unknown (no valid create). */
         fun derive(groupId: String, events: Collection<GroupEvent>): GroupState? {
-            val evs = events.filter { it.groupId == groupId && it.isState() }
+            val evs = events.filter { it.groupId == groupId && it.isState }
             /**
              * Events whose body fails to parse are dropped. Sorting by (timestamp, eventId) gives
              * every peer the same order whatever order the events arrived in, so "first" and
              * "last" picks below agree everywhere.
              */
-            val parsed = evs.mapNotNull { e -> runCatching { e to e.bodyAs<Body>() }.getOrNull() }
+            val parsed = evs.mapNotNull { e -> runCatching { e to e.bodyAs() }.getOrNull() }
                 .sortedWith(compareBy({ it.first.timestamp }, { it.first.eventId }))
 
             val validEvents = mutableSetOf<String>()

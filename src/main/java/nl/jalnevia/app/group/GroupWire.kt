@@ -71,23 +71,23 @@ sealed class GroupWire(val type: Int) {
                 }
                 is JoinRequest -> {
                     d.writeUTF(secretHex)
-                    d.writeBytes(PairingCodec.encodeIdentityBinary(member))
+                    d.write(PairingCodec.encodeIdentityBinary(member))
                 }
                 is JoinRedirect -> {
-                    d.writeBytes(PairingCodec.encodeIdentityBinary(admin))
+                    writeBytes(d, PairingCodec.encodeIdentityBinary(admin))
                     d.writeUTF(groupName)
                 }
                 is JoinResult -> d.writeByte(result.ordinal)
                 is Invite -> d.writeUTF(groupName)
                 is InviteReply -> {
                     d.writeBoolean(accept)
-                    d.writeBytes(PairingCodec.encodeIdentityBinary(member))
+                    d.write(PairingCodec.encodeIdentityBinary(member))
                 }
                 is Gone -> {
                     // Reason is sent as its ordinal, so reordering GoneReason entries changes its
                     // meaning on the wire.
                     d.writeByte(reason.ordinal)
-                    d.writeBytes(endEvent ?: ByteArray(0))
+                    d.write(endEvent ?: ByteArray(0))
                 }
             }
         }
@@ -110,7 +110,7 @@ sealed class GroupWire(val type: Int) {
                     5 -> Receipt(List(d.readInt().coerceIn(0, 10_000)) { d.readUTF() })
                     6 -> Ping
                     7 -> JoinRequest(d.readUTF(), PairingCodec.decodeIdentityBinary(d.readBytes()))
-                    8 -> JoinRedirect(PairingCodec.decodeIdentityBinary(d.readBytes()), d.readUTF())
+                    8 -> JoinRedirect(PairingCodec.decodeIdentityBinary(readBytes(d)), d.readUTF())
                     // An unknown result ordinal decodes as REFUSED.
                     9 -> JoinResult(JoinResultCode.entries.getOrElse(d.readUnsignedByte()) { JoinResultCode.REFUSED })
                     10 -> Invite(d.readUTF())
@@ -128,7 +128,7 @@ sealed class GroupWire(val type: Int) {
 
         private fun writeList(d: DataOutputStream, items: List<ByteArray>) {
             d.writeInt(items.size)
-            items.forEach { d.writeBytes(it) }
+            items.forEach { writeBytes(d, it) }
         }
 
         /**
@@ -137,7 +137,7 @@ sealed class GroupWire(val type: Int) {
         private fun readList(d: DataInputStream): List<ByteArray> {
             // Caps the count so a bogus length can't force a huge allocation.
             val size = d.readInt().coerceIn(0, 10_000)
-            return List(size) { d.readBytes() }
+            return List(size) { readBytes(d) }
         }
     }
 }

@@ -31,8 +31,8 @@ import org.json.JSONObject
  */
 class LinkManager(
     private val scope: CoroutineScope,
-    private val host: Host,
-    private val sync: LinkSync,
+    internal val host: Host,
+    internal val sync: LinkSync,
 ) {
     /** What the app provides to the link manager. */
     interface Host {
@@ -108,7 +108,7 @@ class LinkManager(
         active?.peer?.addressName == addressName || linkedAddress() == addressName
 
     /** The linking run in progress: the computer, the link secret and the computer's answer. */
-    private class Active(val peer: PairingIdentity, val secret: ByteArray) {
+    internal class Active(val peer: PairingIdentity, val secret: ByteArray) {
         val welcome = CompletableDeferred<Boolean>()
     }
 
@@ -417,7 +417,7 @@ class LinkManager(
         }
     }
 
-    private suspend fun sendSnapshot(address: String) {
+    internal suspend fun sendSnapshot(address: String) {
         sending {
             // The computer has the snapshot already.
             if (host.isSynced(address)) return@sending

@@ -82,7 +82,7 @@ class LinkSync(
 
         // Active groups, plus the ended ones listed in SHOWN_ENDED.
         val groups = database.groupDao().getAllGroups()
-            .filter { !it.status.isEnded || it.status in SHOWN_ENDED }
+            .filter { !it.status.isEnded() || it.status in SHOWN_ENDED }
         // Members, group messages and receipts are kept only for the groups selected above, so
         // hidden ended groups drop out entirely.
         val groupIds = groups.mapTo(hashSetOf(), GroupEntity::groupId)
