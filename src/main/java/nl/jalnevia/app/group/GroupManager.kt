@@ -1481,7 +1481,7 @@ class GroupManager(
             pictureName == null -> null
             oldPicture != null && oldPicture.endsWith("$pictureName.jpg") -> oldPicture
             else -> withContext(Dispatchers.IO) {
-                ProfilePictureStorage.save(context, pictureName, state.pictureJpeg!!)
+                ProfilePictureStorage.save(context, pictureName, state.pictureJpeg)
             }
         }
         // The old file is removed only after the new one is saved, or when the picture is gone.
