@@ -88,7 +88,7 @@ object AndroidKeyStoreStandIn {
             keys[alias]?.let { KeyStore.SecretKeyEntry(it) }
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
         override fun engineGetCertificate(alias: String): Certificate? = null
-        override fun engineGetCreationDate(alias: String): Date? = if (alias in keys) Date() else null
+        override fun engineGetCreationDate(alias: String): Date? = if (keys.containsKey(alias)) Date() else null
         override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) {
             keys[alias] = SecretKeySpec(key.encoded, "AES")
             save()
@@ -101,9 +101,9 @@ object AndroidKeyStoreStandIn {
             save()
         }
         override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys.toList())
-        override fun engineContainsAlias(alias: String): Boolean = alias in keys
+        override fun engineContainsAlias(alias: String): Boolean = keys.containsKey(alias)
         override fun engineSize(): Int = keys.size
-        override fun engineIsKeyEntry(alias: String): Boolean = alias in keys
+        override fun engineIsKeyEntry(alias: String): Boolean = keys.containsKey(alias)
         override fun engineIsCertificateEntry(alias: String): Boolean = false
         override fun engineGetCertificateAlias(cert: Certificate): String? = null
         override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
