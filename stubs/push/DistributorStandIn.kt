@@ -49,8 +49,11 @@ class DistributorStandIn(
         }
     }
 
-    /** Installs this distributor into the app's (Robolectric) device and binds the app's PushService for the connector. */
-    fun install(): DistributorStandIn = apply {
+    /**
+     * Installs this distributor into the app's (Robolectric) device and lets the connector bind [pushService], by
+     * default the app's own PushService (the manifest's service for action PUSH_EVENT).
+     */
+    fun install(pushService: Service = appPushService()): DistributorStandIn = apply {
         AndroidKeyStoreStandIn.install(File(app.filesDir, "android-keystore-standin"))
         val pm = shadowOf(app.packageManager)
         val component = ComponentName(packageName, "$packageName.Distributor")
@@ -65,12 +68,16 @@ class DistributorStandIn(
         })
         pm.addIntentFilterForReceiver(component, IntentFilter(ACTION_REGISTER))
         app.registerReceiver(receiver, IntentFilter().apply { addAction(ACTION_REGISTER); addAction(ACTION_UNREGISTER) }, Context.RECEIVER_EXPORTED)
-        // The connector binds the app's own PushService (action PUSH_EVENT) to hand it each event.
+        // The connector binds the PushService (action PUSH_EVENT) to hand it each event.
         val bind = Intent(ACTION_PUSH_EVENT).setPackage(app.packageName)
-        val info = app.packageManager.queryIntentServices(bind, 0).firstOrNull()?.serviceInfo ?: return@apply
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(app, pushService.javaClass), pushService.onBind(bind))
+    }
+
+    private fun appPushService(): Service {
+        val bind = Intent(ACTION_PUSH_EVENT).setPackage(app.packageName)
+        val info = app.packageManager.queryIntentServices(bind, 0).first().serviceInfo
         @Suppress("UNCHECKED_CAST")
-        val service = Robolectric.buildService(Class.forName(info.name) as Class<Service>, bind).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, ComponentName(info.packageName, info.name), service.onBind(bind))
+        return Robolectric.buildService(Class.forName(info.name) as Class<Service>, bind).create().get()
     }
 
     private fun topicOf(token: String): String =
