@@ -8,7 +8,7 @@ import nl.jalnevia.app.crypto.CallEndReason
 import nl.jalnevia.app.crypto.MessageEnvelope
 import nl.jalnevia.app.data.db.CallOutcome
 
-private suspend fun CallManager.answerCall(call: CallManager.Call, video: Boolean) {
+internal suspend fun CallManager.answerCall(call: CallManager.Call, video: Boolean) {
     // A failed or absent Telecom answer is ignored; media setup goes ahead anyway.
     runCatching { call.telecomScope?.answer(if (video) CallAttributesCompat.CALL_TYPE_VIDEO_CALL else CallAttributesCompat.CALL_TYPE_AUDIO_CALL) }
     val media = newMedia(call)

@@ -6,7 +6,7 @@ import androidx.core.telecom.CallEndpointCompat
 /**
  * Gives the caller no sign of whether the endpoint actually changed.
  */
-private suspend fun applySpeakerEndpoint(
+internal suspend fun applySpeakerEndpoint(
     telecom: CallControlScope,
     target: CallEndpointCompat,
 ) {

@@ -4,7 +4,7 @@ import androidx.core.telecom.CallEndpointCompat
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AvailableEndpointsCollector(
+internal class AvailableEndpointsCollector(
     private val call: CallManager.Call,
 ) : FlowCollector<List<CallEndpointCompat>> {
     /**

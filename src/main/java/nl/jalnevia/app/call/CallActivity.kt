@@ -102,8 +102,8 @@ class CallActivity : FragmentActivity() {
                         // App lock is on: prompt to unlock before answering.
                         AppLockScreen(
                             credentialType = lockType,
-                            biometricsAvailable = lock.settings?.biometricsEnabled == true,
-                            verifyCredential = { controller.verifyAppLockCredential(it) },
+                            biometricsEnabled = lock.settings?.biometricsEnabled == true,
+                            onVerifyCredential = { controller.verifyAppLockCredential(it) },
                             onUnlocked = { AppLockSession.markUnlocked(); unlockToAnswer = null; answerWithPermissions(pendingVideo) },
                             title = "Unlock to answer",
                             onCancel = { unlockToAnswer = null },
@@ -120,8 +120,8 @@ class CallActivity : FragmentActivity() {
                             onToggleMute = { callManager.toggleMute() },
                             onToggleSpeaker = { callManager.toggleSpeaker() },
                             onToggleCamera = { toggleCameraWithPermission(callManager) },
-                            onFlipCamera = { callManager.switchCamera() },
-                            hideCallerName = !s.outgoing && lock.callerHidden,
+                            onSwitchCamera = { callManager.switchCamera() },
+                            hideCaller = !s.outgoing && lock.callerHidden,
                         )
                     }
                 }

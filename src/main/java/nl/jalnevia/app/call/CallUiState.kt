@@ -3,7 +3,7 @@ package nl.jalnevia.app.call
 /** What the call screen renders. [phase] drives layout; optional fields drive details. */
 data class CallUiState(
     val callId: String,
-    /** Our address name for this call. */
+    /** The peer's address name for this call. */
     val addressName: String,
     val peerName: String,
     val peerPicturePath: String?,

@@ -2,7 +2,7 @@ package nl.jalnevia.app.call
 
 import androidx.core.telecom.CallControlScope
 
-private suspend fun collectAvailableEndpoints(
+internal suspend fun collectAvailableEndpoints(
     scope: CallControlScope,
     call: CallManager.Call,
 ) {

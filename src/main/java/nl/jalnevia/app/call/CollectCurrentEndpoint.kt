@@ -2,7 +2,7 @@ package nl.jalnevia.app.call
 
 import androidx.core.telecom.CallControlScope
 
-private suspend fun CallManager.collectCurrentEndpoint(
+internal suspend fun CallManager.collectCurrentEndpoint(
     scope: CallControlScope,
     call: CallManager.Call,
 ) {

@@ -5,7 +5,7 @@ import androidx.core.telecom.CallEndpointCompat
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-private class CurrentEndpointCollector(
+internal class CurrentEndpointCollector(
     private val call: CallManager.Call,
     private val manager: CallManager,
 ) : FlowCollector<CallEndpointCompat> {

@@ -4,7 +4,7 @@ import androidx.core.telecom.CallControlScope
 
 import android.telecom.DisconnectCause
 
-private suspend fun disconnectCall(scope: CallControlScope) {
+internal suspend fun disconnectCall(scope: CallControlScope) {
     // LOCAL marks this side as the one that ended the call.
     scope.disconnect(DisconnectCause(DisconnectCause.LOCAL))
 }

@@ -11,7 +11,7 @@ import org.webrtc.PeerConnection
 internal suspend fun failIfIceFailed(call: CallManager.Call, manager: CallManager) {
     delay(20_000)
     // Only FAILED ends the call; any other ICE state, or null media, leaves it running.
-    if (call.ended || call.media?.iceState != PeerConnection.IceConnectionState.FAILED) return
+    if (call.ended || call.media?.getIceState() != PeerConnection.IceConnectionState.FAILED) return
     // A call that was ever active is recorded as answered, even though it dropped.
     val answered = call.activeSince != null
     manager.finish(

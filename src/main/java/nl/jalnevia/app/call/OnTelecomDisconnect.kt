@@ -3,7 +3,7 @@ package nl.jalnevia.app.call
 import android.telecom.DisconnectCause
 
 /** Telecom reports the call as disconnected; hang up unless it already ended. */
-private suspend fun CallManager.onTelecomDisconnect(
+internal suspend fun CallManager.onTelecomDisconnect(
     call: CallManager.Call,
     cause: DisconnectCause,
 ) {
