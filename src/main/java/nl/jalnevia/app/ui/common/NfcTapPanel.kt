@@ -156,7 +156,7 @@ fun NfcTapPanel(
         when (phase) {
             NfcTapPhase.NFC_OFF -> {
                 Text("NFC is switched off on this phone. Switch it on to connect by holding phones together.", textAlign = TextAlign.Center)
-                Button(onClick = { context.startActivity(Intent(Settings.ACTION_NFC_SETTINGS)) }) { }
+                Button(onClick = { context.startActivity(Intent(Settings.ACTION_NFC_SETTINGS)) }) { Text("Open NFC settings") }
             }
             NfcTapPhase.SEARCHING -> {
                 Text(instruction, textAlign = TextAlign.Center)
@@ -169,7 +169,7 @@ fun NfcTapPanel(
                     stopped = false
                     secondsLeft = TIMEOUT_SECONDS
                     attempt += 1
-                }) { }
+                }) { Text("Try again") }
             }
         }
     }

@@ -121,7 +121,7 @@ fun GroupChatScreen(
             ) {
                 // The avatar is tappable only when the group has a picture.
                 ProfileAvatar(
-                    picturePath = group.picturePath,
+                    path = group.picturePath,
                     size = 40.dp,
                     onClick = if (group.picturePath != null) {
                         { viewingPicture = group.picturePath }
@@ -159,7 +159,7 @@ fun GroupChatScreen(
 
             viewingPicture?.let { uri ->
                 FullScreenImageViewer(
-                    uri = uri,
+                    path = uri,
                     onDismiss = { viewingPicture = null },
                 )
             }
@@ -261,7 +261,7 @@ private fun GroupBubble(
             // consecutive bubbles line up.
             if (showSender) {
                 ProfileAvatar(
-                    picturePath = label.picturePath,
+                    path = label.picturePath,
                     size = 28.dp,
                     onClick = if (label.picturePath != null) {
                         { onViewPicture(label.picturePath) }

@@ -78,117 +78,6 @@ private fun settingsSaveAction(
 }
 
 @Composable
-private fun DaysField(
-    value: String,
-    label: String,
-    onChange: (String) -> Unit,
-) {
-    OutlinedTextField(
-        value = value,
-        onValueChange = { input -> onChange(input.filter(Char::isDigit).take(3)) },
-        label = { Text(label) },
-        singleLine = true,
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-        modifier = Modifier.width(200.dp),
-    )
-}
-
-/** Pick contacts to invite to the group. */
-@Composable
-private fun InviteDialog(
-    candidates: List<ContactEntity>,
-    onDismiss: () -> Unit,
-    onInvite: (List<String>) -> Unit,
-) {
-    // Holds addressName values. remember keeps the picks across recompositions while the dialog is
-    // shown.
-    val picked = remember { mutableStateListOf<String>() }
-    AlertDialog(
-        onDismissRequest = onDismiss,
-        title = { inviteDialogTitleText() },
-        text = {
-            inviteDialogBody(candidates, picked)
-        },
-        confirmButton = { inviteDialogConfirm(onInvite, picked) },
-        dismissButton = { inviteDialogDismiss(onDismiss) },
-    )
-}
-
-@Composable
-private fun inviteDialogBody(
-    invitable: List<ContactEntity>,
-    picked: SnapshotStateList<String>,
-) {
-    if (invitable.isEmpty()) {
-        inviteDialogEmptyText()
-    } else {
-        // The height cap keeps a long contact list scrolling inside the dialog.
-        LazyColumn(Modifier.heightIn(max = 360.dp)) {
-            // addressName is the item key, so it must be unique among the candidates. LazyColumn
-            // rejects duplicate keys.
-            items(invitable, key = { it.addressName }) { contact ->
-                inviteDialogItem(contact, picked)
-            }
-        }
-    }
-}
-
-@Composable
-private fun inviteDialogConfirm(
-    onInvite: (List<String>) -> Unit,
-    picked: SnapshotStateList<String>,
-) {
-    TextButton(
-        onClick = { onInvite(picked.toList()) },
-        enabled = picked.isNotEmpty(),
-    ) {
-        inviteDialogConfirmText()
-    }
-}
-
-@Composable
-private fun inviteDialogDismiss(onDismiss: () -> Unit) {
-    TextButton(onClick = onDismiss) {
-        inviteDialogDismissText()
-    }
-}
-
-@Composable
-private fun inviteDialogEmptyText() {
-    Text("All your contacts are already in this group, or you have no confirmed contacts yet.")
-}
-
-@Composable
-private fun inviteDialogTitleText() {
-    Text("Invite to the group")
-}
-
-@Composable
-private fun inviteDialogConfirmText() {
-    Text("Invite")
-}
-
-@Composable
-private fun inviteDialogDismissText() {
-    Text("Cancel")
-}
-
-@Composable
-private fun inviteDialogItem(
-    contact: ContactEntity,
-    picked: SnapshotStateList<String>,
-) {
-    Row(Modifier.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-        // A box only reports true while unchecked, so an address is not added twice.
-        Checkbox(checked = contact.addressName in picked, onCheckedChange = { on ->
-            if (on) picked += contact.addressName else picked -= contact.addressName
-        })
-        Spacer(Modifier.width(8.dp))
-        Text(contact.addressName)
-    }
-}
-
-@Composable
 private fun AdminLeaveDialog(
     candidates: List<GroupMemberEntity>,
     labels: Map<String, MemberLabel>,
@@ -212,4 +101,197 @@ private fun AdminLeaveDialog(
 @Composable
 private fun adminLeaveDialogTitleText() {
     Text("You're the admin of this group")
+}
+
+@Composable
+private fun AdminSettings(
+    group: GroupEntity,
+    dateTimeFormat: java.text.DateFormat,
+    onSave: (GroupSettingsEdit) -> Unit,
+) {
+    // rememberSaveable takes these starting values from the group once and keeps them across
+    // rotation. A later change to the group does not reset fields already shown here.
+    var name by rememberSaveable { mutableStateOf(group.name) }
+    var description by rememberSaveable { mutableStateOf(group.description) }
+    var joinMode by rememberSaveable { mutableStateOf(group.joinMode) }
+    // Numbers are edited as text and parsed into GroupSettingsEdit below.
+    var maxUses by rememberSaveable { mutableStateOf(group.maxUses.toString()) }
+    var selfDestruct by rememberSaveable { mutableStateOf(group.selfDestructAfterUse) }
+    // A lifetime limit ends the group. "Keep the history" decides what survives it.
+    var lifetimeEnabled by rememberSaveable { mutableStateOf(group.lifetimeEnabled) }
+    var lifetimeDays by rememberSaveable { mutableStateOf(group.lifetimeDays.toString()) }
+    var keepHistory by rememberSaveable {
+        // keepsHistory maps the stored end mode to the on/off state of "Save contents".
+        mutableStateOf(GroupLifetimePolicy.keepsHistory(group.endMode))
+    }
+    var absenceEnabled by rememberSaveable { mutableStateOf(group.absenceEnabled) }
+    var absenceDays by rememberSaveable { mutableStateOf(group.absenceDays.toString()) }
+
+    // This is rebuilt on every recomposition from the raw field text. Empty or non-numeric text
+    // counts as 0, so a blank "Number of days" gives lifetimeDays = 0. Switched-off limits always
+    // send 0 days, and keepHistory is only true while a lifetime is set.
+    val edit = GroupSettingsEdit(
+        name = name,
+        description = description,
+        joinMode = joinMode,
+        maxUses = maxUses.toIntOrNull() ?: 0,
+        selfDestruct = selfDestruct,
+        lifetimeEnabled = lifetimeEnabled,
+        lifetimeDays = if (lifetimeEnabled) lifetimeDays.toIntOrNull() ?: 0 else 0,
+        keepHistory = lifetimeEnabled && keepHistory,
+        absenceEnabled = absenceEnabled,
+        absenceDays = if (absenceEnabled) absenceDays.toIntOrNull() ?: 0 else 0,
+    )
+    // A non-null error disables Save and hides the end-date preview below, so an invalid edit is
+    // never sent.
+    val error = edit.validate()
+
+    Text("Settings", style = MaterialTheme.typography.titleSmall)
+    OutlinedTextField(
+        value = name,
+        onValueChange = { name = it },
+        label = { Text("Group name") },
+        singleLine = true,
+        modifier = Modifier.fillMaxWidth(),
+    )
+    OutlinedTextField(
+        value = description,
+        onValueChange = { description = it },
+        label = { Text("Description (optional)") },
+        maxLines = 3,
+        modifier = Modifier.fillMaxWidth(),
+    )
+
+    Text("Joining the group", style = MaterialTheme.typography.bodyMedium)
+    GroupJoinMode.entries.forEach { mode ->
+        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+            // Disabled radios cannot be picked, so joinMode only changes between modes that are
+            // not one-shot. A group that already has a one-shot mode still shows it selected.
+            RadioButton(
+                selected = joinMode == mode,
+                onClick = { joinMode = mode },
+                // One-shot modes can't be picked from here.
+                enabled = !mode.isOneShot,
+            )
+            // One-shot modes keep their label but are greyed out and marked as needing a new
+            // group.
+            val label = joinModeLabel(mode)
+            Text(
+                if (mode.isOneShot) "$label (a new group)" else label,
+                modifier = Modifier.padding(start = 8.dp),
+                color = if (mode.isOneShot) {
+                    MaterialTheme.colorScheme.onSurfaceVariant
+                } else {
+                    MaterialTheme.colorScheme.onSurface
+                },
+            )
+        }
+    }
+    Text(
+        "The cover posts show everyone the group is there. The real one only " +
+            "opens to those with the code: through the app first, then on a " +
+            "regular QR as a fallback.",
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+    // The uses and self-destruct fields appear only while ONE_SHOT is the selected mode.
+    if (joinMode == GroupJoinMode.ONE_SHOT) {
+        OutlinedTextField(
+            value = maxUses,
+            onValueChange = { maxUses = it.filter(Char::isDigit).take(4) },
+            label = { Text("Valid uses") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text("Self-destruct")
+                Text(
+                    "After all uses are gone, the messages wipe themselves.",
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+            Switch(checked = selfDestruct, onCheckedChange = { selfDestruct = it })
+        }
+    }
+
+    Text("Limits", style = MaterialTheme.typography.bodyMedium)
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text("Group lifetime")
+            Text(
+                "The day that begins it is day 1, and the group ends at 23:59 that day. " +
+                    "So a day-one joiner is here until the day ends.",
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        Switch(checked = lifetimeEnabled, onCheckedChange = { lifetimeEnabled = it })
+    }
+    if (lifetimeEnabled) {
+        OutlinedTextField(
+            value = lifetimeDays,
+            onValueChange = { lifetimeDays = it.filter(Char::isDigit).take(4) },
+            label = { Text("Number of days") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text("Save contents")
+                Text(
+                    if (keepHistory) {
+                        "The history becomes read-only. The key is retained."
+                    } else {
+                        "The group and its key are deleted. All messages are lost."
+                    },
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+            Switch(checked = keepHistory, onCheckedChange = { keepHistory = it })
+        }
+    }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text("Admin absence")
+            Text(
+                "Delete automatically if you don't send an encrypted ping for this long. " +
+                    "A ping leaks nothing about who viewed or decrypted a group.",
+                style = MaterialTheme.typography.bodySmall,
+            )
+        }
+        Switch(checked = absenceEnabled, onCheckedChange = { absenceEnabled = it })
+    }
+    if (absenceEnabled) {
+        OutlinedTextField(
+            value = absenceDays,
+            onValueChange = { absenceDays = it.filter(Char::isDigit).take(4) },
+            label = { Text("Days without a ping") },
+            singleLine = true,
+            modifier = Modifier.fillMaxWidth(),
+        )
+    }
+
+    // The end date the edited lifetime would give.
+    if (lifetimeEnabled && error == null) {
+        // The preview applies the edited lifetime to a copy of the group, so the date matches what
+        // saving would produce. It runs only when validation passes. The day text is already
+        // digits-only, and a blank field counts as 0.
+        val end = dateTimeFormat.format(
+            java.util.Date(GroupManager.lifetimeEnd(group.replacingLifetime(
+                lifetimeEnabled = true,
+                lifetimeDays = lifetimeDays.toIntOrNull() ?: 0,
+                keepHistory = keepHistory,
+            ))),
+        )
+        Text(
+            "Also hand the new codes to your allies, otherwise the group ends " +
+                "for them earlier. Ends on $end, the end of the day.",
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+
+    // Saves the current edit as a whole. Fields for switched-off limits are sent as 0.
+    Button(onClick = { onSave(edit) }, enabled = error == null) { Text("Save settings") }
 }

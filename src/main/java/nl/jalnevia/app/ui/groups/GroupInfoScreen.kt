@@ -1,16 +1,30 @@
 package nl.jalnevia.app.ui.groups
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -20,15 +34,21 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import java.text.DateFormat
+import java.util.Date
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import nl.jalnevia.app.data.db.ContactEntity
@@ -258,13 +278,13 @@ fun GroupInfoScreen(
                 val isMe = member.addressName == myAddress
                 // Removing or promoting a member opens a confirmation first.
                 MemberRow(
-                    member = member,
                     label = label,
-                    isMe = isMe,
-                    isAdmin = isAdmin,
-                    onHiddenChange = { hidden -> onSetMemberHidden(member.addressName, hidden) },
+                    member = member,
+                    canAct = isAdmin && !isMe,
+                    working = false,
+                    onSetHidden = { hidden -> onSetMemberHidden(member.addressName, hidden) },
                     onRemove = { memberAction = member.addressName to "kick" },
-                    onMakeAdmin = { memberAction = member.addressName to "admin" },
+                    onSetAdmin = { memberAction = member.addressName to "admin" },
                 )
             }
         }
@@ -298,7 +318,7 @@ fun GroupInfoScreen(
         // closes the viewer.
         group.picturePath?.let {
             FullScreenImageViewer(
-                filePath = it,
+                path = it,
                 onDismiss = { showPicturePreview = false },
             )
         }
@@ -307,9 +327,9 @@ fun GroupInfoScreen(
     // dialog even if saving takes a while. Dismissing drops the bytes.
     cropPortrait?.let { bytes ->
         ImageCropDialog(
-            imageBytes = bytes,
+            sourceBytes = bytes,
             onDismiss = { cropPortrait = null },
-            onCrop = { cropped ->
+            onCropped = { cropped ->
                 cropPortrait = null
                 onSetPicture(cropped)
             },
@@ -374,14 +394,14 @@ fun GroupInfoScreen(
             // instead" closes this dialog and opens the delete confirmation, so deleting still
             // needs its own confirm.
             AdminLeaveDialog(
-                others = members.filter { it.addressName != myAddress },
+                members = members.filter { it.addressName != myAddress },
                 labels = labels,
                 onDismiss = { confirmLeave = false },
-                onHandOver = { address ->
+                onLeave = { address ->
                     confirmLeave = false
                     onHandOverAndLeave(address)
                 },
-                onDeleteInstead = {
+                onDelete = {
                     confirmLeave = false
                     confirmDelete = true
                 },
@@ -434,195 +454,352 @@ fun GroupInfoScreen(
     }
 }
 
+// Admin section of the group settings: the editable fields are kept in state and
+// saved with the button.
 @Composable
 private fun AdminSettings(
-    group: GroupEntity,
-    dateTimeFormat: java.text.DateFormat,
+    entity: GroupEntity,
+    dateFormat: DateFormat,
     onSave: (GroupSettingsEdit) -> Unit,
 ) {
-    // rememberSaveable takes these starting values from the group once and keeps them across
-    // rotation. A later change to the group does not reset fields already shown here.
-    var name by rememberSaveable { mutableStateOf(group.name) }
-    var description by rememberSaveable { mutableStateOf(group.description) }
-    var joinMode by rememberSaveable { mutableStateOf(group.joinMode) }
-    // Numbers are edited as text and parsed into GroupSettingsEdit below.
-    var maxUses by rememberSaveable { mutableStateOf(group.maxUses.toString()) }
-    var selfDestruct by rememberSaveable { mutableStateOf(group.selfDestructAfterUse) }
-    // A lifetime limit ends the group. "Keep the history" decides what survives it.
-    var lifetimeEnabled by rememberSaveable { mutableStateOf(group.lifetimeEnabled) }
-    var lifetimeDays by rememberSaveable { mutableStateOf(group.lifetimeDays.toString()) }
-    var keepHistory by rememberSaveable {
-        // keepsHistory maps the stored end mode to the on/off state of "Save contents".
-        mutableStateOf(GroupLifetimePolicy.keepsHistory(group.endMode))
+    // Each field is keyed on its own entity value, so a local edit is dropped and reloaded when
+    // that value changes, for example after a save comes back.
+    var name by remember(entity.name) { mutableStateOf(entity.name) }
+    var description by remember(entity.description) { mutableStateOf(entity.description) }
+    var joinMode by remember(entity.joinMode) { mutableStateOf(entity.joinMode) }
+    var absEnabled by remember(entity.absenceEnabled) { mutableStateOf(entity.absenceEnabled) }
+    var absDays by remember(entity.absenceDays) { mutableStateOf(entity.absenceDays.toString()) }
+    var lifeEnabled by remember(entity.lifetimeEnabled) { mutableStateOf(entity.lifetimeEnabled) }
+    // A stored lifetime of zero or less shows as an empty field rather than "0".
+    var lifeDays by remember(entity.lifetimeDays) {
+        mutableStateOf(if (entity.lifetimeDays > 0) entity.lifetimeDays.toString() else "")
     }
-    var absenceEnabled by rememberSaveable { mutableStateOf(group.absenceEnabled) }
-    var absenceDays by rememberSaveable { mutableStateOf(group.absenceDays.toString()) }
+    var error by remember { mutableStateOf<String?>(null) }
 
-    // This is rebuilt on every recomposition from the raw field text. Empty or non-numeric text
-    // counts as 0, so a blank "Number of days" gives lifetimeDays = 0. Switched-off limits always
-    // send 0 days, and keepHistory is only true while a lifetime is set.
-    val edit = GroupSettingsEdit(
-        name = name,
-        description = description,
-        joinMode = joinMode,
-        maxUses = maxUses.toIntOrNull() ?: 0,
-        selfDestruct = selfDestruct,
-        lifetimeEnabled = lifetimeEnabled,
-        lifetimeDays = if (lifetimeEnabled) lifetimeDays.toIntOrNull() ?: 0 else 0,
-        keepHistory = lifetimeEnabled && keepHistory,
-        absenceEnabled = absenceEnabled,
-        absenceDays = if (absenceEnabled) absenceDays.toIntOrNull() ?: 0 else 0,
-    )
-    // A non-null error disables Save and hides the end-date preview below, so an invalid edit is
-    // never sent.
-    val error = edit.validate()
-
-    Text("Settings", style = MaterialTheme.typography.titleSmall)
+    Text("Group settings (only you, the admin)", style = MaterialTheme.typography.titleSmall)
+    // Longer input, including pasted text, is cut to 60 characters without any notice.
     OutlinedTextField(
-        value = name,
-        onValueChange = { name = it },
-        label = { Text("Group name") },
+        value = name, onValueChange = { name = it.take(60) },
+        label = { Text("Group name") }, singleLine = true, modifier = Modifier.fillMaxWidth()
+    )
+    OutlinedTextField(
+        value = description, onValueChange = { description = it.take(500) },
+        label = { Text("Description (shown to visitors and invite holders)") },
+        modifier = Modifier.fillMaxWidth(), maxLines = 3
+    )
+    Text("Who can join", style = MaterialTheme.typography.labelLarge)
+    JoinModeChoice(selected = joinMode, onSelect = { joinMode = it })
+
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text("Delete when I'm away")
+            Text(
+                "If you don't open JalneVia for this many days, the group is deleted for everyone. Only " +
+                    "opening the app counts.", style = MaterialTheme.typography.bodySmall
+            )
+        }
+        Switch(checked = absEnabled, onCheckedChange = { absEnabled = it })
+    }
+    // The hidden field keeps its typed value, so switching back on restores it.
+    if (absEnabled) {
+        DaysField(value = absDays, label = "Days (1–365)", onChange = { absDays = it })
+    }
+
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(
+            checked = lifeEnabled,
+            onCheckedChange = { lifeEnabled = it })
+        Column {
+            Text("End date")
+            Text(
+                "The group is deleted for everyone this many days after it was created.",
+                style = MaterialTheme.typography.bodySmall
+            )
+        }
+    }
+    if (lifeEnabled) {
+        DaysField(value = lifeDays, label = "Days after creation (1–365)", onChange = { lifeDays = it })
+        // The end date shows only for 1 to 365 days; other or non-numeric input shows no date.
+        val d = lifeDays.toIntOrNull()
+        if (d != null && d in 1..365) {
+            // Long arithmetic keeps large values from overflowing Int: 365 days is 31,536,000,000
+            // ms. Every day counts as exactly 24 hours.
+            val ends = entity.createdAt + d * 86_400_000L
+            Text(
+                "Ends on ${dateFormat.format(Date(ends))}",
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant
+            )
+        }
+    }
+
+    error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+    Button(
+        onClick = {
+            error = null
+            val d = absDays.toIntOrNull()
+            val ld = lifeDays.toIntOrNull()
+            when {
+                // Checks run in order and only the first failure is shown. A disabled setting is
+                // saved with 30 away-days or 0 lifetime days, whatever the field holds.
+                name.isBlank() -> error = "Group name can't be empty."
+                absEnabled && (d == null || d !in 1..365) -> error = "Away-days must be between 1 and 365."
+                lifeEnabled && (ld == null || ld !in 1..365) -> error = "End-date days must be between 1 and 365."
+                else -> onSave(
+                    GroupSettingsEdit(
+                        name = name.trim(), description = description.trim(), joinMode = joinMode,
+                        absenceEnabled = absEnabled, absenceDays = if (absEnabled) d ?: 30 else 30,
+                        lifetimeEnabled = lifeEnabled, lifetimeDays = if (lifeEnabled) ld ?: 0 else 0
+                    )
+                )
+            }
+        },
+    ) { Text("Save settings") }
+}
+
+@Composable
+private fun DaysField(
+    value: String,
+    label: String,
+    onChange: (String) -> Unit,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = { input -> onChange(input.filter(Char::isDigit).take(3)) },
+        label = { Text(label) },
         singleLine = true,
-        modifier = Modifier.fillMaxWidth(),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+        modifier = Modifier.width(200.dp),
     )
-    OutlinedTextField(
-        value = description,
-        onValueChange = { description = it },
-        label = { Text("Description (optional)") },
-        maxLines = 3,
-        modifier = Modifier.fillMaxWidth(),
-    )
+}
 
-    Text("Joining the group", style = MaterialTheme.typography.bodyMedium)
-    GroupJoinMode.entries.forEach { mode ->
-        Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-            // Disabled radios cannot be picked, so joinMode only changes between modes that are
-            // not one-shot. A group that already has a one-shot mode still shows it selected.
-            RadioButton(
-                selected = joinMode == mode,
-                onClick = { joinMode = mode },
-                // One-shot modes can't be picked from here.
-                enabled = !mode.isOneShot,
-            )
-            // One-shot modes keep their label but are greyed out and marked as needing a new
-            // group.
-            val label = joinModeLabel(mode)
-            Text(
-                if (mode.isOneShot) "$label (a new group)" else label,
-                modifier = Modifier.padding(start = 8.dp),
-                color = if (mode.isOneShot) {
-                    MaterialTheme.colorScheme.onSurfaceVariant
+/** Pick contacts to invite to the group. */
+@Composable
+private fun InviteDialog(
+    candidates: List<ContactEntity>,
+    onDismiss: () -> Unit,
+    onInvite: (List<String>) -> Unit,
+) {
+    // Holds addressName values. remember keeps the picks across recompositions while the dialog is
+    // shown.
+    val picked = remember { mutableStateListOf<String>() }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { inviteDialogTitleText() },
+        text = {
+            inviteDialogBody(candidates, picked)
+        },
+        confirmButton = { inviteDialogConfirm(onInvite, picked) },
+        dismissButton = { inviteDialogDismiss(onDismiss) },
+    )
+}
+
+@Composable
+private fun inviteDialogBody(
+    invitable: List<ContactEntity>,
+    picked: SnapshotStateList<String>,
+) {
+    if (invitable.isEmpty()) {
+        inviteDialogEmptyText()
+    } else {
+        // The height cap keeps a long contact list scrolling inside the dialog.
+        LazyColumn(Modifier.heightIn(max = 360.dp)) {
+            // addressName is the item key, so it must be unique among the candidates. LazyColumn
+            // rejects duplicate keys.
+            items(invitable, key = { it.addressName }) { contact ->
+                InviteDialogContactItem(contact, picked)
+            }
+        }
+    }
+}
+
+@Composable
+private fun inviteDialogConfirm(
+    onInvite: (List<String>) -> Unit,
+    picked: SnapshotStateList<String>,
+) {
+    TextButton(
+        onClick = { onInvite(picked.toList()) },
+        enabled = picked.isNotEmpty(),
+    ) {
+        inviteDialogConfirmText()
+    }
+}
+
+@Composable
+private fun inviteDialogDismiss(onDismiss: () -> Unit) {
+    TextButton(onClick = onDismiss) {
+        inviteDialogDismissText()
+    }
+}
+
+@Composable
+private fun inviteDialogEmptyText() {
+    Text("All your contacts are already in this group, or you have no confirmed contacts yet.")
+}
+
+@Composable
+private fun inviteDialogTitleText() {
+    Text("Invite to the group")
+}
+
+@Composable
+private fun inviteDialogConfirmText() {
+    Text("Invite")
+}
+
+@Composable
+private fun inviteDialogDismissText() {
+    Text("Cancel")
+}
+
+@Composable
+private fun inviteDialogItem(
+    contact: ContactEntity,
+    picked: SnapshotStateList<String>,
+) {
+    Row(Modifier.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        // A box only reports true while unchecked, so an address is not added twice.
+        Checkbox(checked = contact.addressName in picked, onCheckedChange = { on ->
+            if (on) picked += contact.addressName else picked -= contact.addressName
+        })
+        Spacer(Modifier.width(8.dp))
+        Text(contact.addressName)
+    }
+}
+
+/** Admin leaves → hand the admin role to someone else (or delete the group if alone). */
+@Composable
+private fun AdminLeaveDialog(
+    members: List<GroupMemberEntity>,
+    labels: Map<String, MemberLabel>,
+    onDelete: () -> Unit,
+    onLeave: (transferTo: String) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    // Starts as null, so Leave stays disabled until a member is tapped; the choice survives
+    // recomposition but not the dialog leaving composition.
+    val selected = remember { mutableStateOf<String?>(null) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("Leave group?") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                // With nobody left to take over, deleting is the only way out, so the Leave button
+                // is hidden below as well.
+                if (members.isEmpty()) {
+                    Text("Nobody else is in this group. You can only delete it.")
                 } else {
-                    MaterialTheme.colorScheme.onSurface
-                },
-            )
-        }
-    }
-    Text(
-        "The cover posts show everyone the group is there. The real one only " +
-            "opens to those with the code: through the app first, then on a " +
-            "regular QR as a fallback.",
-        style = MaterialTheme.typography.bodySmall,
-        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    Text("Choose who becomes the admin before you leave — or delete the group for everyone.")
+                    // Capping the height keeps the buttons on screen; longer member lists scroll
+                    // inside the dialog.
+                    LazyColumn(modifier = Modifier.heightIn(max = 300.dp)) {
+                        // Keys must be unique within a LazyColumn, so each addressName may appear
+                        // only once in members; Compose throws on a repeated key.
+                        items(members, key = { it.addressName }) { m ->
+                            Row(
+                                verticalAlignment = Alignment.CenterVertically,
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .clickable { selected.value = m.addressName }
+                                    .padding(vertical = 2.dp),
+                            ) {
+                                // The row click and the radio button set the same value, so
+                                // tapping either selects the member.
+                                RadioButton(
+                                    selected = selected.value == m.addressName,
+                                    onClick = { selected.value = m.addressName },
+                                )
+                                ProfileAvatar(labels[m.addressName]?.picturePath, 30.dp)
+                                Spacer(Modifier.width(8.dp))
+                                Column(modifier = Modifier.weight(1f)) {
+                                    Text(
+                                        (labels[m.addressName]?.name ?: m.addressName) + if (m.isAdmin) "  (admin)" else "",
+                                        style = MaterialTheme.typography.bodyMedium,
+                                    )
+                                    if (!m.displayName.isNullOrBlank()) {
+                                        Text(
+                                            m.addressName,
+                                            style = MaterialTheme.typography.bodySmall,
+                                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                        )
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            Row {
+                // Delete is offered even when there are members to hand the admin role to.
+                TextButton(onClick = onDelete) { Text("Delete group", color = MaterialTheme.colorScheme.error) }
+                if (members.isNotEmpty()) {
+                    // The button is disabled until a member is picked, and let still skips onLeave
+                    // while the selection is null, so onLeave always gets a chosen addressName.
+                    TextButton(onClick = { selected.value?.let(onLeave) }, enabled = selected.value != null) {
+                        Text("Leave")
+                    }
+                }
+            }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
     )
-    // The uses and self-destruct fields appear only while ONE_SHOT is the selected mode.
-    if (joinMode == GroupJoinMode.ONE_SHOT) {
-        OutlinedTextField(
-            value = maxUses,
-            onValueChange = { maxUses = it.filter(Char::isDigit).take(4) },
-            label = { Text("Valid uses") },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth(),
-        )
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f)) {
-                Text("Self-destruct")
-                Text(
-                    "After all uses are gone, the messages wipe themselves.",
-                    style = MaterialTheme.typography.bodySmall,
-                )
-            }
-            Switch(checked = selfDestruct, onCheckedChange = { selfDestruct = it })
-        }
-    }
+}
 
-    Text("Limits", style = MaterialTheme.typography.bodyMedium)
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Column(Modifier.weight(1f)) {
-            Text("Group lifetime")
-            Text(
-                "The day that begins it is day 1, and the group ends at 23:59 that day. " +
-                    "So a day-one joiner is here until the day ends.",
-                style = MaterialTheme.typography.bodySmall,
+/**
+ * The supporting line joins the Admin and Hidden tags with " · " and is omitted when neither
+ * applies.
+ */
+@Composable
+private fun MemberRow(
+    label: MemberLabel,
+    member: GroupMemberEntity,
+    canAct: Boolean,
+    working: Boolean,
+    onSetHidden: (Boolean) -> Unit,
+    onRemove: () -> Unit,
+    onSetAdmin: () -> Unit,
+) {
+    // Expanded state belongs to this row alone and survives recomposition, but resets if the row
+    // leaves composition.
+    var menu by remember { mutableStateOf(false) }
+    ListItem(
+        headlineContent = { Text(label.name) },
+        leadingContent = { ProfileAvatar(label.picturePath, size = 36.dp) },
+        supportingContent = {
+            val tags = listOfNotNull(
+                if (member.isAdmin) "Admin" else null,
+                if (member.hiddenByMe) "Hidden by you" else null,
             )
-        }
-        Switch(checked = lifetimeEnabled, onCheckedChange = { lifetimeEnabled = it })
-    }
-    if (lifetimeEnabled) {
-        OutlinedTextField(
-            value = lifetimeDays,
-            onValueChange = { lifetimeDays = it.filter(Char::isDigit).take(4) },
-            label = { Text("Number of days") },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth(),
-        )
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Column(Modifier.weight(1f)) {
-                Text("Save contents")
-                Text(
-                    if (keepHistory) {
-                        "The history becomes read-only. The key is retained."
-                    } else {
-                        "The group and its key are deleted. All messages are lost."
-                    },
-                    style = MaterialTheme.typography.bodySmall,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                )
+            if (tags.isNotEmpty()) Text(tags.joinToString(" · "))
+        },
+        trailingContent = {
+            IconButton(onClick = { menu = true }) { Icon(Icons.Filled.MoreVert, null) }
+            DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
+                // The hide toggle is offered only for non-admins, so an admin's messages can't be
+                // hidden from this menu. Each item passes the flipped hiddenByMe value.
+                if (!member.isAdmin) {
+                    // Every item closes the menu before invoking its callback, so the menu never
+                    // stays open while the action runs.
+                    DropdownMenuItem(
+                        text = { Text(if (member.hiddenByMe) "Show their messages" else "Hide their messages") },
+                        onClick = { menu = false; onSetHidden(!member.hiddenByMe) },
+                    )
+                }
+                // Member management options are only offered when the viewer may act on members.
+                if (canAct) {
+                    DropdownMenuItem(
+                        text = { Text("Remove from group") },
+                        onClick = { menu = false; onRemove() },
+                    )
+                    DropdownMenuItem(
+                        text = { Text("Make admin") },
+                        onClick = { menu = false; onSetAdmin() },
+                    )
+                }
             }
-            Switch(checked = keepHistory, onCheckedChange = { keepHistory = it })
-        }
-    }
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        Column(Modifier.weight(1f)) {
-            Text("Admin absence")
-            Text(
-                "Delete automatically if you don't send an encrypted ping for this long. " +
-                    "A ping leaks nothing about who viewed or decrypted a group.",
-                style = MaterialTheme.typography.bodySmall,
-            )
-        }
-        Switch(checked = absenceEnabled, onCheckedChange = { absenceEnabled = it })
-    }
-    if (absenceEnabled) {
-        OutlinedTextField(
-            value = absenceDays,
-            onValueChange = { absenceDays = it.filter(Char::isDigit).take(4) },
-            label = { Text("Days without a ping") },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth(),
-        )
-    }
-
-    // The end date the edited lifetime would give.
-    if (lifetimeEnabled && error == null) {
-        // The preview applies the edited lifetime to a copy of the group, so the date matches what
-        // saving would produce. It runs only when validation passes. The day text is already
-        // digits-only, and a blank field counts as 0.
-        val end = dateTimeFormat.format(
-            java.util.Date(GroupManager.lifetimeEnd(group.replacingLifetime(
-                lifetimeEnabled = true,
-                lifetimeDays = lifetimeDays.toIntOrNull() ?: 0,
-                keepHistory = keepHistory,
-            ))),
-        )
-        Text(
-            "Also hand the new codes to your allies, otherwise the group ends " +
-                "for them earlier. Ends on $end, the end of the day.",
-            style = MaterialTheme.typography.bodySmall,
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-        )
-    }
-
-    // Saves the current edit as a whole. Fields for switched-off limits are sent as 0.
-    Button(onClick = { onSave(edit) }, enabled = error == null) { Text("Save settings") }
+        },
+    )
 }

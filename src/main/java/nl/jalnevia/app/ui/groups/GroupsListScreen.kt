@@ -1,5 +1,6 @@
 package nl.jalnevia.app.ui.groups
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -14,6 +15,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -49,7 +51,7 @@ fun GroupsListScreen(
     nameOf: (String) -> String,
     myAddress: String,
     nfcSupported: Boolean,
-    loadMyNfcCode: suspend () -> ByteArray?,
+    loadMyNfcCode: suspend () -> ByteArray,
     onOpenGroup: (String) -> Unit,
     onShareGroup: (String) -> Unit,
     onCreateGroup: (String, String, GroupJoinMode) -> Unit,
@@ -111,20 +113,11 @@ fun GroupsListScreen(
                 // Lazy list keys must be unique, so each groupId and addressName pair may appear
                 // only once among invites. The "invite/" prefix keeps these keys apart from the
                 // bare groupId keys used for groups below.
-                items(invites, key = { "invite/${it.groupId}/${it.addressName}" }) { request ->
-                    Row(
-                        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Text(stringResource(R.string.groups_invited, request.addressName), modifier = Modifier.weight(1f))
-                        TextButton(onClick = { onAnswerInvite(request.groupId, request.addressName, false) }) {
-                            Text(stringResource(R.string.groups_decline))
-                        }
-                        TextButton(onClick = { onAnswerInvite(request.groupId, request.addressName, true) }) {
-                            Text(stringResource(R.string.groups_accept))
-                        }
-                    }
-                }
+                items(
+                    invites.size,
+                    key = { "invite/${invites[it].groupId}/${invites[it].addressName}" },
+                    itemContent = InviteItemContent(invites, onAnswerInvite),
+                )
                 // The gap under the invites appears only when there are invites.
                 item { Spacer(Modifier.height(8.dp)) }
             }
@@ -143,60 +136,23 @@ fun GroupsListScreen(
 
             items(sortedGroups, key = { it.groupId }) { group ->
                 val latest = latestByGroup[group.groupId]
-                // Subtitle branches are checked in order, so a group that has both applied and
-                // been invited shows the waiting text. onDelete checks pendingInviteName before
-                // ENDED, so an ended group with an invite name offers cancel rather than remove. A
-                // group pending only on pendingAppliedAt gets no delete action. With no latest
-                // message the id counts as 0, so the row is unread only if lastReadMessageId is
-                // below 0.
-                ChatRow(
-                    name = group.name,
-                    subtitle = when {
-                        // A pending join shows its state instead of a message preview.
-                        group.pendingAppliedAt != 0L -> stringResource(R.string.groups_chip_waiting)
-                        group.pendingInviteName != null -> stringResource(R.string.chats_pending_group_invite, group.pendingInviteName)
-                        group.status == GroupStatus.ENDED -> stringResource(R.string.group_banner_ended)
-                        latest == null -> stringResource(R.string.groups_no_messages)
-                        // A null sender marks a system message. A null body is shown as the lock
-                        // symbol here and for the user's own messages.
-                        latest.senderAddress == null -> stringResource(R.string.chats_preview_system, latest.body ?: "🔒")
-                        latest.senderAddress == myAddress -> stringResource(R.string.chats_preview_you, latest.body ?: "🔒")
-                        else -> {
-                            val senderName = nameOf(latest.senderAddress)
-                            // With no body, only the sender's name is shown.
-                            if (latest.body == null) senderName else "$senderName — ${latest.body}"
-                        }
-                    },
-                    timestamp = latest?.timestamp,
-                    unread = (latest?.id ?: 0L) > group.lastReadMessageId,
-                    muted = group.muted,
-                    onClick = {
-                        // Ended groups and pending invites have no room to open.
-                        when {
-                            group.status == GroupStatus.ENDED -> {}
-                            // Only an invite that has not been applied for blocks opening. Once
-                            // pendingAppliedAt is set, the group opens even if pendingInviteName
-                            // is still present.
-                            group.pendingAppliedAt == 0L && group.pendingInviteName != null -> {}
-                            else -> onOpenGroup(group.groupId)
-                        }
-                    },
-                    // Share only active, confirmed groups.
-                    onShare = if (
-                        group.status == GroupStatus.ACTIVE &&
-                        group.pendingAppliedAt == 0L &&
-                        group.pendingInviteName == null
-                    ) {
-                        { onShareGroup(group.groupId) }
-                    } else null,
-                    leading = { NfcPackAvatar(name = group.name, photoPath = group.photoPath) },
-                    onDelete = when {
-                        // A pending join: cancel it.
-                        group.pendingInviteName != null -> {{ onCancelJoin(group.groupId) }}
-                        // An ended group: remove it from the list.
-                        group.status == GroupStatus.ENDED -> {{ onRemoveEnded(group.groupId) }}
+                // Unread while the newest message is later than the last time the group was read.
+                val unread = (latest?.timestamp ?: 0L) > group.lastReadAt
+                val pending = group.status == GroupStatus.JOINING || group.status == GroupStatus.AWAITING_APPROVAL
+                ListItem(
+                    headlineContent = GroupNameText(group, unread),
+                    supportingContent = GroupPreviewText(group, latest, unread, myAddress, nameOf),
+                    leadingContent = GroupAvatar(group),
+                    trailingContent = when {
+                        // A pending join: cancel it. An ended group: remove it from the list.
+                        pending -> {{ TextButton(onClick = { onCancelJoin(group.groupId) }) { Text("Cancel") } }}
+                        group.status.isEnded() -> {{ TextButton(onClick = { onRemoveEnded(group.groupId) }) { Text("Remove") } }}
+                        // Share only active groups that aren't private.
+                        group.joinMode != GroupJoinMode.PRIVATE -> ShareGroupButton(onShareGroup, group)
                         else -> null
                     },
+                    // Ended groups and pending joins have no room to open.
+                    modifier = Modifier.clickable(enabled = !pending && !group.status.isEnded()) { onOpenGroup(group.groupId) },
                 )
             }
         }
@@ -267,17 +223,17 @@ fun GroupsListScreen(
     }
 
     if (showNfc.value) {
-        // The dialog closes only when onNfcGroupCode returns a non-null result, and that result is
-        // handed back to NfcTapPanel. On null the dialog stays open for another tap.
+        // The dialog closes when onNfcGroupCode returns null (joined). A non-null result is the
+        // error, handed back to NfcTapPanel, and the dialog stays open for another tap.
         AlertDialog(
             onDismissRequest = { showNfc.value = false },
             confirmButton = { TextButton(onClick = { showNfc.value = false }) { Text(stringResource(R.string.cancel)) } },
             title = { Text(stringResource(R.string.groups_tap_to_join)) },
             text = {
                 NfcTapPanel(
-                    hint = "On the other phone: tap the share icon next to the group (in the Groups list or at the top of the group). Then hold your phones back to back.",
+                    instruction = "On the other phone: tap the share icon next to the group (in the Groups list or at the top of the group). Then hold your phones back to back.",
                     loadMyCode = loadMyNfcCode,
-                    onCodeReceived = { ndefMessage -> onNfcGroupCode(ndefMessage)?.let { showNfc.value = false; it } },
+                    onPeerCode = JoinByNfcHandler(onNfcGroupCode, showNfc)::invoke,
                 )
             },
         )

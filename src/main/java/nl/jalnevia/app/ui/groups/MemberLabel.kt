@@ -4,4 +4,4 @@ package nl.jalnevia.app.ui.groups
  * A contact's resolved label for the group sheets: the name to show and, if there is one, the path
  * of their picture.
  */
-internal data class MemberLabel(val name: String, val picturePath: String?)
+data class MemberLabel(val name: String, val picturePath: String?)

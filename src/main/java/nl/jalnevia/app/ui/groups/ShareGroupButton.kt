@@ -22,3 +22,11 @@ internal class ShareGroupButton(
         IconButton(onClick = onClick, content = { Icon(Icons.Filled.Share, contentDescription = null) })
     }
 }
+
+/** Click handler of the share button: hands the group's id on. */
+internal class ShareGroupOnClick(
+    private val onShareGroup: ((String) -> Unit),
+    private val group: GroupEntity,
+) : () -> Unit {
+    override fun invoke() = onShareGroup(group.groupId)
+}
