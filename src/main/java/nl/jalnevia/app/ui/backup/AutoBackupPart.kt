@@ -173,13 +173,13 @@ fun AutoBackupPart(
         // pick follows. When configured, it saves at once.
         SecretSetupDialog(
             title = "Protect automatic backups",
-            protectWarning = "Every automatic backup opens with this PIN or password; you need it to restore one. " +
+            explanation = "Every automatic backup opens with this PIN or password; you need it to restore one. " +
                 "JalneVia doesn't keep the PIN itself, only a key made from it that works on this phone alone. " +
                 "It can't be recovered: forget it and the backups are useless.",
-            confirmLabel = if (state.configured) "Save" else "Next",
-            minPassword = 6..255,
+            saveLabel = if (state.configured) "Save" else "Next",
+            pinLengths = 6..255,
             onDismiss = { showPinDialog = false },
-            onProtected = { type, secret ->
+            onSave = { type, secret ->
                 showPinDialog = false
                 val folder = state.folder
                 if (state.configured && folder != null) {
@@ -220,7 +220,7 @@ private fun setUp(
     scope.launch {
         try {
             val outcome =
-                backupManager.setUpAutoBackup(folder, secretType = secret.first, secret = secret.second)
+                backupManager.setUpAutoBackup(folder, type = secret.first, secret = secret.second)
             report(showNotice, outcome, okText)
         } catch (e: Exception) {
             showNotice("Couldn't set up automatic backups: ${e.message}")

@@ -27,6 +27,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
 import kotlinx.coroutines.launch
+import nl.jalnevia.app.backup.BackupCrypto
 import nl.jalnevia.app.backup.BackupManager
 import nl.jalnevia.app.backup.ProfileSnapshot
 import nl.jalnevia.app.data.SecretType
@@ -67,7 +68,7 @@ fun BackupSection(
         if (uri == null || create == null) return@rememberLauncherForActivityResult
         busyMessage = "Creating the backup…"
         scope.launch {
-            runCatching { backupManager.createBackup(create.first, create.second, uri) }
+            runCatching { backupManager.writeBackup(uri, create.first, create.second) }
                 .onSuccess { showNotice("Backup saved.") }
                 .onFailure { showNotice("Backup failed: ${EstablishFlow.reason(it)}") }
             // runCatching catches failures of createBackup, so the busy dialog is cleared after
@@ -84,8 +85,8 @@ fun BackupSection(
             runCatching {
                 // Reading the file and finding its secret type share one failure path. Either
                 // failing shows a notice and leaves any earlier restore state as it was.
-                val bytes = backupManager.readDocument(uri)
-                bytes to backupManager.secretTypeOf(bytes)
+                val bytes = backupManager.readFile(uri)
+                bytes to backupManager.secretType(bytes)
             }
                 .onSuccess { (bytes, secretType) ->
                     restoreFile = bytes
@@ -136,7 +137,7 @@ fun BackupSection(
             title = "Protect the backup",
             6..255,
             onDismiss = { showCreateSecret = false },
-            onConfirm = { type, secret ->
+            onSave = { type, secret ->
                 showCreateSecret = false
                 pendingCreate = type to secret
                 saveLauncher.launch(backupManager.suggestedFileName())
@@ -144,7 +145,7 @@ fun BackupSection(
             explanation = "You need this PIN or password to restore the " +
                 "backup. It can't be recovered: forget it and the backup is " +
                 "useless.",
-            confirmLabel = "Next"
+            saveLabel = "Next"
         )
     }
 
@@ -166,12 +167,12 @@ fun BackupSection(
             onEnter = { secret ->
                 busyMessage = "Checking the backup…"
                 scope.launch {
-                    runCatching { backupManager.checkBackup(file, type, secret) }
+                    runCatching { backupManager.open(file, secret) }
                         .onSuccess {
                             // This is read once, when the check succeeds. It decides both the red
                             // warning and the confirm label, so both agree even if a profile
                             // appears later.
-                            replaceExisting = backupManager.hasProfile()
+                            replaceExisting = backupManager.hasProfileData()
                             restoreParsed = it
                             restoreError = null
                         }
@@ -179,11 +180,10 @@ fun BackupSection(
                             // A wrong PIN/password stays retryable; a broken
                             // or incompatible file is terminal.
                             val reason = EstablishFlow.reason(it)
-                            // Only a failure whose reason contains this text keeps the file and
-                            // shows the reason in the entry dialog for another try. Any other
-                            // failure drops the picked file and reports through a notice, so the
-                            // user has to pick the file again.
-                            if (reason.contains("isn't valid base64")) {
+                            // Only a wrong secret keeps the file and shows the reason in the entry
+                            // dialog for another try. Any other failure drops the picked file and
+                            // reports through a notice, so the user has to pick the file again.
+                            if (it is BackupCrypto.WrongSecretException) {
                                 restoreError = reason
                             } else {
                                 restoreFile = null
@@ -244,7 +244,7 @@ fun BackupSection(
                     scope.launch {
                         // On success no restore state is reset here; only a failure clears the
                         // flow and reports.
-                        runCatching { backupManager.restore(parsed) }
+                        runCatching { backupManager.restoreAndRestart(parsed) }
                             .onFailure {
                                 restoreFile = null
                                 restoreType = null
@@ -339,3 +339,8 @@ fun BusyDialog(text: String) {
  */
 fun formatDateTime(epochMillis: Long): String =
     DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date(epochMillis))
+
+/** Failure texts of the backup flows: the exception's own message, else its kind. */
+internal object EstablishFlow {
+    fun reason(t: Throwable): String = t.message ?: t.javaClass.simpleName
+}

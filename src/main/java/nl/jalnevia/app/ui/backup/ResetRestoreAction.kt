@@ -13,3 +13,16 @@ internal fun resetRestoreAction(
 ): () -> Unit = {
     resetRestore(restoreFile, restoreType, restoreError, restoreParsed)
 }
+
+/** Drops the picked file and everything read from it, closing the restore dialogs. */
+internal fun resetRestore(
+    restoreFile: MutableState<ByteArray?>,
+    restoreType: MutableState<SecretType?>,
+    restoreError: MutableState<String?>,
+    restoreParsed: MutableState<ProfileSnapshot.Parsed?>,
+) {
+    restoreFile.value = null
+    restoreType.value = null
+    restoreError.value = null
+    restoreParsed.value = null
+}

@@ -48,9 +48,9 @@ fun TransferScreen(
     state: TransferState,
     hasProfileData: suspend () -> Boolean,
     loadMyCode: suspend (TransferCode.Role) -> ByteArray,
-    onPeerCode: suspend (TransferCode.Role, ByteArray) -> String,
-    onQrScanned: suspend (TransferCode.Role, String) -> String,
-    onCodePasted: suspend (TransferCode.Role, String) -> String,
+    onPeerCode: suspend (TransferCode.Role, ByteArray) -> String?,
+    onQrScanned: suspend (TransferCode.Role, String) -> String?,
+    onCodePasted: suspend (TransferCode.Role, String) -> String?,
     onReset: () -> Unit,
     onClose: () -> Unit,
 ) {
@@ -76,7 +76,7 @@ fun TransferScreen(
     fun startFromCode(
         role: TransferCode.Role,
         code: String,
-        start: suspend (TransferCode.Role, String) -> String,
+        start: suspend (TransferCode.Role, String) -> String?,
     ) {
         qrError = null
         // Set before launching, so the waiting hint already names the right transport when the
@@ -264,7 +264,7 @@ fun TransferScreen(
 
     if (confirmSaveAttachments) {
         SaveAttachmentsStep(
-            onProceed = {
+            onDone = {
                 confirmSaveAttachments = false
                 confirmSend = true
             },
@@ -278,12 +278,9 @@ fun TransferScreen(
             title = { Text("Send profile") },
             text = {
                 Text(
-                    "The profile is wrapped for this one transfer and handed to the new phone. " +
-                        "The old device clears itself afterwards \u2014 contacts, folders, the " +
-                        "grid view and messages. After the transfer, reinstall the app from the " +
-                        "store and then settings, mailboxes and data usage must be redone. " +
-                        "Received files don't come along and must be saved beforehand. " +
-                        "To move back, tap \"Receive profile\" on the new phone."
+                    "Once the new phone confirms it has everything, this phone is cleared: " +
+                        "contacts, messages and settings are removed here and JalneVia starts as " +
+                        "if freshly installed."
                 )
             },
             confirmButton = {
@@ -304,10 +301,9 @@ fun TransferScreen(
             title = { Text("Overwrite this profile") },
             text = {
                 Text(
-                    "This phone's profile is deleted within the hour \u2014 before the " +
-                        "transferred profile is set up. After, the local void window " +
-                        "(up to 24 hours, or immediately) runs, as with a normal switch " +
-                        "to a new profile. Do you want to continue?"
+                    "The profile you receive replaces the one on this phone, including all its " +
+                        "contacts and messages. That can't be undone.",
+                    color = MaterialTheme.colorScheme.error,
                 )
             },
             confirmButton = {

@@ -95,8 +95,8 @@ fun ShareContactQrScreen(
                         // Shares the same qrContent string that the QR encodes, so a contact who
                         // can't scan can still use the code.
                         ShareCodeButton(
-                            code = reshareState.qrContent,
-                            title = "Connect with ${reshareState.displayName} on JalneVia",
+                            qrContent = reshareState.qrContent,
+                            intro = "Connect with ${reshareState.displayName} on JalneVia",
                         )
                     }
                 }

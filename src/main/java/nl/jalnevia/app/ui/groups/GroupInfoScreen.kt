@@ -355,7 +355,7 @@ fun GroupInfoScreen(
             title = { Text("Reset the group code?") },
             text = {
                 Text(
-                    "Nobody you should have left out keeps joining through the old code."
+                    "Every QR code shared so far stops working for new joins. Members stay in."
                 )
             },
             confirmButton = {

@@ -58,6 +58,15 @@ private fun MessageEntity.previewText(): String = when (kind) {
     MessageKind.TEXT -> text
 }
 
+/** One row of the conversation list: the contact and its newest message or pending send. */
+data class ThreadSummary(
+    val contact: ContactEntity,
+    val previewText: String,
+    val previewTimestamp: Long,
+    val previewIsOutgoing: Boolean,
+    val isPending: Boolean,
+)
+
 /** Keeps whichever of latest message / pending message is newer. */
 fun buildThreads(
     contacts: List<ContactEntity>,
@@ -181,7 +190,7 @@ fun MessagesListScreen(
             dismissButton = { TextButton(onClick = { confirmDelete = false }) { Text("Cancel") } },
             title = { Text(if (chosen.size == 1) "Delete conversation?" else "Delete ${chosen.size} conversations?") },
             text = {
-                val who = chosen.singleOrNull()?.let { "your conversation with ${label(it)}" } ?: "the selected conversations"
+                val who = chosen.singleOrNull()?.let { "your conversation with ${it.label()}" } ?: "the selected conversations"
                 Text("This deletes $who for both you and the other person. This cannot be undone.")
             },
         )
@@ -205,7 +214,7 @@ private fun ThreadRow(
             append(thread.previewText)
             if (thread.isPending) append(" (sending…)")
         }
-    } else if (thread.previewTimestamp > thread.contact.lastReadTimestamp) "New message" else ""
+    } else if (!thread.previewIsOutgoing && thread.previewTimestamp > thread.contact.lastReadTimestamp) "New message" else ""
 
     ListItem(
         modifier = Modifier.clickable(onClick = onClick),

@@ -47,7 +47,7 @@ fun NfcPairingScreen(
             Icon(Icons.Filled.Nfc, null, modifier = Modifier.size(72.dp))
             Text("NFC Pairing", style = MaterialTheme.typography.titleLarge)
             NfcTapPanel(
-                hint = "Hold the back of your phone against the other phone. " +
+                instruction = "Hold the back of your phone against the other phone. " +
                     "The other person also taps \"NFC Pairing\".",
                 loadMyCode = loadMyCode,
                 onPeerCode = { code ->

@@ -26,6 +26,7 @@ fun PairingResultScreen(peerDisplayName: String, onSendMessage: () -> Unit) {
         Text("Paired with $peerDisplayName", style = MaterialTheme.typography.titleMedium)
         Text("This contact has been saved.")
         Button(onClick = onSendMessage, modifier = Modifier.fillMaxWidth()) {
+            Text("Send message")
         }
     }
 }
