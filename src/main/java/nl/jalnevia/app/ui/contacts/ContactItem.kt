@@ -9,7 +9,7 @@ import nl.jalnevia.app.data.db.ContactEntity
 /**
  * Draws one contact row followed by a divider, so every row, the last included, ends with one.
  */
-internal class ContactItem(private val items: List<ContactEntity>, private val onSetFavorite: (ContactEntity, Boolean) -> Unit, private val menuContact: MutableState<ContactEntity?>, private val viewingPicturePath: MutableState<String?>) : @Composable LazyItemScope.(Int) -> Unit {
+internal class ContactItem(private val items: List<ContactEntity>, private val onSetFavorite: (ContactEntity, Boolean) -> Unit, private val menuContact: MutableState<ContactEntity?>, private val viewingPicturePath: MutableState<String?>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable override fun invoke(scope: LazyItemScope, i: Int) {
         with(scope) {
             val c = items[i]
@@ -17,7 +17,7 @@ internal class ContactItem(private val items: List<ContactEntity>, private val o
                 contact = c,
                 onOpenMenu = { menuContact.value = c },
                 onSetFavorite = onSetFavorite,
-                onOpenProfilePicture = { viewingPicturePath.value = c.profilePicturePath },
+                onViewPicture = { viewingPicturePath.value = c.profilePicturePath },
             )
             HorizontalDivider()
         }

@@ -275,7 +275,7 @@ fun ContactsListScreen(
  * of its current value.
  */
 @Composable
-private fun ContactRow(
+internal fun ContactRow(
     contact: ContactEntity,
     onOpenMenu: () -> Unit,
     onSetFavorite: (ContactEntity, Boolean) -> Unit,

@@ -19,7 +19,7 @@ class AdminLeaveMemberItem(
     private val items: List<GroupMemberEntity>,
     private val chosen: MutableState<String>,
     private val labels: Map<String, MemberLabel>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
             // The index comes from the lazy list and must lie within items.

@@ -17,7 +17,7 @@ class InviteItemContent(
     private val items: List<GroupRequestEntity>,
     private val onAnswerInvite:
         ((String, String, Boolean) -> Unit),
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -166,3 +166,10 @@ private fun beginDownloadAndInstall(
         }
     }
 }
+
+/** Where the Pulse download stands: nothing running, downloading, or failed with a message. */
+sealed interface DistributorSetupState {
+    data object Idle : DistributorSetupState
+    data object Downloading : DistributorSetupState
+    data class Failed(val message: String) : DistributorSetupState
+}
