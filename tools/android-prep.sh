@@ -46,7 +46,7 @@ extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 gen=$target/generated-sources/r
 rm -rf "$gen"; mkdir -p "$gen"
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$base/src/main/AndroidManifest.xml" "${resargs[@]}" -I "$framework" \
+  -M "$base/src/main/AndroidManifest.xml" "${resargs[@]}" -A "$base/src/main/assets" -I "$framework" \
   --extra-packages "$extra" -J "$gen" -F "$target/android/resources.ap_"
 find "$gen" -name R.java > "$target/android/r-sources.txt"
 javac -nowarn -encoding UTF-8 -d "$target/classes" @"$target/android/r-sources.txt"
