@@ -116,8 +116,7 @@ fun GroupsListScreen(
                 items(
                     invites.size,
                     key = { "invite/${invites[it].groupId}/${invites[it].addressName}" },
-                    itemContent = InviteItemContent(invites, onAnswerInvite),
-                )
+                ) { InviteItemContent(invites, onAnswerInvite)(this, it) }
                 // The gap under the invites appears only when there are invites.
                 item { Spacer(Modifier.height(8.dp)) }
             }
@@ -140,15 +139,15 @@ fun GroupsListScreen(
                 val unread = (latest?.timestamp ?: 0L) > group.lastReadAt
                 val pending = group.status == GroupStatus.JOINING || group.status == GroupStatus.AWAITING_APPROVAL
                 ListItem(
-                    headlineContent = GroupNameText(group, unread),
-                    supportingContent = GroupPreviewText(group, latest, unread, myAddress, nameOf),
-                    leadingContent = GroupAvatar(group),
+                    headlineContent = { GroupNameText(group, unread)() },
+                    supportingContent = { GroupPreviewText(group, latest, unread, myAddress, nameOf)() },
+                    leadingContent = { GroupAvatar(group)() },
                     trailingContent = when {
                         // A pending join: cancel it. An ended group: remove it from the list.
                         pending -> {{ TextButton(onClick = { onCancelJoin(group.groupId) }) { Text("Cancel") } }}
                         group.status.isEnded() -> {{ TextButton(onClick = { onRemoveEnded(group.groupId) }) { Text("Remove") } }}
                         // Share only active groups that aren't private.
-                        group.joinMode != GroupJoinMode.PRIVATE -> ShareGroupButton(onShareGroup, group)
+                        group.joinMode != GroupJoinMode.PRIVATE -> {{ ShareGroupButton(onShareGroup, group)() }}
                         else -> null
                     },
                     // Ended groups and pending joins have no room to open.
