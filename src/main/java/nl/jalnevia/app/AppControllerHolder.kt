@@ -12,6 +12,7 @@ import kotlinx.coroutines.withContext
 import nl.jalnevia.app.crypto.PairingCodec
 import nl.jalnevia.app.data.AppContainer
 import nl.jalnevia.app.data.AppLockSession
+import nl.jalnevia.app.push.PushRegistrar
 import nl.jalnevia.app.transport.NetworkMonitor
 
 /**
@@ -56,22 +57,25 @@ object AppControllerHolder {
                 val controller = AppController(
                     scope = scope,
                     context = app,
-                    identity = container.identityManager,
-                    repository = container.identityRepository,
-                    contacts = container.contactRepository,
-                    messages = container.messageRepository,
-                    pending = container.pendingOutgoingRepository,
-                    groups = container.groupDao,
-                    identityToken = PairingCodec.encodeIdentity(
-                        identity = container.identityManager,
+                    identityManager = container.identityManager,
+                    identityRepository = container.identityRepository,
+                    contactRepository = container.contactRepository,
+                    messageRepository = container.messageRepository,
+                    pendingOutgoingRepository = container.pendingOutgoingRepository,
+                    groupDao = container.groupDao,
+                    myIdentityCode = PairingCodec.encodeIdentity(
+                        identityManager = container.identityManager,
                         displayName = container.identityRepository.observeDisplayName().first(),
                         // The currently stored push registration, if any.
                         pushRegistration = container.identityRepository.observePushRegistration().first(),
                     ),
                 ).also { controller ->
-                    NetworkMonitor(app, onConnectivityGained = controller::onLocalNetworkChanged).start()
-                    // The app lock is installed on the main thread.
-                    withContext(Dispatchers.Main) { AppLockSession.install() }
+                    NetworkMonitor(app, onNetworkChanged = controller::onLocalNetworkChanged).start()
+                    // The app lock is installed, and push registration started, on the main thread.
+                    withContext(Dispatchers.Main) {
+                        AppLockSession.install()
+                        PushRegistrar.ensureRegistered(app)
+                    }
                 }
                 instance = controller
                 controller

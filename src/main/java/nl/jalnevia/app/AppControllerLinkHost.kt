@@ -23,8 +23,8 @@ import org.json.JSONObject
  * Lets [LinkManager] use the controller's sessions, send queue, stores and file transfers.
  */
 internal class AppControllerLinkHost(private val controller: AppController) : LinkManager.Host {
-    override val myAddressName: String?
-        get() = controller.identityManager.getAddressName()
+    override val myAddressName: String
+        get() = controller.identityManager.addressName
     override val myIdentityKey: ByteArray
         get() = controller.identityManager.store.getIdentityKeyPair().publicKey.serialize()
     override suspend fun myDisplayName(): String = controller.identityRepository.observeDisplayName().first()
@@ -40,7 +40,7 @@ internal class AppControllerLinkHost(private val controller: AppController) : Li
     override suspend fun clearLinkedComputer() = controller.identityRepository.clearLinkedComputer()
 
     override suspend fun addLinkDevice(peer: PairingIdentity) {
-        controller.contactRepository.upsertFromPairing(peer, true, link = true)
+        controller.contactRepository.upsertFromPairing(peer, true, linkDevice = true)
     }
 
     /**
@@ -51,7 +51,7 @@ internal class AppControllerLinkHost(private val controller: AppController) : Li
     override suspend fun connect(peer: PairingIdentity): Boolean {
         // The attempt is capped at 5 seconds and its result is ignored; whether the peer counts as
         // connected is decided only by waitForReconnect.
-        withTimeoutOrNull(5_000) { controller.connectAttempt(peer) }
+        withTimeoutOrNull(5_000) { controller.signalPeer(peer) }
         return controller.waitForReconnect(peer)
     }
 
@@ -77,19 +77,7 @@ internal class AppControllerLinkHost(private val controller: AppController) : Li
     }
 
     override suspend fun linkSnapshot(linkSeq: Long, records: LinkSync.Records): ByteArray =
-        withContext(Dispatchers.IO) {
-            // The phone payload is always rebuilt from the controller here; only contacts, groups
-            // and avatars come from the given records.
-            LinkSync.payloadBytes(
-                LinkSync.Records(
-                    linkSeq = linkSeq,
-                    phone = controller.phonePayload(),
-                    contacts = records.contacts,
-                    groups = records.groups,
-                    avatars = records.avatars,
-                ),
-            )
-        }
+        withContext(Dispatchers.IO) { LinkSnapshotCoroutine(controller, linkSeq, records)(this) }
 
     override suspend fun isSynced(addressName: String): Boolean =
         controller.identityRepository.isLinkedComputerSynced(addressName)
@@ -148,7 +136,7 @@ internal class AppControllerLinkHost(private val controller: AppController) : Li
         // The message is staged before delivery starts, and delivery runs on the controller scope
         // so this returns without waiting for it.
         controller.pendingOutgoingRepository.stage(contact, messageId, timestamp, text, 0L)
-        controller.scope.launch { controller.deliverWithReconnect(identity, "message", messageId) { false } }
+        controller.scope.launch { SendTextDeliveryCoroutine(controller, identity, messageId, contact, timestamp, text)(this) }
     }
 
     override suspend fun markRead(contact: String) {
@@ -160,14 +148,14 @@ internal class AppControllerLinkHost(private val controller: AppController) : Li
         forEveryone: Boolean,
     ) {
         if (forEveryone) controller.deleteThreadsForEveryone(listOf(contact))
-        else controller.scope.launch { controller.conversationRepository.clearThread(contact) }
+        else controller.scope.launch { controller.deleteChat(contact) }
     }
 
     /**
      * ISO-8859-1 maps each byte to exactly one char (0 to 255), so the code's bytes carry over
      * unchanged.
      */
-    override fun addFromCode(code: ByteArray) = controller.pairFromQrScan(String(code, Charsets.ISO_8859_1))
+    override fun addFromCode(code: ByteArray) { controller.pairFromQrScan(String(code, Charsets.ISO_8859_1)) }
 
     override fun renameContact(
         contact: String,
@@ -190,7 +178,7 @@ internal class AppControllerLinkHost(private val controller: AppController) : Li
 
     override fun deleteContact(contact: String) = controller.deleteContact(contact)
 
-    override suspend fun setOwnName(displayName: String) = controller.identityRepository.setDisplayName(displayName)
+    override suspend fun setOwnName(displayName: String?) = controller.identityRepository.setDisplayName(displayName ?: "")
 
     override fun setOwnPicture(jpeg: ByteArray?) {
         if (jpeg == null) controller.removeSelfProfilePicture() else controller.setSelfProfilePicture(jpeg)

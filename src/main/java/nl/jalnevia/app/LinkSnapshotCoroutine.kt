@@ -8,7 +8,7 @@ import nl.jalnevia.app.link.LinkSync
  * Lambdaen i `link` i [AppController]: lager profil-øyeblikksbildet
  * for koblingen.
  */
-private class LinkSnapshotCoroutine(
+internal class LinkSnapshotCoroutine(
   private val controller: AppController,
   private val linkSeq: Long,
   private val records: LinkSync.Records,

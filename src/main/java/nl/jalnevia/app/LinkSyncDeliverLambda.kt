@@ -14,7 +14,7 @@ private class LinkSyncDeliverLambda(
    * Every attempt sends the same envelope instance to the contact named by the address.
    */
   override suspend fun invoke(attempt: Int): Boolean = controller.sendEnvelope(
-    contact = addressName,
+    addressName = addressName,
     envelope = envelope,
   )
 }

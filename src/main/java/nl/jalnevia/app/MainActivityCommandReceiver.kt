@@ -5,11 +5,14 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import java.io.File
+import java.util.UUID
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import nl.jalnevia.app.backup.AutoBackup
+import nl.jalnevia.app.crypto.MessageEnvelope
+import nl.jalnevia.app.crypto.MessageEnvelopeCodec
 import nl.jalnevia.app.data.AppLockSession
 import nl.jalnevia.app.update.ApkInstaller
 
@@ -17,7 +20,8 @@ internal class MainActivityCommandReceiver(
     private val activity: MainActivity,
 ) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        val live = activity.controller
+        // The activity's controller is unset until its first composition has run.
+        val live = runCatching { activity.controller }.getOrNull()
         if (live != null) {
             handleCommand(context, live, intent)
         } else {
@@ -55,13 +59,13 @@ internal class MainActivityCommandReceiver(
             "camera" -> c.callManager.toggleCamera()
             "speaker" -> c.callManager.toggleSpeaker()
             "mute" -> c.callManager.toggleMute()
-            "transfercode" -> AppControllerHolder.scope.launch { transferCode(arg, c) }
+            "transfercode" -> AppControllerHolder.scope.launch { debugTransferCode(arg.orEmpty(), c) }
             "transferstart" -> {
                 val parts = arg?.split("|", limit = 2)
                 if (parts?.size == 2) {
-                    val fileName = parts[0]
-                    val bytes = parts[1]
-                    AppControllerHolder.scope.launch { transferStart(c, fileName, bytes) }
+                    val role = parts[0]
+                    val code = parts[1]
+                    AppControllerHolder.scope.launch { debugTransferStart(c, role, code) }
                 }
             }
 
@@ -77,7 +81,7 @@ internal class MainActivityCommandReceiver(
                     c.sendFile("test-${kb}KB.bin", "application/octet-stream", Random.nextBytes(kb * 1024))
                 }
             }
-            "dbbench" -> AppControllerHolder.scope.launch(Dispatchers.IO) { dbBench(context) }
+            "dbbench" -> AppControllerHolder.scope.launch(Dispatchers.IO) { runDbBenchDebug(context) }
             "updateavailable" -> {
                 val available = c.updates.available.value.joinToString { "${it.appName} ${it.version}" }
                 Log.d("JalneViaCrypto", "Debug update available: ${available.ifEmpty { "nothing" }}")
@@ -106,15 +110,15 @@ internal class MainActivityCommandReceiver(
             "deletecontact" -> if (arg != null) c.deleteContact(arg)
             "block" -> if (arg != null) c.setContactBlocked(arg, true)
             "unblock" -> if (arg != null) c.setContactBlocked(arg, false)
-            "sharepicture" -> AppControllerHolder.scope.launch { sharePicture(c, context) }
-            "group" -> AppControllerHolder.scope.launch { groupCommand(activity, c, arg) }
+            "sharepicture" -> AppControllerHolder.scope.launch { debugSharePicture(c, context) }
+            "group" -> AppControllerHolder.scope.launch { runGroupCommandDebug(activity, c, arg) }
             "setselfpicture" -> if (arg != null)
-                AppControllerHolder.scope.launch(Dispatchers.IO) { setSelfPicture(c, arg) }
+                AppControllerHolder.scope.launch(Dispatchers.IO) { setProfilePictureFromFile(c, arg) }
             "removeselfpicture" -> c.removeSelfProfilePicture()
             "reshare" -> if (arg != null) c.requestReshare(arg)
             "refetchpicture" -> if (arg != null) c.requestProfilePictureRefresh(arg)
             "pairpicture" -> if (arg != null)
-                AppControllerHolder.scope.launch { pairPicture(context, arg, c) }
+                AppControllerHolder.scope.launch { logPictureQrDebug(context, arg, c) }
             "wipeprofile" -> AppControllerHolder.scope.launch { wipeProfile(context, c) }
             "skippicturesends" -> {
                 val secs = arg?.toLongOrNull() ?: 10L
@@ -123,8 +127,8 @@ internal class MainActivityCommandReceiver(
             "dropnextbundle" -> c.debugDropNextBundle = true
             "pushannounce" -> c.debugSimulatePushRegistrationChange()
             "pushannounceshift" -> {
-                val ms = arg?.toLongOrNull()
-                if (ms != null) c.debugShiftPushAnnounceTimes(ms)
+                val minutes = arg?.toLongOrNull()
+                if (minutes != null) c.debugShiftPushAnnounceTimes(minutes)
             }
 
             "selftest" -> Log.d("JalneViaCrypto", "Self-test result: ${runSelfTest()}")
@@ -132,39 +136,46 @@ internal class MainActivityCommandReceiver(
             "backupcreate" -> {
                 val parts = arg?.split("|", limit = 2)
                 if (parts?.size == 2) {
-                    val label = parts[0]
-                    val uriStr = parts[1]
-                    AppControllerHolder.scope.launch { backupCreate(uriStr, c, label) }
+                    val pin = parts[0]
+                    val path = parts[1]
+                    AppControllerHolder.scope.launch { debugBackupCreate(path, c, pin) }
                 }
             }
             "backuprestore" -> {
                 val parts = arg?.split("|", limit = 2)
                 if (parts?.size == 2) {
-                    val label = parts[0]
-                    val uriStr = parts[1]
-                    AppControllerHolder.scope.launch { backupRestore(c, uriStr, label) }
+                    val pin = parts[0]
+                    val path = parts[1]
+                    AppControllerHolder.scope.launch { debugBackupRestore(c, path, pin) }
                 }
             }
 
             "autobackupshift" -> {
-                val ms = arg?.toLongOrNull()
-                if (ms != null) {
+                val hours = arg?.toLongOrNull()
+                if (hours != null) {
                     AppControllerHolder.scope.launch {
-                        autoBackupShift(c, ms)
+                        recordAutoBackupAge(c, hours)
                     }
                 }
             }
             "autobackupbattery" -> AutoBackup.debugBatteryPercent = arg?.toIntOrNull()
             "autobackuprun", "autobackupcheck" ->
-                AppControllerHolder.scope.launch { runCommand(context, c, intent.getStringExtra("cmd")!!) }
+                AppControllerHolder.scope.launch { runAutoBackupDebug(context, c, intent.getStringExtra("cmd")!!) }
 
             "switchapp" -> if (arg != null) c.switchNotificationApp(arg)
             "call" -> {
-                val peer = c.peerAddressName
-                if (peer != null) c.startCall(peer, asVideo = arg == "video")
+                val peer = c.getPeerAddressName()
+                if (peer != null) c.startCall(peer, video = arg == "video")
             }
             "cancelsend" -> c.cancelSend()
         }
     }
+
+    /** Debug: round-trips a chat envelope through the envelope codec; "OK" or what went wrong. */
+    private fun runSelfTest(): Any = runCatching {
+        val chat = MessageEnvelope.Chat(UUID.randomUUID().toString(), System.currentTimeMillis(), "self-test")
+        val back = MessageEnvelopeCodec.decode(MessageEnvelopeCodec.encode(chat))
+        if (back == chat) "OK" else "envelope codec gave $back"
+    }.getOrElse { "failed: $it" }
 
 }

@@ -22,12 +22,12 @@ internal fun AppController.handleProfileRefreshResponse(response: MessageEnvelop
     // arrived from.
     val peer = PairingIdentity(
         addressName = addressName,
-        remoteIdentityKey = IdentityKey(response.identityKeyBytes),
-        remoteDisplayName = response.displayName,
-        push = push,
+        identityKey = IdentityKey(response.identityKeyBytes),
+        displayName = response.displayName,
+        pushRegistration = push,
     )
     val blob = PairingCodec.encodeIdentityForQr(peer)
     // This replaces any earlier reshare state; the label is derived from the response's display
     // name.
-    reshareState.value = ReshareState.Ready(blob, response.displayName.contactLabel())
+    reshareState.value = ReshareState.Ready(blob, contactLabel(response.displayName))
 }

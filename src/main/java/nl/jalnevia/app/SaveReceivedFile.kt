@@ -29,13 +29,13 @@ internal suspend fun AppController.saveReceivedFile(
         // The message is recorded only after the save succeeds. A failed save skips both the
         // record and the notification.
         messageRepository.recordFile(
-            contact = addressName,
+            contactAddressName = addressName,
             messageId = messageId,
-            createdAtMillis = System.currentTimeMillis(),
-            isOutgoing = false,
+            timestamp = System.currentTimeMillis(),
+            outgoing = false,
             fileName = fileName,
             mimeType = mimeType,
-            sizeBytes = bytes.size.toLong(),
+            fileSizeBytes = bytes.size.toLong(),
             localPath = localPath,
             status = FileMessageStatus.SENT,
         )
@@ -46,9 +46,9 @@ internal suspend fun AppController.saveReceivedFile(
             )
             NotificationHelper.notifyMessage(
                 context = context,
-                contactAddressName = addressName,
-                contactDisplayName = label,
-                body = "📎 $fileName",
+                addressName = addressName,
+                displayName = label,
+                text = "📎 $fileName",
                 showPreview = identityRepository.observeShowThreadPreview().first(),
             )
         }

@@ -17,7 +17,7 @@ private class SaveSentFileCopyLambda(
    */
   override suspend fun invoke(scope: CoroutineScope): String = FileStorage.saveSentFileCopy(
     context = controller.context,
-    name = messageId,
+    messageId = messageId,
     fileName = fileName,
     bytes = bytes,
   )

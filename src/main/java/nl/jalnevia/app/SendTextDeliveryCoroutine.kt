@@ -7,7 +7,7 @@ import nl.jalnevia.app.crypto.PairingIdentity
  * Leveringsforløpet for `sendText`: leverer tekstmeldingen med
  * gjentilkobling.
  */
-private class SendTextDeliveryCoroutine(
+internal class SendTextDeliveryCoroutine(
   private val controller: AppController,
   private val identity: PairingIdentity,
   private val messageId: String,
@@ -20,8 +20,8 @@ private class SendTextDeliveryCoroutine(
     // deliverWithReconnect invokes with an attempt number.
     controller.deliverWithReconnect(
       identity = identity,
-      label = "Computer's message ${messageId}",
-      encode = SendTextEnvelopeLambda(controller, contact, messageId, timestamp, text),
+      what = "Computer's message ${messageId}",
+      burst = SendTextEnvelopeLambda(controller, contact, messageId, timestamp, text),
     )
   }
 }

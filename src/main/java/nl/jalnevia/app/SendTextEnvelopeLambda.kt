@@ -18,9 +18,9 @@ private class SendTextEnvelopeLambda(
    * send identical content.
    */
   override suspend fun invoke(attempt: Int): Boolean = controller.sendEnvelope(
-    contact = contact,
+    addressName = contact,
     envelope = MessageEnvelope.Chat(
-      id = messageId,
+      messageId = messageId,
       timestamp = timestamp,
       text = text,
     ),
