@@ -1626,7 +1626,7 @@ class AppController(
                                 contact.addressName,
                                 message.offerId,
                                 message.sdp,
-                                iGiveWay = weGiveWayTo(senderIdentity),
+                                weGiveWay = weGiveWayTo(senderIdentity),
                             )
                         } catch (e: Exception) {
                             // Any failure counts as "not answered". It is logged here, so it does
@@ -1685,7 +1685,7 @@ class AppController(
         val (installId, restoredAt) = identityRepository.installIdentity()
         return InstallClaim.create(
             addressName = identityManager.addressName,
-            selfIdentity = identityManager.store.identityKeyPair,
+            identityKeyPair = identityManager.store.identityKeyPair,
             installId = installId,
             restoredAt = restoredAt,
         ).also { cachedInstallClaim = it }
@@ -3147,7 +3147,7 @@ class AppController(
         scope.launch {
             val path = withContext(Dispatchers.IO) {
                 // The fixed name means each new picture overwrites the previous file.
-                val file = File(appContext.filesDir, "profile_picture.jpg")
+                val file = File(context.filesDir, "profile_picture.jpg")
                 file.writeBytes(croppedJpegBytes)
                 file.absolutePath
             }

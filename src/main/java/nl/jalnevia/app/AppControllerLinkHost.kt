@@ -178,7 +178,7 @@ internal class AppControllerLinkHost(private val controller: AppController) : Li
 
     override fun deleteContact(contact: String) = controller.deleteContact(contact)
 
-    override suspend fun setOwnName(displayName: String?) = controller.identityRepository.setDisplayName(displayName ?: "")
+    override suspend fun setOwnName(displayName: String?) = controller.identityRepository.setDisplayName(displayName)
 
     override fun setOwnPicture(jpeg: ByteArray?) {
         if (jpeg == null) controller.removeSelfProfilePicture() else controller.setSelfProfilePicture(jpeg)
