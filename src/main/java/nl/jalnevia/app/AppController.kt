@@ -186,7 +186,7 @@ class AppController(
      * transport because it takes transport as an argument. Keep that order, and remember frames
      * can reach the listener only after construction has passed fileTransferManager's initializer.
      */
-    val transport = WebRtcTransport(
+    val transport: WebRtcTransport = WebRtcTransport(
         context = context,
         scope = scope,
         listener = object : WebRtcTransport.Listener {
@@ -227,7 +227,7 @@ class AppController(
         keepOpen = { fileTransferManager.isActive(it) || callManager.isInCallWith(it) },
     )
 
-    internal val fileTransferManager = FileTransferManager(
+    internal val fileTransferManager: FileTransferManager = FileTransferManager(
         scope = scope,
         transport = transport,
         sessionFor = { sessionManagers[it] },
@@ -1799,7 +1799,7 @@ class AppController(
         TransferCode.encode(role, myNfcCode())
 
     /** Start a transfer from the other phone's transfer code and a chosen role. */
-    suspend fun startTransfer(myRole: TransferCode.Role, peerBytes: ByteArray): String {
+    suspend fun startTransfer(myRole: TransferCode.Role, peerBytes: ByteArray): String? {
         activeTransfer?.let { return "A transfer is already running." }
         // Only version-1 codes are accepted on this path. QR and pasted codes must be version 2.
         val decoded = TransferCode.decode(peerBytes)
@@ -1814,18 +1814,18 @@ class AppController(
     }
 
     /** Start a transfer from the other device's scanned QR code. */
-    suspend fun startTransferFromQrScan(myRole: TransferCode.Role, scanned: String): String =
+    suspend fun startTransferFromQrScan(myRole: TransferCode.Role, scanned: String): String? =
         startTransferFromQr(myRole, scanned.toByteArray(Charsets.ISO_8859_1))
 
     /** A transfer code pasted as text. */
-    suspend fun startTransferFromPastedCode(myRole: TransferCode.Role, pasted: String): String {
+    suspend fun startTransferFromPastedCode(myRole: TransferCode.Role, pasted: String): String? {
         val bytes = nl.jalnevia.app.pairing.ShareCode.fromText(pasted)
             ?.toByteArray(Charsets.ISO_8859_1)
             ?: return "That isn't a JalneVia code."
         return startTransferFromQr(myRole, bytes)
     }
 
-    private suspend fun startTransferFromQr(myRole: TransferCode.Role, bs: ByteArray): String {
+    private suspend fun startTransferFromQr(myRole: TransferCode.Role, bs: ByteArray): String? {
         activeTransfer?.let { return "A transfer is already running." }
         val decoded = TransferCode.decode(bs)
             ?.takeIf { it.version == 2 }
@@ -3118,7 +3118,7 @@ class AppController(
         threadDeleteRequestJobs[requestId]?.cancel()
         threadDeleteRequestJobs[requestId] = scope.launch {
             deliverWithReconnect(identity, "Thread-delete-request $requestId") { attempts ->
-                attemptThreadDeleteRequestBurst(identity, requestId, attempts)
+                deliverThreadDeleteRequest(identity, requestId, attempts)
             }
             Log.w(
                 "JalneViaCrypto",

@@ -6,7 +6,7 @@ import nl.jalnevia.app.crypto.MessageEnvelope
  * Lambdaen `sendText` gir til `deliverWithReconnect`: sender
  * tekstmeldingen som en chat-envelope til kontakten.
  */
-private class SendTextEnvelopeLambda(
+internal class SendTextEnvelopeLambda(
   private val controller: AppController,
   private val contact: String,
   private val messageId: String,
