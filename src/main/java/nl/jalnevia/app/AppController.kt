@@ -309,7 +309,7 @@ class AppController(
         scope.launch {
             // The cache is replaced wholesale on each emission and stays empty until the first one
             // arrives.
-            contactRepository.observeAll().collect { contactsCache = it }
+            contactRepository.observeAll().collect(ContactsCollector(this@AppController))
         }
         // combine emits only once both flows have emitted, then again whenever either one changes.
         scope.launch {
@@ -320,7 +320,7 @@ class AppController(
                 .collect(PushRegistrationCollector(this@AppController))
         }
         scope.launch {
-            identityRepository.observeRetrySettings().collect { retrySettings = it }
+            identityRepository.observeRetrySettings().collect(RetrySettingsCollector(this@AppController))
         }
         scope.launch {
             identityRepository.observeNtfyQuotaBlockedUntil().collect(SelfNtfyBlockedUntilCollector(this@AppController))
