@@ -6,7 +6,7 @@ import nl.jalnevia.app.crypto.MessageEnvelope
  * Lambdaen `sendText` gir til `deliverWithReconnect`: sender
  * tekstmeldingen som en chat-envelope til kontakten.
  */
-private class SendTextEnvelopeLambda(
+internal class SendTextEnvelopeLambda(
   private val controller: AppController,
   private val contact: String,
   private val messageId: String,
@@ -18,9 +18,9 @@ private class SendTextEnvelopeLambda(
    * send identical content.
    */
   override suspend fun invoke(attempt: Int): Boolean = controller.sendEnvelope(
-    contact = contact,
+    addressName = contact,
     envelope = MessageEnvelope.Chat(
-      id = messageId,
+      messageId = messageId,
       timestamp = timestamp,
       text = text,
     ),
