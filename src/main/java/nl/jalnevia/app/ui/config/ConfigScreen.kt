@@ -844,8 +844,8 @@ private fun ColumnScope.ConfigSecuritySection(
                 modifier = Modifier.width(160.dp),
                 label = { Text("Lock after (min)") },
             )
-            // Typing only changes the local text; the delay is handed to onLockDelayChanged and
-            // onLockDelaySaved only through this button.
+            // Typing only changes the local text; the delay is handed to onLockDelayChanged only
+            // through this button, and onLockDelaySaved tells the user.
             Button(onClick = { saveAppLockTimeout(onLockDelayChanged, onLockDelaySaved, lockDelayState) }) { Text("Save") }
         }
         Text(
