@@ -1,6 +1,6 @@
 package nl.jalnevia.app
 
-private suspend fun answerJoinRequest(
+internal suspend fun answerJoinRequest(
     controller: AppController,
     groupId: String,
     address: String,

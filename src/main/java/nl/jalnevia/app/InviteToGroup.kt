@@ -1,6 +1,6 @@
 package nl.jalnevia.app
 
-private suspend fun inviteToGroup(controller: AppController, groupId: String, addresses: List<String>) {
+internal suspend fun inviteToGroup(controller: AppController, groupId: String, addresses: List<String>) {
     controller.groups.invite(groupId, addresses)
     // The notice comes only after invite returns. Three addresses show "3 invitations sent", and
     // an empty list shows "0 invitations sent".

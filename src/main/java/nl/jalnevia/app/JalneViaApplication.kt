@@ -6,5 +6,5 @@ import dagger.hilt.android.HiltAndroidApp
 /**
  * Hilt injection works only if the manifest names this class as the application.
  */
-@HiltAndroidApp
-class JalneViaApplication : Application()
+@HiltAndroidApp(Application::class)
+class JalneViaApplication : Hilt_JalneViaApplication()

@@ -5,6 +5,6 @@ import nl.jalnevia.app.data.AppContainer
 /**
  * Records through the identity repository that distributor onboarding was shown.
  */
-private suspend fun markDistributorOnboardingShown(loadedContainer: AppContainer) {
+internal suspend fun markDistributorOnboardingShown(loadedContainer: AppContainer) {
     loadedContainer.identityRepository.setDistributorOnboardingShown()
 }

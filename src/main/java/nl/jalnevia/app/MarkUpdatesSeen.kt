@@ -3,6 +3,6 @@ package nl.jalnevia.app
 /**
  * Suspends until the updates component has recorded them as seen.
  */
-private suspend fun markUpdatesSeen(controller: AppController) {
+internal suspend fun markUpdatesSeen(controller: AppController) {
     controller.updates.markSeen()
 }

@@ -12,5 +12,5 @@ class PersonNameFunction(
      * The contacts map is fixed at construction; memberships pass as State, not a snapshot.
      */
     operator fun invoke(address: String): String =
-        `JalneViaNavRoot$personName`(contactsByAddress, groupMemberships, address)
+        personName(contactsByAddress, groupMemberships, address)
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * Scan a QR code out of a picture and pair from it.
  *
- * The picture is read off the main thread with [scanQrFromPicture]. A found payload goes to
+ * The picture is read off the main thread with [scanPictureQr]. A found payload goes to
  * [AppController.pairFromQrScan], and on success the pairing result screen is opened. If no code
  * is found, the user is told so through the notices.
  */
@@ -19,7 +19,7 @@ suspend fun scanPictureAndPair(
     controller: AppController,
     navController: NavHostController,
 ) {
-    val payload = withContext(Dispatchers.IO) { scanQrFromPicture(context, uri) }
+    val payload = withContext(Dispatchers.IO) { scanPictureQr(context, uri) }
     when {
         // Checked first, so pairFromQrScan is only ever called with a non-null payload.
         payload == null ->

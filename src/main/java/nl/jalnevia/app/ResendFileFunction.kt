@@ -2,7 +2,7 @@ package nl.jalnevia.app
 
 class ResendFileFunction(private val controller: AppController) {
     /**
-     * Only the file name is passed; no recipient or bytes here.
+     * Only the original message id is passed; no name or bytes here.
      */
-    operator fun invoke(fileName: String) = controller.resendFile(fileName)
+    operator fun invoke(originalMessageId: String) = controller.resendFile(originalMessageId)
 }

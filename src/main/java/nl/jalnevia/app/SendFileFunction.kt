@@ -4,6 +4,6 @@ class SendFileFunction(private val controller: AppController) {
     /**
      * Not suspending; returns controller.sendFile's result directly to the caller.
      */
-    operator fun invoke(fileName: String, recipient: String, bytes: ByteArray) =
-        controller.sendFile(fileName, recipient, bytes)
+    operator fun invoke(fileName: String, mimeType: String, bytes: ByteArray) =
+        controller.sendFile(fileName, mimeType, bytes)
 }

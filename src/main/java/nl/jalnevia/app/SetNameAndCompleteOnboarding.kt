@@ -5,7 +5,7 @@ import nl.jalnevia.app.data.AppContainer
 /**
  * Name is saved first, so if that throws, onboarding is never marked complete.
  */
-private suspend fun setNameAndCompleteOnboarding(loadedContainer: AppContainer, name: String) {
+internal suspend fun setNameAndCompleteOnboarding(loadedContainer: AppContainer, name: String) {
     loadedContainer.identityRepository.setDisplayName(name)
     loadedContainer.identityRepository.setOnboardingComplete()
 }

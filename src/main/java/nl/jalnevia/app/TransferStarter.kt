@@ -2,9 +2,9 @@ package nl.jalnevia.app
 
 import nl.jalnevia.app.nfc.TransferCode
 
-/** Starts a transfer with the peer's transfer code and returns the controller's result string. */
+/** Starts a transfer with the peer's transfer code and returns the controller's result (null: started, else the error). */
 suspend fun startTransfer(
     controller: AppController,
     role: TransferCode.Role,
     peerCode: ByteArray,
-): String = controller.startTransfer(role, peerCode)
+): String? = controller.startTransfer(role, peerCode)

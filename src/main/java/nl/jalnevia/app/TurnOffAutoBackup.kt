@@ -3,6 +3,6 @@ package nl.jalnevia.app
 /**
  * Suspends until the backups component has turned auto backup off.
  */
-private suspend fun turnOffAutoBackup(controller: AppController) {
+internal suspend fun turnOffAutoBackup(controller: AppController) {
     controller.backups.turnOffAutoBackup()
 }

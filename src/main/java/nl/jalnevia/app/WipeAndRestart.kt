@@ -7,6 +7,6 @@ import nl.jalnevia.app.data.AppContainer
 /**
  * Hands the container's identity repository to ProfileWipe, which does the wipe.
  */
-private suspend fun wipeAndRestart(context: Context, loadedContainer: AppContainer) {
+internal suspend fun wipeAndRestart(context: Context, loadedContainer: AppContainer) {
     ProfileWipe.wipeAndRestart(context, loadedContainer.identityRepository)
 }

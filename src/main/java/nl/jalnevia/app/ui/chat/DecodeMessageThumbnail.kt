@@ -6,5 +6,5 @@ import android.graphics.Bitmap
 import nl.jalnevia.app.data.db.MessageEntity
 
 /** Decodes a thumbnail of the message's local file at the default size. */
-private suspend fun decodeMessageThumbnail(context: Context, message: MessageEntity): Bitmap? =
+internal suspend fun decodeMessageThumbnail(context: Context, message: MessageEntity): Bitmap? =
     decodeThumbnail(context, message.localPath)

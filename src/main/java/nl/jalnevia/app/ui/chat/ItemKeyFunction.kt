@@ -3,5 +3,5 @@ package nl.jalnevia.app.ui.chat
 /**
  * Maps a list index to its item's key; an out-of-range index throws.
  */
-private class ItemKeyFunction(private val key: (Any) -> Any, private val items: List<Any>) :
+internal class ItemKeyFunction(private val key: (Any) -> Any, private val items: List<Any>) :
     (Int) -> Any { override fun invoke(index: Int): Any = key(items[index]) }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import nl.jalnevia.app.ui.common.readPickedFile
 
 /** Reads a picked file off the main thread, then passes it to [onSendFile]. */
-private suspend fun sendPickedFile(
+internal suspend fun sendPickedFile(
     context: Context,
     uri: Uri,
     onSendFile: (fileName: String, mimeType: String, bytes: ByteArray) -> Unit,
