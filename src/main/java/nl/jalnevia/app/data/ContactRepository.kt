@@ -93,7 +93,7 @@ class ContactRepository(private val database: JalneViaDatabase) {
 
     suspend fun makeGroupOnly(addressName: String) = dao.setGroupOnly(addressName, true)
 
-    suspend fun setDisplayName(addressName: String, displayName: String) =
+    suspend fun setDisplayName(addressName: String, displayName: String?) =
         dao.setDisplayName(addressName, displayName)
 
     suspend fun setBlocked(addressName: String, blocked: Boolean) =
@@ -111,7 +111,7 @@ class ContactRepository(private val database: JalneViaDatabase) {
 
     suspend fun markRead(addressName: String, timestamp: Long) = dao.setLastReadTimestamp(addressName, timestamp)
 
-    suspend fun setProfilePicturePath(addressName: String, path: String) =
+    suspend fun setProfilePicturePath(addressName: String, path: String?) =
         dao.setProfilePicturePath(addressName, path)
 
     suspend fun setNtfyQuotaBlockedUntil(addressName: String, until: Long?) =

@@ -48,7 +48,7 @@ class MessageRepository(private val dao: MessageDao) {
         fileName: String,
         mimeType: String,
         fileSizeBytes: Long,
-        localPath: String,
+        localPath: String?,
         status: FileMessageStatus,
     ) {
         // Text is always empty for file rows. The caller picks the starting status, and later
