@@ -238,5 +238,7 @@ class AppControllerTest {
         val next = onMain { AppContainer.load(app).identityManager.addressName }
         assertTrue(next != c.identityManager.addressName)
         onMain { c.identityRepository.wipeProfile() }
+        // wipeAndRestart ends the process; the next one starts with no controller.
+        AppControllerHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(AppControllerHolder, null)
     }
 }
