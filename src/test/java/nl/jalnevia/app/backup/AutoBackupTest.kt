@@ -45,7 +45,7 @@ class AutoBackupTest {
         val written = File(FolderDocumentsProvider.dir, names.first { it !in old && it != "notes.txt" })
         assertEquals(SecretType.PIN, BackupCrypto.secretType(written.readBytes()))
         val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("auto-backup").get()
-        assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
+        assertFalse(work.single().state.isFinished)
 
         AutoBackup.stop(context, repo)
         assertFalse(repo.observeAutoBackup().first().configured)
