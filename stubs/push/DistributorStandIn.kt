@@ -91,7 +91,9 @@ class DistributorStandIn(
             return
         }
         toApp(Intent(ACTION_NEW_ENDPOINT).putExtra("token", token).putExtra("endpoint", "$serverUrl/up/$topic"))
-        fetchers.computeIfAbsent(token) { thread(isDaemon = true, name = "distributor-$topic") { fetch(token, topic) } }
+        // Started only once it is in the map: its loop runs while it is the token's fetcher.
+        val fetcher = thread(start = false, isDaemon = true, name = "distributor-$topic") { fetch(token, topic) }
+        if (fetchers.putIfAbsent(token, fetcher) == null) fetcher.start()
     }
 
     private fun unregister(token: String) {

@@ -19,10 +19,18 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 import nl.jalnevia.app.MainActivity
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -30,6 +38,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import stubs.push.DistributorStandIn
+import stubs.push.PushServer
 
 /**
  * The host of the app on this machine: boots JalneViaApplication and MainActivity under Robolectric and
@@ -48,8 +58,34 @@ object Start {
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartSession {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    /**
+     * What the phone has around the app, in place before MainActivity starts: the notification app, registered on
+     * the push server of this machine (started here unless another phone's Start already runs it on the port of
+     * `jalnevia.pushPort`), and the update host pointed at stubs/update, served on port 18765 (by the first Start).
+     */
+    @get:Rule(order = 0) val device = object : ExternalResource() {
+        override fun before() {
+            val port = System.getProperty("jalnevia.pushPort", "8090").toInt()
+            val pushUrl = runCatching { PushServer(port).start().url }.getOrDefault("http://127.0.0.1:$port")
+            DistributorStandIn(ApplicationProvider.getApplicationContext(), pushUrl).install()
+            if (System.getProperty("jalnevia.updateHost") == null) runCatching {
+                val files = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 18765), 0)
+                files.createContext("/") { ex ->
+                    val file = File("stubs/update", ex.requestURI.path.substringAfterLast('/'))
+                    if (file.isFile) {
+                        ex.sendResponseHeaders(200, file.length())
+                        ex.responseBody.use { file.inputStream().copyTo(it) }
+                    } else ex.sendResponseHeaders(404, -1)
+                    ex.close()
+                }
+                files.start()
+            }.also { System.setProperty("jalnevia.updateHost", "http://127.0.0.1:18765/") }
+        }
+    }
 
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+
+    private val END = String(charArrayOf('\u0000'))
     private var pickedFile: File? = null
     private var scannedText: String? = null
 
@@ -57,8 +93,14 @@ class StartSession {
         ShadowLog.stream = System.out
         settle(1.0)
         println("ready")
+        val input = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) { generateSequence(::readLine).forEach(input::put); input.put(END) }
         while (true) {
-            val line = readLine()?.trim() ?: break
+            // While no command comes, the phone keeps running: its main thread takes what the network brought.
+            val next = input.poll(20, TimeUnit.MILLISECONDS)
+            if (next == null) { settle(0.0); continue }
+            if (next === END) break
+            val line = next.trim()
             if (line.isEmpty()) continue
             val (cmd, arg) = line.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             try {
