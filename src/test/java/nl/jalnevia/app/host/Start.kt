@@ -49,6 +49,7 @@ import stubs.push.PushServer
 object Start {
     @JvmStatic
     fun main(args: Array<String>) {
+        File(System.getProperty("java.io.tmpdir")).mkdirs() // the phone's data folder (start.dataDir)
         val result = JUnitCore.runClasses(StartSession::class.java)
         result.failures.forEach { System.err.println(it.trace) }
         exitProcess(if (result.wasSuccessful()) 0 else 1)
@@ -91,7 +92,7 @@ class StartSession {
 
     @Test fun session() {
         ShadowLog.stream = System.out
-        settle(1.0)
+        settle(3.0) // the app loads its profile before it shows a screen
         println("ready")
         val input = LinkedBlockingQueue<String>()
         thread(isDaemon = true) { generateSequence(::readLine).forEach(input::put); input.put(END) }
