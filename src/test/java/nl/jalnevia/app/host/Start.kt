@@ -79,7 +79,8 @@ object Start {
     private fun power() {
         File(System.getProperty("java.io.tmpdir")).mkdirs()
         val port = System.getProperty("jalnevia.pushPort", "8090").toInt()
-        runCatching { PushServer(port).start() } // else another phone's Start runs it
+        val quota = System.getProperty("start.pushQuota")?.toIntOrNull() ?: Int.MAX_VALUE // messages a topic takes a day
+        runCatching { PushServer(port, quota).start() } // else another phone's Start runs it
         val extra = mutableListOf<String>()
         if (System.getProperty("jalnevia.updateHost") == null) {
             runCatching { serveFolder(File("stubs/update"), 18765) }
@@ -222,7 +223,7 @@ class StartSession {
                     "quit" -> break
                     else -> println("? unknown command $cmd")
                 }
-                settle(0.3)
+                settle(0.6)
                 println("ok $cmd")
             } catch (e: Throwable) {
                 println("error $cmd: ${e.message?.lineSequence()?.firstOrNull()}")
