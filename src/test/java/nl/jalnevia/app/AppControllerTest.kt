@@ -2,6 +2,7 @@ package nl.jalnevia.app
 
 import android.app.Application
 import android.os.Looper
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.crypto.tink.apps.fixed_webpush.WebPushHybridDecrypt
 import java.net.HttpURLConnection
@@ -44,9 +45,9 @@ import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import androidx.work.testing.WorkManagerTestInitHelper
 import stubs.push.PushServer
 
 /**
@@ -221,7 +222,8 @@ class AppControllerTest {
 
     /** Last: the destruct code wipes the profile (and halts the running controller). */
     @Test fun z_destructCodeWipesTheProfileAndLooksLikeAWrongPassword() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        // As a phone does at process start (Robolectric leaves the manifest's providers to the test).
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         val c = controller()
         val peer = Peer()
         assertTrue(c.pairFromQrScan(PairingCodec.encodeIdentityForQr(peer.identity, peer.push)))
