@@ -1306,6 +1306,7 @@ class AppController(
         text.split('\n').filter { it.isNotEmpty() }
 
     suspend fun markChatRead(addressName: String) {
+        NotificationHelper.cancelContactNotification(context, addressName)
         readMarkLock.withLock {
             val messageIds = messageRepository.markIncomingRead(addressName)
             // Nothing was newly read, so no receipt is staged. Returning inside withLock still
