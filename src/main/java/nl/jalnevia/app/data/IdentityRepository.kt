@@ -23,6 +23,7 @@ import nl.jalnevia.app.crypto.IdentityManager
 import nl.jalnevia.app.crypto.PushRegistration
 import nl.jalnevia.app.data.crypto.AppLockCredential
 import nl.jalnevia.app.data.crypto.SecureStorage
+import nl.jalnevia.app.ui.theme.ThemeMode
 import org.json.JSONArray
 import org.json.JSONObject
 import org.signal.libsignal.protocol.IdentityKeyPair
@@ -132,6 +133,13 @@ class IdentityRepository(
     /** Show pictures in chat threads. **On** by default. */
     fun observeShowThreadPictures(): Flow<Boolean> =
         dataStore.data.map { prefs -> prefs[Keys.SHOW_THREAD_PICTURES] ?: true }.distinctUntilChanged()
+
+    /** The app's colour theme. Dark by default. */
+    fun observeThemeMode(): Flow<ThemeMode> =
+        dataStore.data.map { prefs -> prefs[Keys.THEME_MODE]?.let(ThemeMode::valueOf) ?: ThemeMode.DARK }.distinctUntilChanged()
+    suspend fun setThemeMode(mode: ThemeMode) {
+        dataStore.edit { it[Keys.THEME_MODE] = mode.name }
+    }
 
     fun observeNotificationAppSwitchNotice(): Flow<String?> =
         dataStore.data.map { prefs -> prefs[Keys.NOTIFICATION_APP_SWITCH_NOTICE] }
@@ -861,6 +869,7 @@ class IdentityRepository(
         val SEND_READ_RECEIPTS = booleanPreferencesKey("send_read_receipts")
         val SHOW_THREAD_TIMESTAMP = booleanPreferencesKey("show_thread_timestamp")
         val SHOW_THREAD_PICTURES = booleanPreferencesKey("show_thread_pictures")
+        val THEME_MODE = stringPreferencesKey("theme_mode")
         val SHOW_NAME_UPDATE_NOTIFICATIONS = booleanPreferencesKey("show_name_update_notifications")
         val MAX_FILE_SIZE_MB = intPreferencesKey("max_file_size_mb")
         val PROFILE_PICTURE_PATH = stringPreferencesKey("profile_picture_path")
