@@ -159,6 +159,13 @@ class StartSession {
             data.listFiles()?.forEach { if (!File(kept, it.name).exists()) it.renameTo(File(kept, it.name)) }
             data.deleteRecursively()
             Files.createSymbolicLink(data.toPath(), kept.absoluteFile.toPath())
+            // the app's content providers start with its process, as the phone starts them (WorkManager's startup)
+            app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
+                .filter { app.contentResolver.acquireContentProviderClient(it.authority).also { c -> c?.close() } == null }
+                .forEach {
+                    @Suppress("UNCHECKED_CAST")
+                    Robolectric.setupContentProvider(Class.forName(it.name) as Class<android.content.ContentProvider>, it.authority)
+                }
             val port = System.getProperty("jalnevia.pushPort", "8090").toInt()
             val notificationApp = System.getProperty("start.notificationApp") ?: "org.unifiedpush.distributor.standin"
             DistributorStandIn(ApplicationProvider.getApplicationContext(), "http://127.0.0.1:$port", notificationApp).install()
@@ -296,7 +303,7 @@ class StartSession {
                 shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
                 println("allowed installing apps from ${app.packageName}")
             }
-            else -> { println("opened ${request.toUri(0)}"); null }
+            else -> { opened(request); null }
         }
         if (answer == null) return !isScan && !isPicker // the others stay unanswered, as a user who just goes back
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer)
@@ -314,7 +321,7 @@ class StartSession {
     /** An activity the app starts: its own come to the front (MainActivity takes the intent), others are shown. */
     private fun open(intent: Intent) {
         val component = intent.component ?: intent.resolveActivity(app.packageManager)
-        if (component?.packageName != app.packageName) return println("opened ${intent.toUri(0)}")
+        if (component?.packageName != app.packageName) return opened(intent)
         if (component.className == MainActivity::class.java.name) {
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, intent)
             return
@@ -324,6 +331,24 @@ class StartSession {
         val same = started.lastOrNull()?.takeIf { it.get().javaClass == type }
         if (same != null) InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(same.get(), intent)
         else started += Robolectric.buildActivity(type, intent).setup()
+    }
+
+    /**
+     * What another app would get: a share hands its text, or its file (copied to `shared/` of the data folder, as a
+     * files app keeps it); anything else (browser, settings, installer) is shown as the intent.
+     */
+    private fun opened(intent: Intent) {
+        val inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: intent
+        val stream = inner.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)
+        when {
+            inner.action != Intent.ACTION_SEND -> println("opened ${intent.toUri(0)}")
+            stream != null -> {
+                val file = File(System.getProperty("java.io.tmpdir"), "shared/${stream.lastPathSegment}").apply { parentFile.mkdirs() }
+                app.contentResolver.openInputStream(stream)!!.use { input -> file.outputStream().use { input.copyTo(it) } }
+                println("shared ${file.absolutePath}")
+            }
+            else -> println("shared text: ${inner.getStringExtra(Intent.EXTRA_TEXT)}")
+        }
     }
 
     private fun notifications() =
