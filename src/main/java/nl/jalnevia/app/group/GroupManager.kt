@@ -1058,8 +1058,8 @@ class GroupManager(
             // Lücke melden
             val knownMax = dao.maxSeqOf(gid, ev.author)
             // With known max 5, seq 7 flags a gap but seq 6 does not; an author's first event
-            // never flags one.
-            if (knownMax != null && ev.seq > knownMax + 1) gap = true
+            // flags one unless it is seq 1.
+            if (ev.seq > (knownMax ?: 0L) + 1) gap = true
             store(ev)
             // Zuletzt gesehen, vorwärts auf jetzt begrenzt, damit eine zukünftige Uhr nichts
             // vorspiegelt.

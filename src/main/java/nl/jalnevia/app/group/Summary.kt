@@ -66,11 +66,11 @@ class Summary(
             val held = seqs.groupBy({ it.first }, { it.second })
             val authors = held.map { (g, s) ->
                 val present = s.toHashSet()
-                // groupBy only yields non-empty lists, so max and min cannot throw here.
+                // groupBy only yields non-empty lists, so max cannot throw here.
                 val max = s.max()
-                // With min 10 and max 1000, lo is 745, so only 745..1000, 256 numbers, are
-                // checked.
-                val lo = maxOf(s.min(), max - (WINDOW - 1))
+                // An author's stream starts at 1. With max 1000, lo is 745, so only 745..1000, 256
+                // numbers, are checked.
+                val lo = maxOf(1L, max - (WINDOW - 1))
                 AuthorPosition(g, max, (lo..max).filter { it !in present })
             }
             return Summary(stateIds, authors, floor)

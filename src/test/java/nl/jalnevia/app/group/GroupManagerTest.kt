@@ -108,6 +108,21 @@ class GroupManagerTest {
         assertEquals(1, runBlocking { b.db.groupDao().getReceipts(id) }.size)
     }
 
+    @Test fun aLostFirstMessageIsRecoveredBySync() {
+        val a = Phone("A"); val b = Phone("B")
+        val id = openGroup(a, b)
+        listOf("one", "two", "three").forEach { text ->
+            if (text == "two") a.gm.debugSkipRecipients.clear() else a.gm.debugSkipRecipients += b.myAddress
+            runBlocking { a.gm.sendMessage(id, text) }
+            settle()
+        }
+        // The admin's next sync shows B that it lacks "three"; B's summary then also asks for the lost "one".
+        a.gm.debugSkipRecipients.clear()
+        runBlocking { a.gm.debugShift(id, "lastsync", 1); a.gm.onAppForegrounded() }
+        settle()
+        assertEquals(listOf("one", "two", "three"), runBlocking { b.db.groupDao().observeMessages(id).first() }.map { it.text })
+    }
+
     @Test fun approvalGroupWaitsForTheAdmin() {
         val a = Phone("A"); val b = Phone("B")
         val id = runBlocking { a.gm.createGroup("Club", "", GroupJoinMode.APPROVAL) }
