@@ -1592,7 +1592,7 @@ class AppController(
             if (peerIdentity == null && contact.isPerson) {
                 // Only a person can fill an empty peer slot, and only while that slot is still
                 // null.
-                notePeerIdentity(contactRepository.toPairingIdentity(contact))
+                notePeerIdentity(contactRepository.toPairingIdentity(contact), verified = false)
             }
             // The identity comes from the stored contact, not from the key in the message. For a
             // known contact the message key is not used here.
@@ -2174,7 +2174,8 @@ class AppController(
     /**
      * Seals one signaling message for [peer] and pushes it to [to]. Nothing is sent while
      * this install is silenced, while its own ntfy registration is blocked, when no push
-     * address is known, or while the peer's push address is marked as gone.
+     * address is known, while the peer's push address is marked as gone, or while the peer's
+     * notification app is blocked by its daily quota.
      */
     internal suspend fun doSendSignal(
         peer: PairingIdentity,
@@ -2204,6 +2205,11 @@ class AppController(
         // Skip while the stored gone endpoint still matches the address we would push to
         if (peerContact?.pushGoneEndpoint == push.endpoint) {
             Log.d("JalneViaCrypto", "Push address of ${peer.addressName} is gone — not signaling until they have a new one.")
+            return
+        }
+        // Skip while the peer's notification app refuses with its daily quota (until UTC midnight)
+        if ((peerContact?.ntfyQuotaBlockedUntil ?: 0L) > System.currentTimeMillis()) {
+            Log.d("JalneViaCrypto", "Notification app of ${peer.addressName} is over its daily quota — not signaling until it resets.")
             return
         }
         // The push fields come from the current identity code on each send, so they are null when
@@ -2431,7 +2437,8 @@ class AppController(
         return true
     }
 
-    private fun notePeerIdentity(identity: PairingIdentity) {
+    /** Only pairing by this phone ([verified]) verifies the contact; a stored one keeps its mark. */
+    private fun notePeerIdentity(identity: PairingIdentity, verified: Boolean = true) {
         // If the peer changed, drop per-peer state: don't let an in-flight delivery
         // meant for the previous peer leak onto the new connection.
         if (peerIdentity?.addressName != identity.addressName) {
@@ -2445,7 +2452,7 @@ class AppController(
         // stored.
         scope.launch {
             // Store the contact; refresh its profile picture when the upsert asks for it.
-            if (contactRepository.upsertFromPairing(identity)) {
+            if (contactRepository.upsertFromPairing(identity, verified)) {
                 requestProfilePictureRefresh(identity.addressName)
             }
         }
@@ -2454,7 +2461,7 @@ class AppController(
 
     /** Makes [contact] the current peer. */
     fun selectContact(contact: ContactEntity) {
-        notePeerIdentity(contactRepository.toPairingIdentity(contact))
+        notePeerIdentity(contactRepository.toPairingIdentity(contact), verified = false)
     }
 
     /**

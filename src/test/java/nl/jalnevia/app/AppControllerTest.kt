@@ -219,6 +219,32 @@ class AppControllerTest {
         assertEquals(peer.pairing, PairingCodec.decodeIdentityFromQr(ready.qrContent).copy(displayName = "Bob"))
     }
 
+    @Test fun e_aContactFromASignalStaysUnverifiedWhenItsChatOpens() {
+        val c = controller()
+        val peer = Peer()
+        c.onIncomingSignal(peer.signal(SignalKind.ANNOUNCE))
+        val contact = onMain {
+            var row = c.contactRepository.getByAddressName(peer.identity.addressName)
+            while (row == null) { kotlinx.coroutines.delay(50); row = c.contactRepository.getByAddressName(peer.identity.addressName) }
+            row
+        }
+        assertFalse(contact.isVerified)
+        c.selectContact(contact)
+        Thread.sleep(1_000)
+        assertFalse(onMain { c.contactRepository.getByAddressName(peer.identity.addressName)!! }.isVerified)
+    }
+
+    @Test fun f_noSignalGoesToAPeerOverItsDailyQuota() {
+        val c = controller()
+        val peer = Peer()
+        onMain {
+            c.contactRepository.upsertFromPairing(peer.pairing)
+            c.contactRepository.setNtfyQuotaBlockedUntil(peer.identity.addressName, System.currentTimeMillis() + 60_000)
+        }
+        c.onIncomingSignal(peer.signal(SignalKind.ANNOUNCE))
+        assertNull(peer.nextSignal(timeoutMs = 3_000))
+    }
+
     /** Last: the destruct code wipes the profile (and halts the running controller). */
     @Test fun z_destructCodeWipesTheProfileAndLooksLikeAWrongPassword() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
