@@ -260,7 +260,9 @@ internal fun MessageBubble(message: MessageEntity, showReadTicks: Boolean, onRes
                 }
             }
             val time = DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(message.timestamp))
-            val ticks = if (message.outgoing && showReadTicks) (if (message.readAt != null) " ✓✓" else " ✓") else ""
+            // A file shows ticks only once sent; a text or call here has no file status.
+            val sent = message.fileStatus == null || message.fileStatus == FileMessageStatus.SENT
+            val ticks = if (message.outgoing && showReadTicks && sent) (if (message.readAt != null) " ✓✓" else " ✓") else ""
             Text(time + ticks, style = MaterialTheme.typography.labelSmall)
         }
     }
