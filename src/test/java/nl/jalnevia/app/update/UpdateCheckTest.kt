@@ -1,6 +1,10 @@
 package nl.jalnevia.app.update
 
 import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -11,15 +15,18 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import nl.jalnevia.app.data.IdentityRepository
+import nl.jalnevia.app.ui.onboarding.DistributorSetupScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** Runs the update check against stubs/update, served on 127.0.0.1 as the update host. */
+/** Runs the update check and the notification app's download against stubs/update, served on 127.0.0.1 as the update host. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -33,6 +40,8 @@ class UpdateCheckTest {
         }
         start()
     }
+
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
     @After fun stop() {
         server.stop(0)
@@ -49,5 +58,16 @@ class UpdateCheckTest {
         val file = ApkInstaller.downloadApk(context, release.url, "${release.packageName}-${release.version}.apk")
         assertNull(ApkInstaller.verify(context, file, release.packageName, release.size, release.sha256))
         assertNotNull(ApkInstaller.verify(context, file, release.packageName, release.size, "0".repeat(64)))
+    }
+
+    @Test fun pulseIsDownloadedAndHandedToTheInstaller() {
+        System.setProperty("jalnevia.updateHost", "http://127.0.0.1:18765/")
+        shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
+        compose.setContent { DistributorSetupScreen(onDone = {}) }
+        compose.onNodeWithText("Install JalneVia Pulse (recommended)").performClick()
+        compose.waitUntil(15_000) { shadowOf(compose.activity).peekNextStartedActivityForResult() != null }
+        assertEquals("application/vnd.android.package-archive", shadowOf(compose.activity).nextStartedActivityForResult.intent.type)
+        val apk = File(context.cacheDir, "updates/jalnevia-pulse.apk")
+        assertEquals("nl.jalnevia.pulse", context.packageManager.getPackageArchiveInfo(apk.path, 0)?.packageName)
     }
 }

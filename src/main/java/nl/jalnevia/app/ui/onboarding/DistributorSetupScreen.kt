@@ -32,7 +32,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import nl.jalnevia.app.update.ApkInstaller
 
-private const val PULSE_DOWNLOAD_URL = "https://jalnevia.example/download/pulse-apk"
+/** The system property `jalnevia.updateHost` points the Pulse download at that host too (its file `pulse-apk`). */
+private val PULSE_DOWNLOAD_URL: String
+    get() = System.getProperty("jalnevia.updateHost")?.plus("pulse-apk") ?: "https://jalnevia.example/download/pulse-apk"
 private const val NTFY_URL = "https://play.google.com/store/apps/details?id=io.heckel.ntfy"
 private const val SUNUP_URL = "https://f-droid.org/en/packages/org.unifiedpush.distributor.sunup/"
 
