@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 class UpdateCheckTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 18765), 0).apply {
         createContext("/") { exchange ->
             val file = File("stubs/update", exchange.requestURI.path.removePrefix("/"))
             val bytes = if (file.isFile) file.readBytes() else null
@@ -50,7 +50,7 @@ class UpdateCheckTest {
     }
 
     @Test fun offersTheNewerReleaseAndVerifiesItsDownload() = runBlocking {
-        System.setProperty("jalnevia.updateHost", "http://127.0.0.1:${server.address.port}/")
+        System.setProperty("jalnevia.updateHost", "http://127.0.0.1:18765/")
         val updates = UpdateManager(context, IdentityRepository(context), scope)
         val release = updates.check()!!.single()
         assertEquals("0.21.0", release.version)
