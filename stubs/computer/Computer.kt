@@ -75,6 +75,10 @@ class Computer(
     /** The linked phone, or the one linking. */
     @Volatile var phone: String? = null
     @Volatile var linked = false
+    @Volatile private var helloAt = 0L
+    @Volatile private var owner: String? = null
+    /** The phone's settings as the sync last gave them. */
+    @Volatile private var settings = JSONObject()
     /** Display names of the phone's contacts, from the snapshot and the updates. */
     private val contactNames = ConcurrentHashMap<String, String>()
 
@@ -224,21 +228,23 @@ class Computer(
         when (e) {
             is MessageEnvelope.LinkHello -> {
                 val ok = e.secret.contentEquals(linkSecret)
-                // One answer a run of hellos.
-                if (phone == from && linked == ok) return
+                // One answer a run of hellos (three, 300 ms apart).
+                if (phone == from && linked == ok && System.currentTimeMillis() - helloAt < 5_000) return
+                helloAt = System.currentTimeMillis()
                 out("LinkHello from $from (link version ${e.linkVersion}): secret ${if (ok) "matches" else "doesn't match — refused"}")
                 phone = from
                 linked = ok
                 send(from, MessageEnvelope.LinkWelcome(ok))
                 if (ok) out("LinkWelcome sent: linked to $from")
             }
-            is MessageEnvelope.LinkOwner -> if (from == phone && linked && peers[from]?.displayName != e.displayName) {
-                peers[from] = peers[from]!!.copy(displayName = e.displayName)
+            is MessageEnvelope.LinkOwner -> if (from == phone && linked && owner != e.addressName) {
+                owner = e.addressName
                 out("LinkOwner: ${e.displayName} (${e.addressName})")
             }
             is MessageEnvelope.LinkUpdate -> {
                 out("LinkUpdate seq=${e.linkSeq} kind=${KINDS.getOrElse(e.kind) { "${e.kind}" }} op=${if (e.op == 2) "delete" else "upsert"} ${brief(JSONObject(e.json.toString(Charsets.UTF_8)))}")
-                if (e.kind == 1 && e.op == 1) JSONObject(e.json.toString(Charsets.UTF_8)).let { noteContact(it) }
+                if (e.kind == 1 && e.op == 1) noteContact(JSONObject(e.json.toString(Charsets.UTF_8)))
+                if (e.kind == 4 && e.op == 1) settings = JSONObject(e.json.toString(Charsets.UTF_8))
                 // The incoming-call notice (kind 6) is no numbered record of the sync: nothing to ack.
                 if (e.kind != 6) send(from, MessageEnvelope.LinkUpdateAck(e.linkSeq))
             }
@@ -305,7 +311,7 @@ class Computer(
         JSONObject(GZIPInputStream(bytes.inputStream()).use { it.readBytes() }.toString(Charsets.UTF_8))
 
     private fun printRecords(json: JSONObject) {
-        json.optJSONObject("settings")?.let { out("  settings ${brief(it)}") }
+        json.optJSONObject("settings")?.let { settings = it; out("  settings ${brief(it)}") }
         fun each(key: String, line: (JSONObject) -> String) =
             (json.optJSONArray(key) ?: JSONArray()).let { a -> for (i in 0 until a.length()) out("  " + line(a.getJSONObject(i))) }
         each("contacts") { noteContact(it); "contact ${it.optString("displayName")} (${it.getString("addressName")})" +
@@ -355,6 +361,14 @@ class Computer(
             if (reach(to)) files.sendFile(to, messageId, file.name, mime, file.readBytes()) { out("File ${file.name} to the phone: ${if (it) "sent" else "not sent"}") }
         }
     }
+
+    /**
+     * Action 10: the phone's settings as the sync gave them, with [name] set to [value] of type [tag] (b, i, l, s);
+     * the phone takes the settings it holds from them.
+     */
+    fun changeSetting(name: String, tag: String, value: String) = action(10, JSONObject().put("settings",
+        JSONObject(settings.toString()).put(name, JSONArray().put(tag).put(when (tag) {
+            "b" -> value.toBoolean(); "i" -> value.toInt(); "l" -> value.toLong(); else -> value }))))
 
     fun catchUp() { linkedPhone()?.let { scope.launch { if (send(it, MessageEnvelope.LinkCatchUp)) out("LinkCatchUp sent") } } }
 

@@ -77,7 +77,7 @@ class ComputerSession {
                         .encodeToString((if (a.startsWith("@")) File(a.drop(1)).readText(Charsets.ISO_8859_1)
                             else ShareCode.fromText(a) ?: error("no code in $a")).toByteArray(Charsets.ISO_8859_1))))
                     "group" -> computer.action(9, JSONObject(b.ifEmpty { "{}" }).put("op", a))
-                    "settings" -> computer.action(10, JSONObject().put("settings", JSONObject("$a $b")))
+                    "setting" -> b.split(" ", limit = 2).let { computer.changeSetting(a, it[0], it.getOrElse(1) { "" }) }
                     "profile" -> computer.action(11, JSONObject().put("displayName", "$a $b".trim()))
                     "action" -> computer.action(a.toInt(), JSONObject(b))
                     "getfile" -> computer.requestFile(a)
