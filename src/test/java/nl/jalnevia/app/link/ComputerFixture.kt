@@ -48,8 +48,14 @@ abstract class ComputerFixture {
     }
 
     /** The next line the computer prints that contains [text]. */
-    protected fun printed(text: String): String =
-        generateSequence { lines.poll(60, TimeUnit.SECONDS) ?: error("the computer didn't print \"$text\"") }.first { text in it }
+    protected fun printed(text: String): String {
+        val deadline = System.currentTimeMillis() + 60_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle() // the phone keeps running meanwhile
+            lines.poll(20, TimeUnit.MILLISECONDS)?.let { if (text in it) return it }
+        }
+        error("the computer didn't print \"$text\"")
+    }
 
     /** The phone, with its push registration on the push server, and a contact Ann. */
     protected fun phone(): AppController {

@@ -57,6 +57,8 @@ class ComputerUnlinkTest : ComputerFixture() {
         link(c)
         c.link.unlink()
         printed("LinkUnlinked")
+        // The phone drops the computer as a contact once the notice is out; then it can be linked again.
+        onMain { while (c.contactRepository.getByAddressName(computer.identity.addressName) != null) delay(50) }
         link(c)
         computer.unlink()
         onMain { while (c.link.linkedAddress() != null) delay(50) }
