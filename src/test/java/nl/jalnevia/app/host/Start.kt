@@ -13,6 +13,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.Settings
+import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
 import androidx.compose.ui.platform.ViewRootForTest
@@ -215,7 +216,7 @@ class StartSession {
                         reveal(field)
                         act(field, SemanticsActions.SetText) { it(AnnotatedString(text)) }
                     }
-                    "back" -> (front as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+                    "back" -> back()
                     "shot" -> shot(File(arg))
                     "cmd" -> {
                         val (name, value) = arg.split(" ", limit = 2).let { it[0] to it.getOrNull(1) }
@@ -238,6 +239,14 @@ class StartSession {
         }
         System.out.flush()
         exitProcess(if (restarting()) Start.RESTART else 0) // as the phone goes off
+    }
+
+    /** The back button: the window in front takes it (a dialog closes), else the activity in front. */
+    private fun back() {
+        val top = windows().last()
+        if (top === front.window.decorView) return (front as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
+        top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        top.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
     }
 
     /** The app ended its process to start anew (backup/RestartApp.kt): Start starts the phone again on its data. */
@@ -290,11 +299,10 @@ class StartSession {
     private fun answer(activity: Activity, request: Intent): Boolean {
         val action = request.action.orEmpty()
         if (action == PackageManager.ACTION_REQUEST_PERMISSIONS) return true // answered above
-        if (request.component?.packageName == app.packageName) { open(request); return true }
-        val isScan = request.component?.className?.contains("barcodescanner") == true ||
-            request.component?.className?.contains("CaptureActivity") == true || action.contains("SCAN")
+        val isScan = request.component?.className?.contains("barcodescanner") == true || action.contains("SCAN")
         val isPicker = action in setOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_CREATE_DOCUMENT,
             Intent.ACTION_OPEN_DOCUMENT_TREE, Intent.ACTION_PICK, "android.provider.action.PICK_IMAGES")
+        if (!isScan && request.component?.packageName == app.packageName) { open(request); return true }
         val answer = when {
             isScan -> scannedText?.let { Intent().putExtra("SCAN_RESULT", it).putExtra("SCAN_RESULT_FORMAT", "QR_CODE") }
                 .also { scannedText = null }
