@@ -46,7 +46,8 @@ class ComputerActionTest : ComputerFixture() {
         link(c)
         val id = computer.action(7, JSONObject().put("contactAddressName", ann.addressName).put("displayName", "Anna"))
         printed("LinkActionAck $id")
-        assertEquals("Anna", onMain { c.contactRepository.getByAddressName(ann.addressName)?.displayName })
+        // The rename is stored by the controller's scope after the ack went out.
+        onMain { while (c.contactRepository.getByAddressName(ann.addressName)?.displayName != "Anna") delay(50) }
     }
 }
 
