@@ -37,11 +37,12 @@ import nl.jalnevia.app.crypto.SessionManager
 import nl.jalnevia.app.crypto.SignalKind
 import nl.jalnevia.app.crypto.SignalingCodec
 import nl.jalnevia.app.crypto.SignalingMessage
+import nl.jalnevia.app.group.bytesToHex
 import nl.jalnevia.app.link.LinkCode
 import nl.jalnevia.app.nfc.TransferCode
-import nl.jalnevia.app.pairing.ShareCode
 import nl.jalnevia.app.push.PushPayload
 import nl.jalnevia.app.push.PushSender
+import nl.jalnevia.app.transfer.TRANSFER_MIME
 import nl.jalnevia.app.transport.FileTransferManager
 import nl.jalnevia.app.transport.WebRtcTransport
 import org.json.JSONArray
@@ -280,7 +281,7 @@ class Computer(
         val bytes = profile()
         t.sha256 = sha256(bytes)
         if (!reach(to)) return out("can't reach $to")
-        files.sendFile(to, "transfer-${UUID.randomUUID()}", "profile", PROFILE_MIME, bytes) { ok ->
+        files.sendFile(to, "transfer-${UUID.randomUUID()}", "profile", TRANSFER_MIME, bytes) { ok ->
             out(if (ok) "Profile sent (${bytes.size} bytes), waiting for the phone's confirmation" else "Profile not sent")
         }
     }
@@ -295,7 +296,7 @@ class Computer(
                 send(from, MessageEnvelope.LinkUpdateAck(json.optLong("linkSeq")))
                 out("snapshot acked")
             }
-            mime == PROFILE_MIME && transfer?.let { it.peer == from && it.role == TransferCode.Role.RECEIVE } == true -> scope.launch {
+            mime == TRANSFER_MIME && transfer?.let { it.peer == from && it.role == TransferCode.Role.RECEIVE } == true -> scope.launch {
                 out("Profile received (${bytes.size} bytes):")
                 printRecords(snapshotJson(bytes))
                 send(from, MessageEnvelope.TransferReceived(sha256(bytes)))
@@ -382,14 +383,11 @@ class Computer(
 
     fun stop() { scope.launch { transport.closeAll("computer stops") } }
 
-    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+    private fun sha256(bytes: ByteArray) = bytesToHex(MessageDigest.getInstance("SHA-256").digest(bytes))
 
     companion object {
-        const val SNAPSHOT_MIME = "application/x-jalnevia-link-snapshot"
-        const val PROFILE_MIME = "application/x-jalnevia-profile"
+        /** LinkManager's snapshot type (private there). */
+        private const val SNAPSHOT_MIME = "application/x-jalnevia-link-snapshot"
         private val KINDS = listOf("", "contact", "message", "group", "settings", "picture", "call", "group request")
-
-        /** A code as text for pasting (ShareCode). */
-        fun pasteText(code: String): String = ShareCode.toText(code)
     }
 }

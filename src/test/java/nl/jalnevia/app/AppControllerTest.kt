@@ -1,7 +1,6 @@
 package nl.jalnevia.app
 
 import android.app.Application
-import android.os.Looper
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.crypto.tink.apps.fixed_webpush.WebPushHybridDecrypt
@@ -17,9 +16,7 @@ import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.runBlocking
 import nl.jalnevia.app.crypto.Base64Url
 import nl.jalnevia.app.crypto.IdentityManager
 import nl.jalnevia.app.crypto.MessageEnvelope
@@ -47,7 +44,6 @@ import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.push.PushServer
 
 /**
@@ -66,17 +62,7 @@ class AppControllerTest {
         server.stop()
     }
 
-    /** Runs [block] off the main thread while the test thread keeps the main looper going. */
-    private fun <T> onMain(timeoutMs: Long = 60_000, block: suspend () -> T): T {
-        val job = peerScope.async { block() }
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!job.isCompleted) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        return runBlocking { job.await() }
-    }
+    private fun <T> onMain(block: suspend () -> T): T = awaitWithMainLooper(peerScope, block = block)
 
     /** The other phone. */
     private inner class Peer : WebRtcTransport.Listener {

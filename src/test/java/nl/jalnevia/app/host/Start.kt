@@ -1,6 +1,7 @@
 package nl.jalnevia.app.host
 
 import android.app.Activity
+import android.app.Application
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
@@ -146,7 +147,7 @@ object Start {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi") // a common phone's screen
 class StartSession {
-    private val app: Context get() = ApplicationProvider.getApplicationContext()
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
 
     /**
      * What the phone has around the app, in place before MainActivity starts: its data kept in `phone/` of the data
@@ -169,7 +170,7 @@ class StartSession {
                 }
             val port = System.getProperty("jalnevia.pushPort", "8090").toInt()
             val notificationApp = System.getProperty("start.notificationApp") ?: "org.unifiedpush.distributor.standin"
-            DistributorStandIn(ApplicationProvider.getApplicationContext(), "http://127.0.0.1:$port", notificationApp).install()
+            DistributorStandIn(app, "http://127.0.0.1:$port", notificationApp).install()
         }
     }
 
@@ -283,12 +284,12 @@ class StartSession {
         started.removeAll { c -> c.get().isFinishing.also { if (it) c.pause().stop().destroy() } }
         val forResult = generateSequence { shadowOf(front).nextStartedActivityForResult }.filter { it.requestCode >= 0 }.toList()
         pending += forResult.map { front to it.intent }
-        generateSequence { shadowOf(app as android.app.Application).nextStartedActivity }
+        generateSequence { shadowOf(app).nextStartedActivity }
             .filter { i -> forResult.none { it.intent === i } && i.action != PackageManager.ACTION_REQUEST_PERMISSIONS }.forEach(::open)
         val permissions = shadowOf(front).lastRequestedPermission
         if (permissions != null && permissions !== answeredPermissions) {
             answeredPermissions = permissions
-            shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(*permissions.requestedPermissions)
+            shadowOf(app).grantPermissions(*permissions.requestedPermissions)
             println("allowed ${permissions.requestedPermissions.joinToString()}")
             front.onRequestPermissionsResult(permissions.requestCode, permissions.requestedPermissions,
                 IntArray(permissions.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })

@@ -7,12 +7,11 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import nl.jalnevia.app.AppController
 import nl.jalnevia.app.AppControllerHolder
+import nl.jalnevia.app.awaitWithMainLooper
 import nl.jalnevia.app.crypto.IdentityManager
 import nl.jalnevia.app.crypto.PairingIdentity
 import org.junit.After
@@ -35,17 +34,8 @@ abstract class ComputerFixture {
         server.stop()
     }
 
-    /** Runs [block] off the main thread while the test thread keeps the main looper going. */
-    protected fun <T> onMain(timeoutMs: Long = 60_000, block: suspend () -> T): T {
-        val job = CoroutineScope(Dispatchers.Default).async { block() }
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!job.isCompleted) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        return runBlocking { job.await() }
-    }
+    protected fun <T> onMain(timeoutMs: Long = 60_000, block: suspend () -> T): T =
+        awaitWithMainLooper(CoroutineScope(Dispatchers.Default), timeoutMs, block)
 
     /** The next line the computer prints that contains [text]. */
     protected fun printed(text: String): String {
