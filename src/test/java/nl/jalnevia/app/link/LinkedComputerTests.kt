@@ -58,8 +58,10 @@ class ComputerUnlinkTest : ComputerFixture() {
         link(c)
         c.link.unlink()
         printed("LinkUnlinked")
-        // The phone drops the computer as a contact once the notice is out; then it can be linked again.
-        onMain { while (c.contactRepository.getByAddressName(computer.identity.addressName) != null) delay(50) }
+        // The phone drops the computer as a contact and closes its connection once the notice is out; then it can be
+        // linked again (the row goes before the connection, so both are waited for).
+        val address = computer.identity.addressName
+        onMain { while (c.contactRepository.getByAddressName(address) != null || c.isLinkAlive(address)) delay(50) }
         link(c)
         computer.unlink()
         onMain { while (c.link.linkedAddress() != null) delay(50) }
