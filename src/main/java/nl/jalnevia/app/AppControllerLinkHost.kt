@@ -89,8 +89,8 @@ internal class AppControllerLinkHost(private val controller: AppController) : Li
         val message = controller.messageRepository.getByMessageId(messageId) ?: return null
         if (message.kind != MessageKind.FILE) return null
         val path = message.localPath ?: return null
-        // A path whose file no longer exists gives null, the same as a missing message.
-        val data = withContext(Dispatchers.IO) { File(path).takeIf { it.exists() }?.readBytes() } ?: return null
+        // A path (sent file) or content URI (received file) that no longer opens gives null, the same as a missing message.
+        val data = withContext(Dispatchers.IO) { controller.readAttachmentBytes(path) } ?: return null
         // Missing metadata falls back to "file" and the generic binary MIME type.
         return Triple(message.fileName ?: "file", message.mimeType ?: "application/octet-stream", data)
     }

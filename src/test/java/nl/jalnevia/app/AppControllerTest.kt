@@ -1,6 +1,10 @@
 package nl.jalnevia.app
 
+import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.crypto.tink.apps.fixed_webpush.WebPushHybridDecrypt
@@ -17,6 +21,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import nl.jalnevia.app.call.CallActivity
+import nl.jalnevia.app.call.CallService
 import nl.jalnevia.app.crypto.Base64Url
 import nl.jalnevia.app.crypto.IdentityManager
 import nl.jalnevia.app.crypto.MessageEnvelope
@@ -34,6 +40,7 @@ import nl.jalnevia.app.push.PushPayload
 import nl.jalnevia.app.transport.FileTransferManager
 import nl.jalnevia.app.transport.WebRtcTransport
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -44,6 +51,7 @@ import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.push.PushServer
 
 /**
@@ -155,7 +163,7 @@ class AppControllerTest {
         assertEquals(peer.identity.addressName, sent.contactAddressName)
     }
 
-    @Test fun b_fileFromThePeerIsSavedAndRecorded() {
+    @Test fun b_fileFromThePeerIsSavedRecordedAndFetchedForTheComputer() {
         val c = controller()
         val peer = Peer()
         pairAndAnswer(c, peer) { c.signalPeer(peer.pairing) }
@@ -170,6 +178,8 @@ class AppControllerTest {
         assertFalse(row.outgoing)
         assertEquals("notes.bin", row.fileName)
         assertEquals(bytes.size.toLong(), row.fileSizeBytes)
+        // The linked computer's request reads the received file where it was saved (a content URI, not a path).
+        assertArrayEquals(bytes, onMain { AppControllerLinkHost(c).chatFile("file-1") }!!.third)
     }
 
     @Test fun c_aBlockedContactGetsNoReply() {
@@ -230,6 +240,32 @@ class AppControllerTest {
         }
         c.onIncomingSignal(peer.signal(SignalKind.ANNOUNCE))
         assertNull(peer.nextSignal(timeoutMs = 3_000))
+    }
+
+    @Test fun g_aVideoCallAnsweredWithTheMicrophoneHeldAsksOnlyForTheCamera() {
+        val c = controller()
+        val peer = Peer()
+        assertTrue(c.pairFromQrScan(PairingCodec.encodeIdentityForQr(peer.identity, peer.push)))
+        onMain { while (c.contactsCache.none { it.addressName == peer.identity.addressName }) kotlinx.coroutines.delay(50) }
+        c.callManager.onEnvelope(peer.identity.addressName, MessageEnvelope.CallInvite("call-1", video = true, sdp = ""))
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
+        // Answered from the notification's "Video": the call screen asks for what is missing.
+        val screen = Robolectric.buildActivity(CallActivity::class.java, Intent(app, CallActivity::class.java)
+            .setAction(CallActivity.ACTION_ANSWER)).setup().get()
+        val request = onMain {
+            var r = shadowOf(screen).nextStartedActivityForResult
+            while (r == null) { kotlinx.coroutines.delay(50); r = shadowOf(screen).nextStartedActivityForResult }
+            r
+        }.intent
+        val asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), asked)
+        shadowOf(app).grantPermissions(*asked)
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_GRANTED)))
+        // Answering starts the call's foreground service, with video.
+        val service = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == CallService::class.java.name }
+        assertTrue(service.getBooleanExtra("video", false))
     }
 
     /** Last: the destruct code wipes the profile (and halts the running controller). */

@@ -49,9 +49,12 @@ class CallActivity : FragmentActivity() {
     private val permissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { granted ->
-        if (granted[Manifest.permission.RECORD_AUDIO] == true) {
+        // Only what was missing is asked, so a permission held already counts as granted.
+        fun allowed(permission: String) =
+            granted[permission] ?: (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED)
+        if (allowed(Manifest.permission.RECORD_AUDIO)) {
             // If camera was denied, fall back to a voice call rather than refusing to answer at all.
-            calls?.answer(pendingAnswerVideo && granted[Manifest.permission.CAMERA] == true)
+            calls?.answer(pendingAnswerVideo && allowed(Manifest.permission.CAMERA))
         } else {
             Toast.makeText(this, "JalneVia needs the microphone to answer calls.", Toast.LENGTH_LONG).show()
         }

@@ -206,9 +206,11 @@ class LinkManager(
             host.clearLinkedComputer()
             sync.reset()
             host.addUnlinked(address)
-            // The computer stays a link device until the notice has been delivered.
-            if (host.deliver(address, "Unlink notice", MessageEnvelope.LinkUnlinked))
+            // The computer stays a link device until the notice has gone out over the connection.
+            if (host.deliver(address, "Unlink notice", MessageEnvelope.LinkUnlinked)) {
+                delay(UNLINKED_TELL_MS)
                 host.removeLinkDevice(address)
+            }
             Log.d(TAG, "Unlinked computer $address.")
         }
     }

@@ -14,9 +14,13 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.Settings
+import android.util.Log
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.layout.positionInRoot
+import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -25,6 +29,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.toSize
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.sun.net.httpserver.HttpServer
@@ -38,6 +43,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.test.StandardTestDispatcher
 import nl.jalnevia.app.MainActivity
 import nl.jalnevia.app.backup.FolderDocumentsProvider
@@ -67,6 +73,7 @@ import stubs.push.PushServer
  */
 object Start {
     const val RESTART = 3 // the phone's exit code when the app restarted itself
+    const val CRASHED = 4 // the phone's exit code when the app stopped on an uncaught exception
 
     @JvmStatic
     fun main(args: Array<String>) {
@@ -93,21 +100,29 @@ object Start {
             listOf("-Dstart.child=true", "-cp", System.getProperty("java.class.path"), Start::class.java.name)
         var phone: Process? = null
         val lock = Object()
+        val held = mutableListOf<String>() // lines the ending phone didn't take, for the one that comes up next
+        fun send(p: Process, line: String) =
+            p.outputStream.runCatching { write("$line\n".toByteArray()); flush() }.onFailure { held += line }
         fun open() {
             val p = ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.INHERIT)
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start()
             phone = p
+            held.toList().also { held.clear() }.forEach { send(p, it) }
             thread(isDaemon = true) {
                 val code = p.waitFor()
                 synchronized(lock) {
                     if (phone !== p) return@thread // closed on purpose
-                    if (code == RESTART) { println("the app restarts"); open() } else exitProcess(code)
+                    when (code) {
+                        RESTART -> { println("the app restarts"); open() }
+                        CRASHED -> { println("the app has stopped ('open' starts it again)"); phone = null }
+                        else -> exitProcess(code)
+                    }
                 }
             }
         }
         fun close() {
             val p = synchronized(lock) { phone.also { phone = null } } ?: return
-            p.outputStream.runCatching { write("quit\n".toByteArray()); close() }
+            p.outputStream.runCatching { write("quit\n".toByteArray()); this.close() } // the stream's close, not ours
             if (!p.waitFor(60, TimeUnit.SECONDS)) p.destroyForcibly()
         }
         synchronized(lock) { open() }
@@ -119,7 +134,7 @@ object Start {
                 "quit" -> break
                 else -> synchronized(lock) {
                     val p = phone ?: return@synchronized println("error ${line.substringBefore(' ')}: the phone is closed ('open' starts it)")
-                    p.outputStream.write("$line\n".toByteArray()); p.outputStream.flush()
+                    send(p, line)
                 }
             }
         }
@@ -171,19 +186,28 @@ class StartSession {
             val port = System.getProperty("jalnevia.pushPort", "8090").toInt()
             val notificationApp = System.getProperty("start.notificationApp") ?: "org.unifiedpush.distributor.standin"
             DistributorStandIn(app, "http://127.0.0.1:$port", notificationApp).install()
+            if (documentsFolder.isFile) openDocumentsFolder(File(documentsFolder.readText()))
         }
     }
 
+    /** An exception in a screen (its composition, layout or effects) stops the app, as on a phone. */
+    private var crashed = false
+    private val crash = object : RootForTest.UncaughtExceptionHandler {
+        override fun onUncaughtException(t: Throwable) { Log.e("AndroidRuntime", "FATAL EXCEPTION: main", t); crashed = true }
+    }
+
     // Compose's coroutines are queued and run on the main thread, as on a phone (not where they resumed).
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher() +
+        CoroutineExceptionHandler { _, e -> crash.onUncaughtException(e) })
 
     private val END = String(charArrayOf('\u0000'))
+    private val documentsFolder = File(System.getProperty("java.io.tmpdir"), "documents-folder")
+    private val keptLines = File(System.getProperty("java.io.tmpdir"), "kept-lines")
     private var pickedFile: File? = null
     private var scannedText: String? = null
     /** The app's own activities started on top of MainActivity, the front one last. */
     private val started = mutableListOf<ActivityController<out Activity>>()
     private val pending = mutableListOf<Pair<Activity, Intent>>()
-    private var answeredPermissions: Any? = null
     private val shownNotifications = mutableMapOf<String, String>()
 
     private val front: Activity get() = started.lastOrNull()?.get() ?: rule.activity
@@ -196,8 +220,16 @@ class StartSession {
         do settle(0.5) while (roots().none { r -> r.all().any { it.texts().isNotEmpty() } } && System.currentTimeMillis() < until)
         println("ready")
         val input = LinkedBlockingQueue<String>()
-        thread(isDaemon = true) { generateSequence(::readLine).forEach(input::put); input.put(END) }
-        while (!restarting()) {
+        // Lines that come once the app restarts itself are kept for the phone that comes up next; once it stopped, refused.
+        var ending = false
+        fun leftOver(line: String) =
+            if (restarting()) keptLines.appendText("$line\n") else println("error ${line.substringBefore(' ')}: the app has stopped")
+        if (keptLines.isFile) { keptLines.readLines().forEach(input::put); keptLines.delete() }
+        thread(isDaemon = true) {
+            generateSequence(::readLine).forEach { synchronized(input) { if (ending) leftOver(it) else input.put(it) } }
+            input.put(END)
+        }
+        while (!restarting() && !crashed) {
             // While no command comes, the phone keeps running: its main thread takes what the network brought.
             val next = input.poll(20, TimeUnit.MILLISECONDS)
             if (next == null) { settle(0.0); continue }
@@ -238,8 +270,9 @@ class StartSession {
                 println("error $cmd: ${e.message?.lineSequence()?.firstOrNull()}")
             }
         }
+        if (restarting() || crashed) synchronized(input) { ending = true; input.filter { it !== END }.forEach(::leftOver) }
         System.out.flush()
-        exitProcess(if (restarting()) Start.RESTART else 0) // as the phone goes off
+        exitProcess(if (restarting()) Start.RESTART else if (crashed) Start.CRASHED else 0) // as the phone goes off
     }
 
     /** The back button: the window in front takes it (a dialog closes), else the activity in front. */
@@ -262,13 +295,14 @@ class StartSession {
     private fun settle(seconds: Double) {
         val until = System.currentTimeMillis() + (seconds * 1000).toLong()
         do {
+            windows().flatMap(::composeViews).forEach { it.setUncaughtExceptionHandler(crash) } // not kept for the test's end
             shadowOf(Looper.getMainLooper()).idle()
             val now = System.currentTimeMillis()
             rule.mainClock.advanceTimeBy((now - clockAt).coerceIn(16, 250))
             clockAt = now
             answerRequests()
             showNewNotifications()
-            if (restarting()) return
+            if (restarting() || crashed) return
             Thread.sleep(20)
         } while (System.currentTimeMillis() < until)
     }
@@ -286,20 +320,20 @@ class StartSession {
         pending += forResult.map { front to it.intent }
         generateSequence { shadowOf(app).nextStartedActivity }
             .filter { i -> forResult.none { it.intent === i } && i.action != PackageManager.ACTION_REQUEST_PERMISSIONS }.forEach(::open)
-        val permissions = shadowOf(front).lastRequestedPermission
-        if (permissions != null && permissions !== answeredPermissions) {
-            answeredPermissions = permissions
-            shadowOf(app).grantPermissions(*permissions.requestedPermissions)
-            println("allowed ${permissions.requestedPermissions.joinToString()}")
-            front.onRequestPermissionsResult(permissions.requestCode, permissions.requestedPermissions,
-                IntArray(permissions.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        }
         pending.removeAll { (activity, intent) -> answer(activity, intent) }
     }
 
     private fun answer(activity: Activity, request: Intent): Boolean {
         val action = request.action.orEmpty()
-        if (action == PackageManager.ACTION_REQUEST_PERMISSIONS) return true // answered above
+        if (action == PackageManager.ACTION_REQUEST_PERMISSIONS) { // the system's dialog, answered once as the platform does
+            val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
+            shadowOf(app).grantPermissions(*names)
+            println("allowed ${names.joinToString()}")
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_GRANTED }))
+            return true
+        }
         val isScan = request.component?.className?.contains("barcodescanner") == true || action.contains("SCAN")
         val isPicker = action in setOf(Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_CREATE_DOCUMENT,
             Intent.ACTION_OPEN_DOCUMENT_TREE, Intent.ACTION_PICK, "android.provider.action.PICK_IMAGES")
@@ -322,9 +356,15 @@ class StartSession {
     /** A picked file as the picker hands it; a folder (tree picker) as a documents folder over it. */
     private fun pickedUri(file: File, action: String): Uri {
         if (action != Intent.ACTION_OPEN_DOCUMENT_TREE) return Uri.fromFile(file)
-        FolderDocumentsProvider.dir = file.apply { mkdirs() }
-        Robolectric.setupContentProvider(FolderDocumentsProvider::class.java, FolderDocumentsProvider.AUTHORITY)
+        openDocumentsFolder(file.absoluteFile)
+        documentsFolder.writeText(file.absolutePath)
         return DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, FolderDocumentsProvider.ROOT)
+    }
+
+    /** The documents folder over [dir], there at every boot of this phone once picked (its record: [documentsFolder]). */
+    private fun openDocumentsFolder(dir: File) {
+        FolderDocumentsProvider.dir = dir.apply { mkdirs() }
+        Robolectric.setupContentProvider(FolderDocumentsProvider::class.java, FolderDocumentsProvider.AUTHORITY)
     }
 
     /** An activity the app starts: its own come to the front (MainActivity takes the intent), others are shown. */
@@ -444,16 +484,16 @@ class StartSession {
         val inRow = arg.split(" @ ", limit = 2).takeIf { it.size == 2 }
         val node = when {
             nth != null -> { find { nth.groupValues[1] in it.texts() }; matches(nth.groupValues[1]).getOrNull(nth.groupValues[2].toInt() - 1) }
-            inRow != null -> control(find { inRow[1] in it.texts() } ?: error("no ${inRow[1]}")) { inRow[0] in it.texts() }
+            inRow != null -> control(reveal(find { inRow[1] in it.texts() } ?: error("no ${inRow[1]}"))) { inRow[0] in it.texts() }
             else -> find { arg in it.texts() }
         } ?: error("no $arg")
-        click(if (node.config.contains(SemanticsActions.OnClick)) node else control(node) { it.config.contains(SemanticsActions.OnClick) })
+        click(if (node.config.contains(SemanticsActions.OnClick)) node else control(reveal(node)) { it.config.contains(SemanticsActions.OnClick) })
     }
 
     /** `toggle ROW`: the checkbox or switch in the row that shows ROW. */
     private fun toggle(arg: String) {
         val row = find { arg in it.texts() } ?: error("no $arg")
-        click(control(row) { it.config.contains(SemanticsProperties.ToggleableState) })
+        click(control(reveal(row)) { it.config.contains(SemanticsProperties.ToggleableState) })
     }
 
     /**
@@ -461,15 +501,22 @@ class StartSession {
      * first (a row's checkbox, switch or button), else the closest.
      */
     private fun control(node: SemanticsNode, test: (SemanticsNode) -> Boolean): SemanticsNode {
-        val at = node.boundsInRoot.center
+        val at = node.area.center
+        // what holds the text on the screen: its row, or the column of a title over its description
+        val line = node.layoutInfo.parentInfo?.coordinates?.let { Rect(it.positionInRoot(), it.size.toSize()) } ?: node.area
         return generateSequence(node) { it.parent }.firstNotNullOfOrNull { a ->
             val found = a.all().filter(test).toList()
-            found.filter { at.y in it.boundsInRoot.top..it.boundsInRoot.bottom }.minByOrNull { abs(it.boundsInRoot.center.x - at.x) }
-                ?: found.minByOrNull { (it.boundsInRoot.center - at).getDistance() }
+            found.filter { at.y in it.area.top..it.area.bottom }.minByOrNull { abs(it.area.center.x - at.x) }
+                ?: found.filter { it.area.center.y in line.top..line.bottom }.minByOrNull { (it.area.center - at).getDistance() }
+                ?: found.minByOrNull { (it.area.center - at).getDistance() }
         } ?: error("nothing to tap there")
     }
 
+    /** Where a node lies on the screen, also out of view (its bounds in root are clipped to what shows). */
+    private val SemanticsNode.area get() = Rect(positionInRoot, size.toSize())
+
     private fun click(node: SemanticsNode) {
+        if (node.config.contains(SemanticsProperties.Disabled)) error("${node.texts().firstOrNull() ?: "it"} is turned off")
         reveal(node)
         act(node, SemanticsActions.OnClick) { it() }
     }
@@ -479,19 +526,22 @@ class StartSession {
         call(action)
     }
 
-    /** Brings [node] into view as a user's swipe would: scrolls what holds it, expands the sheet it is on. */
-    private fun reveal(node: SemanticsNode) {
+    /**
+     * Brings [node] into view as a user's swipe would: scrolls what holds it, expands the sheet it is on. Gives the
+     * node as it is then (its bounds where it shows).
+     */
+    private fun reveal(node: SemanticsNode): SemanticsNode {
         fun scrolled(n: SemanticsNode) {
-            val target = n.boundsInRoot
+            val target = n.area
             generateSequence(n.parent) { it.parent }.filter { it.config.contains(SemanticsActions.ScrollBy) }.forEach { box ->
                 val view = box.boundsInRoot
                 val dy = when { target.top < view.top -> target.top - view.top; target.bottom > view.bottom -> target.bottom - view.bottom; else -> 0f }
-                if (dy != 0f) act(box, SemanticsActions.ScrollBy) { it(0f, dy) }
+                if (dy != 0f) { act(box, SemanticsActions.ScrollBy) { it(0f, dy) }; settle(0.5) } // the scroll is animated
             }
         }
         scrolled(node)
         settle(0.0)
-        val fresh = roots().firstNotNullOfOrNull { r -> r.all().firstOrNull { it.id == node.id } } ?: return
+        val fresh = roots().firstNotNullOfOrNull { r -> r.all().firstOrNull { it.id == node.id } } ?: return node
         val screen = app.resources.displayMetrics.heightPixels
         if (fresh.boundsInWindow.bottom > screen) {
             roots().first().all().firstOrNull { it.config.contains(SemanticsActions.Expand) }?.let { sheet ->
@@ -499,6 +549,7 @@ class StartSession {
                 settle(0.5)
             }
         }
+        return roots().firstNotNullOfOrNull { r -> r.all().firstOrNull { it.id == node.id } } ?: fresh
     }
 
     private fun show() {
@@ -508,6 +559,7 @@ class StartSession {
                 c.getOrNull(SemanticsProperties.Role)?.toString(),
                 c.getOrNull(SemanticsProperties.ToggleableState)?.let { if (it == ToggleableState.On) "[on]" else "[off]" },
                 c.getOrNull(SemanticsProperties.Selected)?.let { if (it) "[selected]" else "[ ]" },
+                c.getOrNull(SemanticsProperties.Disabled)?.let { "[disabled]" },
                 c.getOrNull(SemanticsProperties.EditableText)?.let { "field[${c.getOrNull(SemanticsProperties.Text)?.joinToString()}]=\"$it\"" },
                 c.getOrNull(SemanticsProperties.Text)?.takeIf { c.getOrNull(SemanticsProperties.EditableText) == null }?.joinToString(" "),
                 c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
