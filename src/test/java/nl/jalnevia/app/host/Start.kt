@@ -295,7 +295,7 @@ class StartSession {
     private fun settle(seconds: Double) {
         val until = System.currentTimeMillis() + (seconds * 1000).toLong()
         do {
-            windows().flatMap(::composeViews).forEach { it.setUncaughtExceptionHandler(crash) } // not kept for the test's end
+            windows().flatMap(::composeViews).forEach { it.setUncaughtExceptionHandler(crash) } // ours, not the test rule's
             shadowOf(Looper.getMainLooper()).idle()
             val now = System.currentTimeMillis()
             rule.mainClock.advanceTimeBy((now - clockAt).coerceIn(16, 250))
@@ -498,11 +498,11 @@ class StartSession {
 
     /**
      * The node that [test] takes nearest to [node]: from [node] out through what holds it, the one on the same line
-     * first (a row's checkbox, switch or button), else the closest.
+     * first (a row's checkbox, switch or button), then one beside the row or column that holds it (a checkbox beside a
+     * title over its description), else the closest.
      */
     private fun control(node: SemanticsNode, test: (SemanticsNode) -> Boolean): SemanticsNode {
         val at = node.area.center
-        // what holds the text on the screen: its row, or the column of a title over its description
         val line = node.layoutInfo.parentInfo?.coordinates?.let { Rect(it.positionInRoot(), it.size.toSize()) } ?: node.area
         return generateSequence(node) { it.parent }.firstNotNullOfOrNull { a ->
             val found = a.all().filter(test).toList()
