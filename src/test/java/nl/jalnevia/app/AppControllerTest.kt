@@ -1,10 +1,8 @@
 package nl.jalnevia.app
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.content.pm.PackageManager
 import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.crypto.tink.apps.fixed_webpush.WebPushHybridDecrypt
@@ -257,12 +255,7 @@ class AppControllerTest {
             while (r == null) { kotlinx.coroutines.delay(50); r = shadowOf(screen).nextStartedActivityForResult }
             r
         }.intent
-        val asked = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
-        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), asked)
-        shadowOf(app).grantPermissions(*asked)
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, Intent()
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_GRANTED)))
+        assertArrayEquals(arrayOf(Manifest.permission.CAMERA), allowRequestedPermissions(screen, request))
         // Answering starts the call's foreground service, with video.
         val service = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == CallService::class.java.name }
         assertTrue(service.getBooleanExtra("video", false))

@@ -46,6 +46,7 @@ import kotlin.system.exitProcess
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.test.StandardTestDispatcher
 import nl.jalnevia.app.MainActivity
+import nl.jalnevia.app.allowRequestedPermissions
 import nl.jalnevia.app.backup.FolderDocumentsProvider
 import org.junit.Rule
 import org.junit.Test
@@ -325,13 +326,8 @@ class StartSession {
 
     private fun answer(activity: Activity, request: Intent): Boolean {
         val action = request.action.orEmpty()
-        if (action == PackageManager.ACTION_REQUEST_PERMISSIONS) { // the system's dialog, answered once as the platform does
-            val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
-            shadowOf(app).grantPermissions(*names)
-            println("allowed ${names.joinToString()}")
-            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { PackageManager.PERMISSION_GRANTED }))
+        if (action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+            println("allowed ${allowRequestedPermissions(activity, request).joinToString()}")
             return true
         }
         val isScan = request.component?.className?.contains("barcodescanner") == true || action.contains("SCAN")
@@ -541,7 +537,8 @@ class StartSession {
         }
         scrolled(node)
         settle(0.0)
-        val fresh = roots().firstNotNullOfOrNull { r -> r.all().firstOrNull { it.id == node.id } } ?: return node
+        fun current() = roots().firstNotNullOfOrNull { r -> r.all().firstOrNull { it.id == node.id } }
+        val fresh = current() ?: return node
         val screen = app.resources.displayMetrics.heightPixels
         if (fresh.boundsInWindow.bottom > screen) {
             roots().first().all().firstOrNull { it.config.contains(SemanticsActions.Expand) }?.let { sheet ->
@@ -549,7 +546,7 @@ class StartSession {
                 settle(0.5)
             }
         }
-        return roots().firstNotNullOfOrNull { r -> r.all().firstOrNull { it.id == node.id } } ?: fresh
+        return current() ?: fresh
     }
 
     private fun show() {
