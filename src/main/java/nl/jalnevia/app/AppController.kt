@@ -173,7 +173,7 @@ class AppController(
     /** Message ids of profile picture requests still pending. */
     internal val pendingProfilePictureRequestIds = mutableSetOf<String>()
 
-    private val pendingIncomingData = mutableMapOf<String, MutableList<ByteArray>>()
+    private val pendingIncomingData: MutableMap<String, MutableList<ByteArray>> = ConcurrentHashMap()
     private val lastSessionResyncSentAt = mutableMapOf<String, Long>()
 
     /** Serializes push channel announcements. */
