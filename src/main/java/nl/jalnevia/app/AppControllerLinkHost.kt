@@ -281,7 +281,7 @@ internal class AppControllerLinkHost(private val controller: AppController) : Li
                     // The message id prefix keeps equal file names from clashing, and '/' is
                     // replaced so the name stays inside the directory; id "m1" with "a/b.txt"
                     // gives "m1-a_b.txt".
-                    val name = "$messageId-${fileName.replace('/', '_')}"
+                    val name = "$messageId-$fileName".replace('/', '_')
                     File(dir, name).also { it.writeBytes(bytes) }.absolutePath
                 }.getOrNull()
             }
