@@ -1,6 +1,7 @@
 package nl.jalnevia.app
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withTimeoutOrNull
 import nl.jalnevia.app.crypto.PairingIdentity
@@ -26,8 +27,10 @@ class TransferRunner(
             } else {
                 controller.runTransferReceive(transfer)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any exception from proving, sending or receiving is logged, then reported through
+            // Any other exception from proving, sending or receiving is logged, then reported through
             // failTransfer.
             Log.e("JalneViaCrypto", "Transfer failed", e)
             controller.failTransfer(transfer, "The transfer failed: ${e.message}")
