@@ -263,9 +263,7 @@ object ProfileSnapshot {
         val now = System.currentTimeMillis()
         val database = DatabaseHolder.get(context)
 
-        // Wipe: old pictures, old sent files, old rows.
-        File(context.filesDir, "sent_files").deleteRecursively()
-        File(context.filesDir, "profile_pictures").deleteRecursively()
+        // Old pictures and old sent files are wiped only once the new rows have committed.
         // Contact pictures are written to disk while the rows are built, before the transaction
         // below runs.
         val contactsJson = json.getJSONArray("contacts")
@@ -293,6 +291,12 @@ object ProfileSnapshot {
             database.contactDao().insertAll(contacts)
             database.messageDao().insertAll(messages)
         }
+        // Wipe: old sent files, and old pictures that no restored contact uses.
+        File(context.filesDir, "sent_files").deleteRecursively()
+        val keptPictures = contacts.mapNotNullTo(HashSet()) { contact -> contact.profilePicturePath?.let { File(it).canonicalPath } }
+        File(context.filesDir, "profile_pictures").walkBottomUp()
+            .filter { it.isFile && it.canonicalPath !in keptPictures }
+            .forEach { it.delete() }
         // Settings are imported only after the tables have committed.
         identityRepository.importSettings(json.getJSONObject("settings"))
         // The restore's timestamp marks the new install.
