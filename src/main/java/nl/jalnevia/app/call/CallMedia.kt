@@ -12,6 +12,7 @@ import nl.jalnevia.app.transport.createOfferSdp
 import nl.jalnevia.app.transport.rollback
 import nl.jalnevia.app.transport.setLocal
 import nl.jalnevia.app.transport.setRemote
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraVideoCapturer
@@ -52,8 +53,9 @@ class CallMedia(
     private val factory = WebRtcFactory.get(appContext)
     private val gathering = IceGathering(scope)
 
+    private val audioSource: AudioSource = factory.createAudioSource(MediaConstraints())
     private val audioTrack: AudioTrack =
-        factory.createAudioTrack("dw-audio", factory.createAudioSource(MediaConstraints()))
+        factory.createAudioTrack("dw-audio", audioSource)
 
     private val videoSource: VideoSource = factory.createVideoSource(false)
     private val videoTrack: VideoTrack =
@@ -305,6 +307,9 @@ class CallMedia(
         runCatching { videoTrack.removeSink(localSink) }
         remoteVideo?.let { runCatching { it.removeSink(remoteSink) } }
         runCatching { pc.dispose() }
+        runCatching { audioTrack.dispose() }
+        runCatching { videoTrack.dispose() }
+        runCatching { audioSource.dispose() }
         runCatching { videoSource.dispose() }
         capturer = null
         surfaceTextureHelper = null
