@@ -217,6 +217,7 @@ object PairingCodec {
     private fun truncateUtf8(text: String, maxBytes: Int): ByteArray {
         var length = text.length
         while (true) {
+            if (length > 0 && text[length - 1].isHighSurrogate()) { length--; continue }
             val candidate = text.substring(0, length).toByteArray(Charsets.UTF_8)
             if (candidate.size <= maxBytes) return candidate
             length--
