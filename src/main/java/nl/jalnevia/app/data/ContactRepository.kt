@@ -65,7 +65,7 @@ class ContactRepository(private val database: JalneViaDatabase) {
                 // Un contact existant ne reste groupOnly que si l'appel le demande aussi
                 groupOnly = if (existing == null) groupOnly else existing.groupOnly && groupOnly,
                 // Une fois posé, linkDevice est conservé
-                linkDevice = existing?.linkDevice ?: linkDevice
+                linkDevice = linkDevice || existing?.linkDevice == true
             )
             // The upsert writes the whole row. Any column not copied from existing above is reset
             // when a known contact pairs again.
