@@ -778,7 +778,7 @@ class GroupManager(
                 // This uses membership as it stood before the batch was applied.
                 if (!isMember) {
                     // Tell a removed sender that they are out.
-                    host.sendDirect(from, MessageEnvelope.Group(UUID.randomUUID().toString(), groupId, goneFor(group).encode()))
+                    host.sendDirect(from, MessageEnvelope.Group(UUID.randomUUID().toString(), groupId, notMemberFor(state, from).encode()))
                 }
                 // Only an unknown author makes the batch report false.
                 return !result.unknownAuthor
