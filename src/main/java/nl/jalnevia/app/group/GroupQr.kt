@@ -79,7 +79,7 @@ object GroupQr {
         while (true) {
             val candidate = text.substring(0, chars).toByteArray(StandardCharsets.UTF_8)
             // Ends at the latest at zero chars, whose empty encoding always fits.
-            if (candidate.size <= maxBytes) return text.substring(0, chars)
+            if (candidate.size <= maxBytes && !(chars > 0 && text[chars - 1].isHighSurrogate())) return text.substring(0, chars)
                 .toByteArray(StandardCharsets.UTF_8)
             chars--
         }
