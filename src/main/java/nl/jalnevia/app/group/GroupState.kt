@@ -186,7 +186,7 @@ class GroupState private constructor(
             delete?.let { validEvents.add(it.eventId) }
 
             // admin's recency: newest timestamp among this admin's valid events (including their handover-in)
-            val handoverIn = parsed.lastOrNull { (_, b) -> b is Body.Handover && b.adminEpoch == chain.size - 2 && b.newAdmin == chain.last() }
+            val handoverIn = parsed.lastOrNull { (e, b) -> b is Body.Handover && b.adminEpoch == chain.size - 2 && b.newAdmin == chain.last() && e.eventId in validEvents }
             /**
              * This counts every event by the current admin that verifies, of any body type,
              * whether or not it was accepted. Example: admin events at 100 and 250 with a
