@@ -308,9 +308,11 @@ class LinkManager(
                     val messageId = j.getString("messageId")
                     // Whichever of action and file arrives second sends the file: the action takes
                     // an early file, otherwise records the contact for onComputerFile.
-                    earlyFiles.remove(messageId)?.let { f ->
-                        scope.launch { host.sendChatFile(peer, messageId, f.first, f.second, f.third) }
-                    } ?: run { announcedFiles[messageId] = peer }
+                    synchronized(earlyFiles) {
+                        earlyFiles.remove(messageId)?.let { f ->
+                            scope.launch { host.sendChatFile(peer, messageId, f.first, f.second, f.third) }
+                        } ?: run { announcedFiles[messageId] = peer }
+                    }
                 }
                 3 -> host.markRead(peer)
                 // A missing forEveryone counts as true.
@@ -357,12 +359,14 @@ class LinkManager(
      * is kept briefly for the action.
      */
     fun onComputerFile(messageId: String, fileName: String, mimeType: String, bytes: ByteArray) {
-        val to = announcedFiles.remove(messageId)
-        if (to != null) {
-            scope.launch { host.sendChatFile(to, messageId, fileName, mimeType, bytes) }
-            return
+        synchronized(earlyFiles) {
+            val to = announcedFiles.remove(messageId)
+            if (to != null) {
+                scope.launch { host.sendChatFile(to, messageId, fileName, mimeType, bytes) }
+                return
+            }
+            earlyFiles[messageId] = Triple(fileName, mimeType, bytes)
         }
-        earlyFiles[messageId] = Triple(fileName, mimeType, bytes)
         // An early file is dropped after 60 s; if its action comes later, only the contact is
         // recorded and the file is not sent.
         scope.launch { delay(EARLY_FILE_KEEP_MS); earlyFiles.remove(messageId) }
