@@ -50,6 +50,7 @@ object PushSender {
         recipientIdentityKey: ByteArray?,
     ): SendResult =
         withContext(Dispatchers.IO) {
+            var conn: HttpURLConnection? = null
             try {
                 // A malformed pubKey or auth string throws here and is reported as Failed, like
                 // any other exception in this block.
@@ -66,7 +67,7 @@ object PushSender {
                 // context.
                 val body = hybridEncrypt.encrypt(payload, null)
 
-                val conn =
+                conn =
                     (URL(registration.endpoint).openConnection() as HttpURLConnection).apply {
                         requestMethod = "POST"
                         doOutput = true
@@ -115,6 +116,7 @@ object PushSender {
             } catch (e: Exception) {
                 // The class name and message are joined, so Failed.error ends in "null" when the
                 // exception carries no message.
+                conn?.disconnect()
                 Log.w(TAG, "Signaling push send failed: ${e.javaClass.simpleName}: ${e.message}")
                 SendResult.Failed("${e.javaClass.simpleName}: ${e.message}")
             }
