@@ -116,8 +116,7 @@ class FileTransferManager(
 
         val it = incoming[transferId] ?: run {
             val created = IncomingTransfer(addressName, totalChunks)
-            watchIncoming(transferId, created)
-            incoming.putIfAbsent(transferId, created) ?: created
+            incoming.putIfAbsent(transferId, created) ?: created.also { watchIncoming(transferId, created) }
         }
         if (it.addressName != addressName || it.totalChunks != totalChunks) return
         it.lastChunkAt = System.currentTimeMillis()
