@@ -200,8 +200,8 @@ class GroupManager(
         // Each field is trimmed before it is cut, so leading or trailing spaces do not use up the
         // 60 or 500 character limit.
         val initial = GroupSettings(
-            name.trim().take(MAX_NAME),
-            description.trim().take(MAX_DESCRIPTION),
+            name.trim().takeWhole(MAX_NAME),
+            description.trim().takeWhole(MAX_DESCRIPTION),
             joinMode,
             newId(),
             true,
@@ -415,7 +415,7 @@ class GroupManager(
         val settings = change(state.settings).let {
             // Trimming before capping makes the limits count only kept text, so a 70-character
             // name keeps its first 60.
-            it.copy(name = it.name.trim().take(60), description = it.description.trim().take(500))
+            it.copy(name = it.name.trim().takeWhole(MAX_NAME), description = it.description.trim().takeWhole(MAX_DESCRIPTION))
         }
         // Unchanged after trimming still counts as success, but nothing is fanned out. A name that
         // differs only in outer spaces sends no event.
@@ -1738,3 +1738,6 @@ class GroupManager(
         }
     }
 }
+
+/** The first [n] chars, one fewer where the cut would split a surrogate pair such as an emoji. */
+private fun String.takeWhole(n: Int): String = take(if (length >= n && this[n - 1].isHighSurrogate()) n - 1 else n)
