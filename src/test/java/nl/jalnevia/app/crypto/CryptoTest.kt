@@ -23,6 +23,9 @@ class CryptoTest {
         assertEquals(alice.store.identityKeyPair.publicKey, decoded.identityKey)
         assertEquals("Alice", decoded.displayName)
         assertEquals(push, decoded.pushRegistration)
+        // A name cut to its 255 bytes loses a whole emoji, not half of one.
+        val long = PairingCodec.decodeIdentity(PairingCodec.encodeIdentity(alice, "a".repeat(254) + "\uD83D\uDE00", null))
+        assertEquals("a".repeat(254), long.displayName)
     }
 
     @Test fun sessionFromBundleCarriesMessagesBothWays() {
