@@ -77,7 +77,7 @@ internal class AppControllerLinkHost(private val controller: AppController) : Li
     }
 
     override suspend fun linkSnapshot(linkSeq: Long, records: LinkSync.Records): ByteArray =
-        withContext(Dispatchers.IO) { LinkSnapshotCoroutine(controller, linkSeq, records)(this) }
+        withContext(Dispatchers.IO) { LinkSnapshotBuilder(controller, linkSeq, records)(this) }
 
     override suspend fun isSynced(addressName: String): Boolean =
         controller.identityRepository.isLinkedComputerSynced(addressName)
@@ -136,7 +136,7 @@ internal class AppControllerLinkHost(private val controller: AppController) : Li
         // The message is staged before delivery starts, and delivery runs on the controller scope
         // so this returns without waiting for it.
         controller.pendingOutgoingRepository.stage(contact, messageId, timestamp, text, 0L)
-        controller.scope.launch { SendTextDeliveryCoroutine(controller, identity, messageId, contact, timestamp, text)(this) }
+        controller.scope.launch { ComputerTextDelivery(controller, identity, messageId, contact, timestamp, text)(this) }
     }
 
     override suspend fun markRead(contact: String) {

@@ -29,5 +29,5 @@ internal class AppControllerLinkSyncHost(private val controller: AppController) 
     /**
      * Loading the picture runs on the IO dispatcher.
      */
-    override suspend fun selfPicture(): String? = withContext(Dispatchers.IO) { LinkSyncSelfPictureCoroutine(controller)(this) }
+    override suspend fun selfPicture(): String? = withContext(Dispatchers.IO) { SelfPictureReader(controller)(this) }
 }

@@ -55,8 +55,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import nl.jalnevia.app.AppController
 import nl.jalnevia.app.ClipboardCopyAction
-import nl.jalnevia.app.ResendFileFunction
-import nl.jalnevia.app.SendFileFunction
+import nl.jalnevia.app.ResendFileAction
+import nl.jalnevia.app.SendFileAction
 import nl.jalnevia.app.SendState
 import nl.jalnevia.app.backup.AttachmentExport
 import nl.jalnevia.app.data.db.FileMessageStatus
@@ -91,8 +91,8 @@ fun ChatScreen(controller: AppController, contactAddressName: String, showReadTi
     var draft by rememberSaveable { mutableStateOf("") }
     val listState = rememberLazyListState()
     val callStarter = rememberCallStarter(controller::startCall)
-    val sendFile = remember(controller) { SendFileFunction(controller) }
-    val resendFile = remember(controller) { ResendFileFunction(controller) }
+    val sendFile = remember(controller) { SendFileAction(controller) }
+    val resendFile = remember(controller) { ResendFileAction(controller) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
         if (uri != null) scope.launch { sendPickedFile(context, uri, sendFile::invoke) }
     }

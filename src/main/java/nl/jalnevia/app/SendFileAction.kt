@@ -1,6 +1,6 @@
 package nl.jalnevia.app
 
-class SendFileFunction(private val controller: AppController) {
+class SendFileAction(private val controller: AppController) {
     /**
      * Not suspending; returns controller.sendFile's result directly to the caller.
      */

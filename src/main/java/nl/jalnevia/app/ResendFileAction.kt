@@ -1,6 +1,6 @@
 package nl.jalnevia.app
 
-class ResendFileFunction(private val controller: AppController) {
+class ResendFileAction(private val controller: AppController) {
     /**
      * Only the original message id is passed; no name or bytes here.
      */

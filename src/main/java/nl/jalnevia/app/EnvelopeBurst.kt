@@ -5,7 +5,7 @@ import nl.jalnevia.app.crypto.MessageEnvelope
 /**
  * Lambdaen i `deliver` i `linkSync`: sender envelopen til adressen.
  */
-private class LinkSyncDeliverLambda(
+private class EnvelopeBurst(
   private val controller: AppController,
   private val addressName: String,
   private val envelope: MessageEnvelope,

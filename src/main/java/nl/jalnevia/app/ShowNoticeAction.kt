@@ -2,7 +2,7 @@ package nl.jalnevia.app
 
 import nl.jalnevia.app.ui.common.NoticeCenter
 
-class NoticeShowFunction(private val noticeCenter: NoticeCenter) {
+class ShowNoticeAction(private val noticeCenter: NoticeCenter) {
     /**
      * Forwards the message unchanged to NoticeCenter.show and returns its result.
      */

@@ -7,7 +7,7 @@ import nl.jalnevia.app.crypto.PairingIdentity
  * Leveringsforløpet for `sendText`: leverer tekstmeldingen med
  * gjentilkobling.
  */
-internal class SendTextDeliveryCoroutine(
+internal class ComputerTextDelivery(
   private val controller: AppController,
   private val identity: PairingIdentity,
   private val messageId: String,
@@ -16,12 +16,12 @@ internal class SendTextDeliveryCoroutine(
   private val text: String,
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    // The label carries the message id, and the envelope is left to SendTextEnvelopeLambda, which
+    // The label carries the message id, and the envelope is left to ChatEnvelopeBurst, which
     // deliverWithReconnect invokes with an attempt number.
     controller.deliverWithReconnect(
       identity = identity,
       what = "Computer's message ${messageId}",
-      burst = SendTextEnvelopeLambda(controller, contact, messageId, timestamp, text),
+      burst = ChatEnvelopeBurst(controller, contact, messageId, timestamp, text),
     )
   }
 }

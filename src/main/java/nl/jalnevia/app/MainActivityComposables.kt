@@ -10,23 +10,23 @@ import nl.jalnevia.app.ui.info.LibsignalAcknowledgmentsScreen
 /**
  * These lambdas capture no state, so each single instance is reused across compositions.
  */
-object ComposableSingletonsMainActivityKt {
-    internal val `lambda-1`: @Composable () -> Unit = {
+object MainActivityComposables {
+    internal val switchToPulseTitle: @Composable () -> Unit = {
         Text("Switch to JalneVia Pulse?")
     }
 
     /**
      * The back stack entry is unused; the screen needs no route arguments.
      */
-    internal val `lambda-2`: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+    internal val libsignalDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         LibsignalAcknowledgmentsScreen()
     }
 
-    internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+    internal val switchButtonText: @Composable RowScope.() -> Unit = {
         Text("Switch")
     }
 
-    internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+    internal val notNowButtonText: @Composable RowScope.() -> Unit = {
         Text("Not now")
     }
 }

@@ -6,7 +6,7 @@ import nl.jalnevia.app.crypto.MessageEnvelope
  * Lambdaen `sendText` gir til `deliverWithReconnect`: sender
  * tekstmeldingen som en chat-envelope til kontakten.
  */
-internal class SendTextEnvelopeLambda(
+internal class ChatEnvelopeBurst(
   private val controller: AppController,
   private val contact: String,
   private val messageId: String,

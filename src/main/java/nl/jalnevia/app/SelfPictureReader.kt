@@ -7,7 +7,7 @@ import nl.jalnevia.app.backup.ProfileSnapshot
 /**
  * Lambdaen i `linkSync`: leser eget profilbilde fra den gjeldende stien.
  */
-internal class LinkSyncSelfPictureCoroutine(
+internal class SelfPictureReader(
   private val controller: AppController,
 ) : suspend (CoroutineScope) -> String? {
   override suspend fun invoke(scope: CoroutineScope): String? {

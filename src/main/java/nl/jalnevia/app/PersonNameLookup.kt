@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import nl.jalnevia.app.data.db.ContactEntity
 import nl.jalnevia.app.data.db.GroupMemberEntity
 
-class PersonNameFunction(
+class PersonNameLookup(
     private val contactsByAddress: Map<String, ContactEntity>,
     private val groupMemberships: State<List<GroupMemberEntity>>,
 ) {

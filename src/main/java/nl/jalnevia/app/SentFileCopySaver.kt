@@ -6,7 +6,7 @@ import nl.jalnevia.app.data.FileStorage
 /**
  * Lambdaen i `sendChatFile`: lagrer sendekopien av et vedlegg.
  */
-private class SaveSentFileCopyLambda(
+private class SentFileCopySaver(
   private val controller: AppController,
   private val messageId: String,
   private val fileName: String,

@@ -8,7 +8,7 @@ import nl.jalnevia.app.link.LinkSync
  * Lambdaen i `link` i [AppController]: lager profil-øyeblikksbildet
  * for koblingen.
  */
-internal class LinkSnapshotCoroutine(
+internal class LinkSnapshotBuilder(
   private val controller: AppController,
   private val linkSeq: Long,
   private val records: LinkSync.Records,
