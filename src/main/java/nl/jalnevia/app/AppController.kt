@@ -74,8 +74,10 @@ import nl.jalnevia.app.pairing.ShareCode
 import nl.jalnevia.app.push.PushPayload
 import nl.jalnevia.app.push.PushRegistrar
 import nl.jalnevia.app.push.PushSender
+import nl.jalnevia.app.transfer.TRANSFER_MIME
 import nl.jalnevia.app.transfer.TransferState
 import nl.jalnevia.app.transport.FileTransferManager
+import nl.jalnevia.app.transport.Frame
 import nl.jalnevia.app.transport.WebRtcTransport
 import nl.jalnevia.app.ui.common.NoticeCenter
 import nl.jalnevia.app.update.UpdateManager
@@ -194,14 +196,13 @@ class AppController(
             // handleIncomingBundle on the other side.
             override fun onOpen(addressName: String) {
                 // Channel open: send our pairing bundle so the peer can start a session to us.
-                transport.send(addressName, 2.toByte(), PairingCodec.encodeBundle(identityManager.createPairingBundle()))
+                transport.send(addressName, Frame.BUNDLE, PairingCodec.encodeBundle(identityManager.createPairingBundle()))
             }
             override fun onClosed(addressName: String) {
                 Log.d("JalneViaCrypto", "Connection to $addressName closed — the next send reconnects via push.")
             }
-            // Frame tags: 1 data, 2 pairing bundle, 3 file chunk, 4 file done, 5 session resync request.
             override fun onFrame(addressName: String, tag: Byte, payload: ByteArray) {
-                if (tag == 2.toByte()) {
+                if (tag == Frame.BUNDLE) {
                     // The flag is reset before returning, so only one bundle is dropped per
                     // arming.
                     if (debugDropNextBundle) {
@@ -210,13 +211,13 @@ class AppController(
                         return
                     }
                     handleIncomingBundle(addressName, payload)
-                } else if (tag == 5.toByte()) {
+                } else if (tag == Frame.SESSION_RESYNC_BUNDLE) {
                     handleSessionResyncRequest(addressName, payload)
-                } else if (tag == 1.toByte()) {
+                } else if (tag == Frame.DATA) {
                     onDataReceived(addressName, payload)
-                } else if (tag == 3.toByte()) {
+                } else if (tag == Frame.FILE_CHUNK) {
                     fileTransferManager.handleIncomingChunk(addressName, payload)
-                } else if (tag == 4.toByte()) {
+                } else if (tag == Frame.FILE_DONE) {
                     fileTransferManager.handleTransferDone(payload)
                 } else {
                     Log.w("JalneViaCrypto", "Unrecognized frame tag $tag (${payload.size}B) from $addressName — ignoring.")
@@ -232,7 +233,7 @@ class AppController(
         transport = transport,
         sessionFor = { sessionManagers[it] },
         onFileReceived = { addressName, messageId, fileName, mimeType, bytes, verified ->
-            if (mimeType == "application/x-jalnevia-profile") {
+            if (mimeType == TRANSFER_MIME) {
                 // A profile snapshot is handed to the waiting receiver, or null when it failed verification.
                 val transfer = activeTransfer
                 // A profile snapshot is accepted only while we are receiving one from this same
@@ -483,7 +484,7 @@ class AppController(
         sessionManagers.remove(addressName)
         handleIncomingBundle(addressName, data)
         // Our fresh bundle is sent whether or not the incoming one was accepted above.
-        transport.send(addressName, 2.toByte(), PairingCodec.encodeBundle(identityManager.createPairingBundle()))
+        transport.send(addressName, Frame.BUNDLE, PairingCodec.encodeBundle(identityManager.createPairingBundle()))
     }
 
     /** If data keeps arriving without a session for 2 seconds, drops it and asks the peer for a resync. */
@@ -774,7 +775,7 @@ class AppController(
                 "Requesting a session resync with $addressName — sending them our current bundle."
             )
             val bundle = identityManager.createPairingBundle()
-            transport.send(addressName, 5.toByte(), PairingCodec.encodeBundle(bundle))
+            transport.send(addressName, Frame.SESSION_RESYNC_BUNDLE, PairingCodec.encodeBundle(bundle))
         }
     }
 
@@ -1946,7 +1947,7 @@ class AppController(
             peer.addressName,
             "transfer-${UUID.randomUUID()}",
             "profile",
-            "application/x-jalnevia-profile",
+            TRANSFER_MIME,
             snapshot,
         ) { ok -> deferred.complete(ok) }
         // Failing here returns before any wipe, so this phone keeps its profile.
@@ -3296,7 +3297,7 @@ class AppController(
                         MessageEnvelope.Chat(delivery.messageId, delivery.timestamp, delivery.text),
                     ),
                 )
-                transport.send(identity.addressName, 1.toByte(), wire)
+                transport.send(identity.addressName, Frame.DATA, wire)
             }
             // The delay also follows the last attempt, so a burst of 3 lasts about 3 seconds and
             // leaves time for the final reply.
@@ -3417,13 +3418,13 @@ class AppController(
         private const val DELIVERY_RECONNECT_TIMEOUT_MS = 30000L
         private const val DESTRUCT_NOTIFY_MS = 5000L
         private const val FAST_BURST_ATTEMPTS = 3
-        private const val GROUP_DELIVERY_BATCH = 10
-        private const val GROUP_DELIVERY_BATCH_PAUSE_MS = 1000L
+        internal const val GROUP_DELIVERY_BATCH = 10
+        internal const val GROUP_DELIVERY_BATCH_PAUSE_MS = 1000L
         private const val NOTIFICATION_APP_SWITCH_TIMEOUT_MS = 20000L
         private const val NTFY_DISTRIBUTOR_PACKAGE = "io.heckel.ntfy"
         private const val ONE_SIDED_SESSION_GRACE_MS = 2000L
-        private const val PROFILE_PICTURE_FILE_WAIT_MS = 20000L
-        private const val PROFILE_PICTURE_SESSION_WAIT_MS = 5000L
+        internal const val PROFILE_PICTURE_FILE_WAIT_MS = 20000L
+        internal const val PROFILE_PICTURE_SESSION_WAIT_MS = 5000L
         // 900000 ms is 15 minutes.
         private const val PUSH_ANNOUNCE_RETRY_INTERVAL_MS = 900000L
         private const val RECONNECT_SESSION_POLL_MS = 100L

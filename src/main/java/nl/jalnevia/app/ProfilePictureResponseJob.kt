@@ -15,7 +15,7 @@ internal suspend fun AppController.handleProfilePictureResponse(
 ) {
     if (response.hasImage) {
         // The request stays pending; hold off retrying it for 20s while the image arrives.
-        pendingOutgoingRepository.updateNextAttempt(response.requestId, System.currentTimeMillis() + 20_000L)
+        pendingOutgoingRepository.updateNextAttempt(response.requestId, System.currentTimeMillis() + AppController.PROFILE_PICTURE_FILE_WAIT_MS)
     } else {
         // The peer has no image, so the request counts as answered and its id is no longer
         // tracked.

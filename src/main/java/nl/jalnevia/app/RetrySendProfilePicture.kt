@@ -13,7 +13,7 @@ suspend fun AppController.retrySendProfilePicture(
 ) {
     // The timeout result is ignored, so the send is retried even when no session appeared within
     // five seconds.
-    withTimeoutOrNull(5_000L) { awaitSession(addressName) }
+    withTimeoutOrNull(AppController.PROFILE_PICTURE_SESSION_WAIT_MS) { awaitSession(addressName) }
     Log.d("JalneViaCrypto", "Profile picture send to $addressName failed — retrying once.")
     // Each retry lowers retriesLeft by one, e.g. 2 becomes 1.
     sendProfilePicture(addressName, requestId, path, retriesLeft - 1)

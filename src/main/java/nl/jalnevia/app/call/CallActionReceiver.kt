@@ -16,11 +16,11 @@ class CallActionReceiver : BroadcastReceiver() {
         AppControllerHolder.scope.launch {
             try {
                 // The receiver may run before the controller exists, so it is fetched here.
-                val call = AppControllerHolder.getOrCreate(context).callManager
+                val callManager = AppControllerHolder.getOrCreate(context).callManager
                 // Any other action does nothing, and the broadcast is still finished.
                 when (intent.action) {
-                    ACTION_DECLINE -> call.decline()
-                    ACTION_HANG_UP -> call.hangUp()
+                    ACTION_DECLINE -> callManager.decline()
+                    ACTION_HANG_UP -> callManager.hangUp()
                 }
             } finally {
                 // Runs even if decline or hangUp throws, so the pending broadcast is always

@@ -16,6 +16,7 @@ import androidx.core.graphics.drawable.IconCompat
 
 import nl.jalnevia.app.MainActivity
 import nl.jalnevia.app.R
+import nl.jalnevia.app.notifications.NotificationHelper
 
 /**
  * Call notifications using CallStyle. The *incoming* call uses a HIGH-importance
@@ -71,8 +72,8 @@ object CallNotifications {
             .setStyle(
                 NotificationCompat.CallStyle.forIncomingCall(
                     caller,
-                    actionIntent(context, "nl.jalnevia.app.call.DECLINE"),
-                    activityIntent(context, callId, "nl.jalnevia.app.call.ANSWER"),
+                    actionIntent(context, CallActionReceiver.ACTION_DECLINE),
+                    activityIntent(context, callId, CallActivity.ACTION_ANSWER),
                 ).setIsVideo(video),
             )
             .build()
@@ -100,7 +101,7 @@ object CallNotifications {
             .setStyle(
                 NotificationCompat.CallStyle.forOngoingCall(
                     person(peerName, picturePath),
-                    actionIntent(context, "nl.jalnevia.app.call.HANG_UP"),
+                    actionIntent(context, CallActionReceiver.ACTION_HANG_UP),
                 ),
             )
             .build()
@@ -119,7 +120,7 @@ object CallNotifications {
         val open = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or
                 Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("open_contact_address_name", addressName)
+            putExtra(NotificationHelper.EXTRA_OPEN_CONTACT, addressName)
         }
         // A per-contact request code keeps FLAG_UPDATE_CURRENT from overwriting another contact's
         // address extra; two names with equal hashes would share one.
@@ -181,7 +182,7 @@ object CallNotifications {
     private fun activityIntent(context: Context, callId: String, action: String?): PendingIntent {
         val intent = Intent(context, CallActivity::class.java).apply {
             this.action = action
-            putExtra("call_id", callId)
+            putExtra(CallActivity.EXTRA_CALL_ID, callId)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
         // The call id is an extra and plays no part in PendingIntent matching; with

@@ -170,7 +170,7 @@ object PairingCodec {
             } else {
                 val endpointBytes = ByteArray(d.readUnsignedShort())
                 d.readFully(endpointBytes)
-                val compressedPoint = ByteArray(33)
+                val compressedPoint = ByteArray(EcPoint.COMPRESSED_SIZE)
                 d.readFully(compressedPoint)
                 val pub = EcPoint.decompress(compressedPoint)
                 val authBytes = ByteArray(AUTH_SIZE)

@@ -41,9 +41,9 @@ class SessionManager(
     fun establishOutgoing(peerBundle: PreKeyBundle) {
         // Building the session writes to the store. Locking on that same store instance serializes
         // this with encrypt/decrypt and with any other code that locks it.
-        val lock = identityManager.store
-        synchronized(lock) {
-            val builder = SessionBuilder(lock, peerAddress)
+        val store = identityManager.store
+        synchronized(store) {
+            val builder = SessionBuilder(store, peerAddress)
             builder.process(peerBundle)
         }
     }

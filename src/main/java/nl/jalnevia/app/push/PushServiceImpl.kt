@@ -1,6 +1,7 @@
 package nl.jalnevia.app.push
 
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.util.Log
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
@@ -56,7 +57,7 @@ class PushServiceImpl : PushService() {
             this,
             FOREGROUND_NOTIFICATION_ID,
             NotificationHelper.buildBackgroundSyncNotification(applicationContext),
-            2048
+            ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE
         )
         // Keep the service in the foreground for a fixed window, then remove the notification
         // once no other window is still open.
@@ -109,7 +110,7 @@ class PushServiceImpl : PushService() {
         // Foreground is requested before any work is launched.
         beginForegroundWindow()
         AppControllerHolder.scope.launch {
-            Log.d("JalneViaPush", "onMessage: handling push")
+            Log.d(TAG, "onMessage: handling push")
             val repo = IdentityRepository(applicationContext)
             val self = repo.loadOrCreate()
             // Any failure to decode or open the payload drops the message.

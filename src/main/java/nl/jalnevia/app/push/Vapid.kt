@@ -91,8 +91,7 @@ object Vapid {
             val len = der[offset + 1].toInt()
             val value = der.copyOfRange(offset + 2, offset + 2 + len)
             offset += 2 + len
-            val trimmedStart = value.dropWhile { it == 0.toByte() }.toByteArray()
-            return trimmedStart
+            return value.dropWhile { it == 0.toByte() }.toByteArray()
         }
         val r = readInt()
         val s = readInt()

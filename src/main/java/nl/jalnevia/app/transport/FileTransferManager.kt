@@ -57,14 +57,14 @@ class FileTransferManager(
             )
             val ciphertext = session.encrypt(plaintext)
             val transferId = Random.nextLong()
-            val ot = OutgoingTransfer(addressName)
-            outgoing[transferId] = ot
+            val transfer = OutgoingTransfer(addressName)
+            outgoing[transferId] = transfer
             val total = (ciphertext.size + CHUNK_SIZE - 1) / CHUNK_SIZE
             val started = System.currentTimeMillis()
             log("Sending $fileName to $addressName — ${fileBytes.size}B plaintext, ${ciphertext.size}B encrypted, $total chunks.")
             val confirmed = try {
                 val fed = sendChunks(addressName, transferId, ciphertext, total)
-                fed && awaitDone(addressName, ot)
+                fed && awaitDone(addressName, transfer)
             } finally {
                 outgoing.remove(transferId)
             }
@@ -87,14 +87,14 @@ class FileTransferManager(
             val buf = ByteBuffer.allocate(HEADER_SIZE + len)
                 .putLong(transferId).putInt(i).putInt(total)
                 .put(ciphertext, offset, len)
-            if (!transport.send(addressName, 3.toByte(), buf.array())) return false
+            if (!transport.send(addressName, Frame.FILE_CHUNK, buf.array())) return false
         }
         return true
     }
 
-    private suspend fun awaitDone(addressName: String, ot: OutgoingTransfer): Boolean {
+    private suspend fun awaitDone(addressName: String, transfer: OutgoingTransfer): Boolean {
         var stallWaited = 0L
-        while (!ot.done.isCompleted) {
+        while (!transfer.done.isCompleted) {
             if (!transport.isChannelOpen(addressName)) return false
             stallWaited = if (transport.bufferedAmount(addressName) == 0L) stallWaited + BUFFER_POLL_MS else 0L
             if (stallWaited > STALL_TIMEOUT_MS) return false
@@ -114,23 +114,23 @@ class FileTransferManager(
         if (bytes.size - HEADER_SIZE > CHUNK_SIZE) return
         val payload = ByteArray(bytes.size - HEADER_SIZE).also { bb.get(it) }
 
-        val it = incoming[transferId] ?: run {
+        val transfer = incoming[transferId] ?: run {
             val created = IncomingTransfer(addressName, totalChunks)
             incoming.putIfAbsent(transferId, created) ?: created.also { watchIncoming(transferId, created) }
         }
-        if (it.addressName != addressName || it.totalChunks != totalChunks) return
-        it.lastChunkAt = System.currentTimeMillis()
-        if (it.chunks[chunkIndex] == null) {
-            it.chunks[chunkIndex] = payload
-            it.received += 1
+        if (transfer.addressName != addressName || transfer.totalChunks != totalChunks) return
+        transfer.lastChunkAt = System.currentTimeMillis()
+        if (transfer.chunks[chunkIndex] == null) {
+            transfer.chunks[chunkIndex] = payload
+            transfer.received += 1
         }
-        if (it.received >= totalChunks) {
+        if (transfer.received >= totalChunks) {
             incoming.remove(transferId)
             val doneBuf = ByteBuffer.allocate(8).putLong(transferId).array()
-            transport.send(addressName, 4.toByte(), doneBuf)
-            val ciphertext = ByteArray(it.chunks.sumOf { ch -> ch!!.size }).also { buf ->
+            transport.send(addressName, Frame.FILE_DONE, doneBuf)
+            val ciphertext = ByteArray(transfer.chunks.sumOf { ch -> ch!!.size }).also { buf ->
                 var off = 0
-                for (ch in it.chunks) { ch!!.copyInto(buf, off); off += ch.size }
+                for (ch in transfer.chunks) { ch!!.copyInto(buf, off); off += ch.size }
             }
             val session = sessionFor(addressName)
             if (session == null) {
@@ -160,16 +160,16 @@ class FileTransferManager(
         outgoing[transferId]?.done?.complete(Unit)
     }
 
-    private fun watchIncoming(transferId: Long, it: IncomingTransfer) {
+    private fun watchIncoming(transferId: Long, transfer: IncomingTransfer) {
         scope.launch {
-            if (incoming[transferId] !== it) return@launch
+            if (incoming[transferId] !== transfer) return@launch
             delay(INCOMING_SWEEP_INTERVAL_MS)
             while (true) {
-                if (System.currentTimeMillis() - it.lastChunkAt > INCOMING_MAX_IDLE_MS) {
+                if (System.currentTimeMillis() - transfer.lastChunkAt > INCOMING_MAX_IDLE_MS) {
                     incoming.remove(transferId)
-                    log("Dropped an unfinished incoming transfer — ${it.received}/${it.totalChunks} chunks, nothing new for 60s.")
+                    log("Dropped an unfinished incoming transfer — ${transfer.received}/${transfer.totalChunks} chunks, nothing new for 60s.")
                 }
-                if (incoming[transferId] !== it) break
+                if (incoming[transferId] !== transfer) break
                 delay(INCOMING_SWEEP_INTERVAL_MS)
             }
         }
@@ -179,9 +179,8 @@ class FileTransferManager(
         val session = sessionFor(addressName) ?: return
         scope.launch {
             repeat(INTEGRITY_FAILED_RESEND_ATTEMPTS) {
-                // Encrypted envelopes travel on stream 1.
                 transport.send(
-                    addressName, 1.toByte(),
+                    addressName, Frame.DATA,
                     session.encrypt(MessageEnvelopeCodec.encode(MessageEnvelope.FileIntegrityFailed(messageId)))
                 )
                 delay(INTEGRITY_FAILED_RESEND_INTERVAL_MS)

@@ -15,6 +15,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import nl.jalnevia.app.data.IdentityRepository
+import nl.jalnevia.app.push.PushRegistrar
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
@@ -160,7 +161,7 @@ class UpdateManager(
         }
         return listOf(
             parse(root.optJSONObject("jalnevia"), context.packageName, "JalneVia"),
-            parse(root.optJSONObject("pulse"), "nl.jalnevia.pulse", "JalneVia Pulse"),
+            parse(root.optJSONObject("pulse"), PushRegistrar.PULSE_PACKAGE_NAME, "JalneVia Pulse"),
         ).filterNotNull().filter { release ->
             val installed = installedVersion(release.packageName)
             // A package that isn't installed gets a null version and is never offered.
