@@ -39,6 +39,7 @@ import nl.jalnevia.app.crypto.SignalingCodec
 import nl.jalnevia.app.crypto.SignalingMessage
 import nl.jalnevia.app.group.bytesToHex
 import nl.jalnevia.app.link.LinkCode
+import nl.jalnevia.app.link.LinkSync
 import nl.jalnevia.app.nfc.TransferCode
 import nl.jalnevia.app.push.PushPayload
 import nl.jalnevia.app.push.PushSender
@@ -243,11 +244,11 @@ class Computer(
                 out("LinkOwner: ${e.displayName} (${e.addressName})")
             }
             is MessageEnvelope.LinkUpdate -> {
-                out("LinkUpdate seq=${e.linkSeq} kind=${KINDS.getOrElse(e.kind) { "${e.kind}" }} op=${if (e.op == 2) "delete" else "upsert"} ${brief(JSONObject(e.json.toString(Charsets.UTF_8)))}")
-                if (e.kind == 1 && e.op == 1) noteContact(JSONObject(e.json.toString(Charsets.UTF_8)))
-                if (e.kind == 4 && e.op == 1) settings = JSONObject(e.json.toString(Charsets.UTF_8))
+                out("LinkUpdate seq=${e.linkSeq} kind=${KINDS.getOrElse(e.kind) { "${e.kind}" }} op=${if (e.op == LinkSync.OP_DELETE) "delete" else "upsert"} ${brief(JSONObject(e.json.toString(Charsets.UTF_8)))}")
+                if (e.kind == LinkSync.KIND_CONTACT && e.op == LinkSync.OP_UPSERT) noteContact(JSONObject(e.json.toString(Charsets.UTF_8)))
+                if (e.kind == LinkSync.KIND_SETTINGS && e.op == LinkSync.OP_UPSERT) settings = JSONObject(e.json.toString(Charsets.UTF_8))
                 // The incoming-call notice (kind 6) is no numbered record of the sync: nothing to ack.
-                if (e.kind != 6) send(from, MessageEnvelope.LinkUpdateAck(e.linkSeq))
+                if (e.kind != LinkSync.KIND_INCOMING_CALL) send(from, MessageEnvelope.LinkUpdateAck(e.linkSeq))
             }
             is MessageEnvelope.LinkActionAck -> out("LinkActionAck ${e.actionId}")
             is MessageEnvelope.LinkFileGone -> out("LinkFileGone ${e.messageId}")

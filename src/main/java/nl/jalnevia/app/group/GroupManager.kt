@@ -355,7 +355,7 @@ class GroupManager(
     suspend fun sendMessage(groupId: String, text: String): Boolean = lock.withLock {
         val g = dao.getGroup(groupId)?.takeIf { it.status == GroupStatus.ACTIVE } ?: return false
         // A missing group or one that is not ACTIVE returns false, and nothing is stored or sent.
-        val body = text.take(4000)
+        val body = text.take(MAX_MESSAGE)
         // The truncated body (at most 4000 characters) goes into both the event and the local row,
         // so my copy matches what members receive.
         val ev = author(g, GroupEvent.Body.Message(body), stream = true)
@@ -560,7 +560,7 @@ class GroupManager(
                 ack = lock.withLock { handle(from, envelope) }
             } catch (e: Exception) {
                 // Failures are only logged; the envelope is still acked.
-                Log.e("GroupManager", "Group message from $from failed", e)
+                Log.e(TAG, "Group message from $from failed", e)
             }
             // The ack goes out only when handle() returned true, and it is sent after the lock is
             // released.
@@ -589,7 +589,7 @@ class GroupManager(
                 as? GroupWire.Events ?: return@launch
             // Events that fail to parse are skipped without dropping the rest.
             val parsed = events.events.mapNotNull { runCatching { GroupEvent.parse(it) }.getOrNull() }
-            for (event in parsed.filter { it.author == host.myAddress && it.type == 10 }) {
+            for (event in parsed.filter { it.author == host.myAddress && it.type == GroupEvent.TYPE_MESSAGE }) {
                 dao.insertReceipt(GroupReceiptEntity(event.eventId, from))
             }
         }
@@ -757,10 +757,9 @@ class GroupManager(
 
         when (wire) {
             is GroupWire.Events -> {
-                val sendersView = state
                 // A sender who is neither member nor removed gets a sync request
                 // instead of having the batch applied.
-                if (!isMember && sendersView.removals[from] == null) {
+                if (!isMember && state.removals[from] == null) {
                     requestSync(groupId, from, false)
                     return false
                 }
@@ -924,7 +923,7 @@ class GroupManager(
         val joining = group != null &&
             (group.status == GroupStatus.JOINING || group.status == GroupStatus.AWAITING_APPROVAL)
         // We asked for this group's state within the last day.
-        val asked = stateRequested[groupId]?.let { System.currentTimeMillis() - it < 86_400_000L } ?: false
+        val asked = stateRequested[groupId]?.let { System.currentTimeMillis() - it < STATE_REQUEST_VALID_MS } ?: false
 
         if (group != null && group.status == GroupStatus.ACTIVE) {
             ingest(group, wire.events, from)
@@ -983,7 +982,7 @@ class GroupManager(
         // Cooldown is 600_000 ms, that is, ten minutes per group.
         if (last != null && now - last < STATE_REQUEST_INTERVAL_MS) return
         stateRequested[groupId] = now
-        Log.d("GroupManager", "Group $groupId unknown here \u2014 asking $from for it (restored or moved phone?).")
+        Log.d(TAG, "Group $groupId unknown here \u2014 asking $from for it (restored or moved phone?).")
         queue(groupId, listOf(from), GroupWire.StateRequest)
     }
 
@@ -1054,7 +1053,7 @@ class GroupManager(
                 continue
             if (!ev.verify(key)) continue
             // Replay-Fenster: Events älter als 30 Tage werden verworfen.
-            if (ev.timestamp < nowTs - 30L * 24 * 3600 * 1000) continue
+            if (ev.timestamp < nowTs - RETENTION_MS) continue
             // Lücke melden
             val knownMax = dao.maxSeqOf(gid, ev.author)
             // With known max 5, seq 7 flags a gap but seq 6 does not; an author's first event
@@ -1074,8 +1073,7 @@ class GroupManager(
                 dao.upsertGroup(cur.copy(
                     adminLastActiveAt = maxOf(cur.adminLastActiveAt, ev.timestamp)))
             }
-            // Typ 10: Nachricht
-            if (ev.type == 10) {
+            if (ev.type == GroupEvent.TYPE_MESSAGE) {
                 val body = (ev.bodyAs() as GroupEvent.Body.Message).text
 
                 val inserted = dao.insertMessage(GroupMessageEntity(
@@ -1143,7 +1141,7 @@ class GroupManager(
         val key = "$groupId/$peer"
         val now = System.currentTimeMillis()
         // Ask the same peer at most once every two minutes, unless forced.
-        if (!force && now - (lastSyncRequestAt[key] ?: 0L) < 120_000L) return
+        if (!force && now - (lastSyncRequestAt[key] ?: 0L) < SYNC_MIN_INTERVAL_MS) return
         lastSyncRequestAt[key] = now
         queue(groupId, listOf(peer), GroupWire.SyncRequest(summary(groupId), isReply))
     }
@@ -1193,7 +1191,7 @@ class GroupManager(
     suspend fun periodicCheck() = lock.withLock {
         val now = System.currentTimeMillis()
         // Housekeeping: trim stream replay history older than 30 days.
-        dao.purgeStreamEvents(now - 2_592_000_000L)
+        dao.purgeStreamEvents(now - RETENTION_MS)
         for (g in dao.getAllGroups()) if (g.status == GroupStatus.ACTIVE) {
             if (endIfDue(g, now)) continue          // ended (or ending) — nothing more to do
 
@@ -1208,15 +1206,15 @@ class GroupManager(
                     // nothing yet; one who joined 10 days ago with lastSeenAt 0 stays another 20
                     // days.
                     val last = maxOf(m.lastSeenAt, m.joinedAt)
-                    val inactive = last < now - 2_592_000_000L
+                    val inactive = last < now - INACTIVITY_MS
                     if (inactive) {
-                        Log.d("GroupManager", "Removing ${m.addressName} from ${g.groupId} \u2014 nothing from them for 30 days.")
+                        Log.d(TAG, "Removing ${m.addressName} from ${g.groupId} \u2014 nothing from them for 30 days.")
                         removeMember(g.groupId, m.addressName, RemoveReason.INACTIVE)
                     }
                 }
             } else {
                 // Member-side: ping the admin once this member has authored nothing for a week.
-                if (now - g.myLastAuthoredAt > 604_800_000L) {
+                if (now - g.myLastAuthoredAt > MEMBER_PING_INTERVAL_MS) {
                     queue(g.groupId, listOf(gs.admin), GroupWire.Ping)
                     (dao.getGroup(g.groupId) ?: g).let { dao.upsertGroup(it.copy(myLastAuthoredAt = now)) }
                 }
@@ -1233,12 +1231,12 @@ class GroupManager(
                 // Groups with no loadable state are skipped entirely.
                 val s = loadState(g.groupId) ?: continue
                 // As admin, send a presence beacon when we haven't authored anything for a day.
-                if (s.admin == host.myAddress && now - g.myLastAuthoredAt > 24L * 60 * 60 * 1000) {
+                if (s.admin == host.myAddress && now - g.myLastAuthoredAt > ADMIN_PRESENCE_INTERVAL_MS) {
                     fanOut(g.groupId, author(g, GroupEvent.Body.Presence, stream = true))
                 }
                 // At most one sync request per group every 43,200,000 ms; the presence beacon
                 // above is still sent when this skips.
-                if (now - g.lastSyncAt <= 12L * 60 * 60 * 1000) continue
+                if (now - g.lastSyncAt <= FOREGROUND_SYNC_INTERVAL_MS) continue
                 // Sync from the admin, or from a random other member when we are the admin.
                 val admin = (if (s.admin != host.myAddress) s.admin else null)
                     ?: s.members.keys.filter { it != host.myAddress }.randomOrNull()
@@ -1274,7 +1272,7 @@ class GroupManager(
         val deadline = absenceDeadline(group)
         if (now < deadline) return false
         // Synced since the deadline without hearing the admin, or the grace week is over.
-        if (group.lastSyncAt >= deadline || now >= deadline + 7L * 24 * 60 * 60 * 1000) {
+        if (group.lastSyncAt >= deadline || now >= deadline + ABSENCE_GRACE_MS) {
             endGroup(
                 group,
                 GroupStatus.ADMIN_ABSENT,
@@ -1378,7 +1376,7 @@ class GroupManager(
                 messageId = logicalId,
                 timestamp = ts,
                 text = payload,
-                nextAttemptAt = ts + 15_000L,
+                nextAttemptAt = ts + FIRST_RETRY_MS,
                 kind = PendingOutgoingKind.GROUP,
             )
         }
@@ -1393,7 +1391,7 @@ class GroupManager(
             // An event over 48000 bytes still gets a chunk of its own that exceeds the limit.
             // Sizes 30000, 20000, 10000 give [30000] and [20000, 10000]. Empty input gives no
             // chunks.
-            if (chunks.isEmpty() || size + event.size > 48_000) {
+            if (chunks.isEmpty() || size + event.size > MAX_BATCH_BYTES) {
                 chunks.add(ArrayList())
                 size = 0
             }
@@ -1422,7 +1420,7 @@ class GroupManager(
         val state = GroupState.derive(groupId, events) ?: return
 
         // Keep only the picture blob of the winning event.
-        val stale = storedEvents.filter { it.type == 3 && it.eventId != state.pictureEventId }
+        val stale = storedEvents.filter { it.type == GroupEvent.TYPE_PICTURE && it.eventId != state.pictureEventId }
         if (stale.isNotEmpty()) dao.deleteEventsById(stale.map { it.eventId })
 
         // Deleted by admin.
@@ -1611,12 +1609,12 @@ class GroupManager(
         val requestSenders = dao.observeRequests().first().map { it.addressName }.toHashSet()
         for (contact in contactRepository.getAll().filter { it.groupOnly }) {
             // Skip contacts created less than a day ago.
-            if (now - contact.createdAt < 24 * 60 * 60 * 1000) continue
+            if (now - contact.createdAt < DAY_MS) continue
             if (contact.addressName in busy || contact.addressName in requestSenders) continue
             if (dao.getMemberships(contact.addressName).isNotEmpty()) continue
             // A group joined via this contact that hasn't ended yet keeps the contact around.
             if (allGroups.any { it.joinViaAddressName == contact.addressName && !it.status.isEnded() }) continue
-            Log.d("GroupManager", "Group-only contact ${contact.addressName} isn't in any of our groups any more — removing.")
+            Log.d(TAG, "Group-only contact ${contact.addressName} isn't in any of our groups any more — removing.")
             contact.profilePicturePath?.let { ProfilePictureStorage.delete(it) }
             contactRepository.delete(contact.addressName)
         }
@@ -1642,7 +1640,7 @@ class GroupManager(
     private fun shrink(jpeg: ByteArray): ByteArray {
         val bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size) ?: return ByteArray(0)
         // Forces an exact 256x256 size, so non-square images are stretched rather than cropped.
-        val scaled = Bitmap.createScaledBitmap(bmp, 256, 256, true)
+        val scaled = Bitmap.createScaledBitmap(bmp, PICTURE_SIZE, PICTURE_SIZE, true)
         return ByteArrayOutputStream().use { out ->
             scaled.compress(Bitmap.CompressFormat.JPEG, 80, out)
             out.toByteArray()
@@ -1699,7 +1697,7 @@ class GroupManager(
     /** Debug-only: shifts a group's stored timestamps back by [days] for time-travel testing. */
     suspend fun debugShift(groupId: String, what: String, days: Long) {
         // For example, 2 days gives an offset of 172,800,000 ms.
-        val offset = days * 86_400_000L
+        val offset = days * DAY_MS
         // Holding the lock keeps the read and rewrite of a group row from interleaving with other
         // updates.
         lock.withLock {
@@ -1729,11 +1727,11 @@ class GroupManager(
                 try {
                     periodicCheck()
                 } catch (e: Exception) {
-                    Log.e("GroupManager", "Group check failed", e)
+                    Log.e(TAG, "Group check failed", e)
                 }
                 // The wait follows the check, so a failed check still waits a full hour (3,600,000
                 // ms) before retrying. Cancelling the scope ends the loop here.
-                delay(3_600_000L)
+                delay(HOUR_MS)
             }
         }
     }

@@ -40,19 +40,19 @@ class Summary(
         
         fun read(d: DataInputStream): Summary {
             // Counts are clamped before sizing lists, so a negative count reads as zero items.
-            val sn = d.readInt().coerceIn(0, 100_000)
-            val states = ArrayList<String>(sn)
-            repeat(sn) { val b = ByteArray(16); d.readFully(b); states.add(bytesToHex(b)) }
-            val an = d.readInt().coerceIn(0, 10_000)
-            val authors = ArrayList<AuthorPosition>(an)
-            repeat(an) {
+            val stateCount = d.readInt().coerceIn(0, 100_000)
+            val states = ArrayList<String>(stateCount)
+            repeat(stateCount) { val b = ByteArray(16); d.readFully(b); states.add(bytesToHex(b)) }
+            val authorCount = d.readInt().coerceIn(0, 10_000)
+            val authors = ArrayList<AuthorPosition>(authorCount)
+            repeat(authorCount) {
                 val author = readUuid(d); val maxSeq = d.readLong()
                 // of checks at most WINDOW numbers per author, so its gap list never exceeds this
                 // cap.
-                val mn = d.readInt().coerceIn(0, WINDOW)
-                val miss = ArrayList<Long>(mn)
-                repeat(mn) { miss.add(d.readLong()) }
-                authors.add(AuthorPosition(author, maxSeq, miss))
+                val missingCount = d.readInt().coerceIn(0, WINDOW)
+                val missing = ArrayList<Long>(missingCount)
+                repeat(missingCount) { missing.add(d.readLong()) }
+                authors.add(AuthorPosition(author, maxSeq, missing))
             }
             return Summary(states, authors, d.readLong())
         }
@@ -64,14 +64,14 @@ class Summary(
          */
         fun of(stateIds: List<String>, seqs: List<Pair<String, Long>>, floor: Long): Summary {
             val held = seqs.groupBy({ it.first }, { it.second })
-            val authors = held.map { (g, s) ->
-                val present = s.toHashSet()
+            val authors = held.map { (author, authorSeqs) ->
+                val present = authorSeqs.toHashSet()
                 // groupBy only yields non-empty lists, so max cannot throw here.
-                val max = s.max()
+                val max = authorSeqs.max()
                 // An author's stream starts at 1. With max 1000, lo is 745, so only 745..1000, 256
                 // numbers, are checked.
                 val lo = maxOf(1L, max - (WINDOW - 1))
-                AuthorPosition(g, max, (lo..max).filter { it !in present })
+                AuthorPosition(author, max, (lo..max).filter { it !in present })
             }
             return Summary(stateIds, authors, floor)
         }

@@ -262,7 +262,7 @@ class LinkManager(
             // An ack with seq 0 is the snapshot's; any other one is for an update.
             is MessageEnvelope.LinkUpdateAck -> if (from == linked) {
                 // Seq 0 is SNAPSHOT_SEQ, the seq the snapshot is built with.
-                if (envelope.linkSeq == 0L) {
+                if (envelope.linkSeq == SNAPSHOT_SEQ) {
                     host.setSynced(from)
                     sync.snapshotAcknowledged()
                     Log.d(TAG, "The computer has the snapshot.")
@@ -288,7 +288,7 @@ class LinkManager(
                 .put("contactAddressName", contactAddressName)
                 .put("video", video)
                 .toString().toByteArray(Charsets.UTF_8)
-            host.deliver(computer, "Call notice", MessageEnvelope.LinkUpdate(0, 6, 1, json))
+            host.deliver(computer, "Call notice", MessageEnvelope.LinkUpdate(0, LinkSync.KIND_INCOMING_CALL, LinkSync.OP_UPSERT, json))
         }
     }
 
@@ -299,12 +299,11 @@ class LinkManager(
             // Lazy, so kinds whose JSON has no contactAddressName (5, 6, 9, 10, 11) don't throw on
             // reading it.
             val peer by lazy { j.getString("contactAddressName") }
-            // These literals are the ACTION_* values listed in the companion object.
             when (envelope.kind) {
-                1 -> host.sendText(peer, j.getString("messageId"), j.optLong("timestamp", System.currentTimeMillis()), j.getString("text"))
+                ACTION_SEND_TEXT -> host.sendText(peer, j.getString("messageId"), j.optLong("timestamp", System.currentTimeMillis()), j.getString("text"))
                 // The file itself comes separately: if it is here already it is sent now, otherwise
                 // onComputerFile sends it when it arrives.
-                2 -> {
+                ACTION_SEND_FILE -> {
                     val messageId = j.getString("messageId")
                     // Whichever of action and file arrives second sends the file: the action takes
                     // an early file, otherwise records the contact for onComputerFile.
@@ -314,15 +313,15 @@ class LinkManager(
                         } ?: run { announcedFiles[messageId] = peer }
                     }
                 }
-                3 -> host.markRead(peer)
+                ACTION_MARK_READ -> host.markRead(peer)
                 // A missing forEveryone counts as true.
-                4 -> host.deleteChat(peer, j.optBoolean("forEveryone", true))
-                5 -> host.cancelMessages((0 until j.getJSONArray("messageIds").length()).map { j.getJSONArray("messageIds").getString(it) })
+                ACTION_DELETE_CHAT -> host.deleteChat(peer, j.optBoolean("forEveryone", true))
+                ACTION_CANCEL_MESSAGES -> host.cancelMessages((0 until j.getJSONArray("messageIds").length()).map { j.getJSONArray("messageIds").getString(it) })
                 // The code is URL-safe Base64 without padding, unlike the picture in kind 11,
                 // which is standard Base64.
-                6 -> host.addFromCode(Base64.decode(j.getString("code"), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING))
+                ACTION_ADD_FROM_CODE -> host.addFromCode(Base64.decode(j.getString("code"), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING))
                 // Only the fields present are changed.
-                7 -> {
+                ACTION_CHANGE_CONTACT -> {
                     if (j.has("displayName")) host.renameContact(peer, j.optString("displayName"))
                     if (j.has("blocked")) host.setBlocked(peer, j.getBoolean("blocked"))
                     if (j.has("favorite")) host.setFavorite(peer, j.getBoolean("favorite"))
@@ -330,11 +329,11 @@ class LinkManager(
                     // undoes a confirmation.
                     if (j.optBoolean("confirm")) host.confirmContact(peer)
                 }
-                8 -> host.deleteContact(peer)
-                9 -> host.groupAction(j.getString("op"), j)
-                10 -> host.applySettings(j.getJSONObject("settings"))
+                ACTION_DELETE_CONTACT -> host.deleteContact(peer)
+                ACTION_GROUP -> host.groupAction(j.getString("op"), j)
+                ACTION_CHANGE_SETTINGS -> host.applySettings(j.getJSONObject("settings"))
                 // Only the fields present are changed; a blank name or a null picture clears it.
-                11 -> {
+                ACTION_OWN_PROFILE -> {
                     if (j.has("displayName")) {
                         val n = j.optString("displayName")
                         host.setOwnName(n.ifBlank { null })
@@ -444,7 +443,7 @@ class LinkManager(
 
     private companion object {
         /**
-         * Must stay 0: an ack with seq 0 is taken as the snapshot's at 246.
+         * Must stay 0: an ack with seq 0 is taken as the snapshot's in onEnvelope.
          */
         const val SNAPSHOT_SEQ = 0L
         /**
