@@ -9,6 +9,6 @@ class AppLockTimeoutMinutesCollector(private val downstream: FlowCollector<Int>)
     override suspend fun emit(value: Preferences) {
         // An unset key yields 5; a stored value passes through without range checks, including
         // zero.
-        downstream.emit(value[IdentityRepository.Keys.APP_LOCK_TIMEOUT_MINUTES] ?: 5)
+        downstream.emit(value[IdentityRepository.Keys.APP_LOCK_TIMEOUT_MINUTES] ?: DEFAULT_APP_LOCK_TIMEOUT_MINUTES)
     }
 }

@@ -16,8 +16,8 @@ class AutoBackupStateCollector(
                 value[IdentityRepository.Keys.AUTO_BACKUP_ON] ?: false,
                 value[IdentityRepository.Keys.AUTO_BACKUP_FOLDER] != null && value[IdentityRepository.Keys.AUTO_BACKUP_KEY] != null,
                 value[IdentityRepository.Keys.AUTO_BACKUP_FOLDER],
-                value[IdentityRepository.Keys.AUTO_BACKUP_INTERVAL_DAYS] ?: 1,
-                value[IdentityRepository.Keys.AUTO_BACKUP_KEEP] ?: 7,
+                value[IdentityRepository.Keys.AUTO_BACKUP_INTERVAL_DAYS] ?: DEFAULT_AUTO_BACKUP_INTERVAL_DAYS,
+                value[IdentityRepository.Keys.AUTO_BACKUP_KEEP] ?: DEFAULT_AUTO_BACKUP_KEEP,
                 value[IdentityRepository.Keys.AUTO_BACKUP_LAST_AT],
                 value[IdentityRepository.Keys.AUTO_BACKUP_PROBLEM],
             )

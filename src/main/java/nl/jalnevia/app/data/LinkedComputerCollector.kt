@@ -7,12 +7,11 @@ class LinkedComputerCollector(
     private val downstream: FlowCollector<Pair<String, Long>?>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val b64 = value[IdentityRepository.Keys.LINKED_COMPUTER]
+        val addressName = value[IdentityRepository.Keys.LINKED_COMPUTER]
         // LINKED_COMPUTER_AT alone still yields null. If only LINKED_COMPUTER is set, the result
         // is ("abc", 0L).
-        val at = if (b64 != null) {
-            b64 to (value[IdentityRepository.Keys.LINKED_COMPUTER_AT] ?: 0L)
-        } else null
-        downstream.emit(at)
+        downstream.emit(
+            if (addressName != null) addressName to (value[IdentityRepository.Keys.LINKED_COMPUTER_AT] ?: 0L) else null
+        )
     }
 }

@@ -8,7 +8,6 @@ class ObserveAppLockEnabledCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // A missing key reads as false, so only a stored true emits true.
-        val v = value[IdentityRepository.Keys.APP_LOCK_ENABLED] ?: false
-        downstream.emit(v)
+        downstream.emit(value[IdentityRepository.Keys.APP_LOCK_ENABLED] ?: false)
     }
 }

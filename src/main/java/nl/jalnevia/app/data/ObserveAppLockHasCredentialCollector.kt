@@ -8,7 +8,6 @@ class ObserveAppLockHasCredentialCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // Only whether a hash is stored matters here; its contents are never read.
-        val v = value[IdentityRepository.Keys.APP_LOCK_CREDENTIAL_HASH] != null
-        downstream.emit(v)
+        downstream.emit(value[IdentityRepository.Keys.APP_LOCK_CREDENTIAL_HASH] != null)
     }
 }

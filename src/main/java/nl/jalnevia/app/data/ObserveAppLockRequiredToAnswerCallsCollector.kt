@@ -8,7 +8,6 @@ class ObserveAppLockRequiredToAnswerCallsCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // An unset key yields false; every Preferences value emits, even when unchanged.
-        val v = value[IdentityRepository.Keys.APP_LOCK_REQUIRED_TO_ANSWER_CALLS] ?: false
-        downstream.emit(v)
+        downstream.emit(value[IdentityRepository.Keys.APP_LOCK_REQUIRED_TO_ANSWER_CALLS] ?: false)
     }
 }

@@ -8,6 +8,6 @@ class UpdateCheckIntervalDaysCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // An absent key yields 30, so the interval is never null.
-        downstream.emit(value[IdentityRepository.Keys.UPDATE_CHECK_INTERVAL_DAYS] ?: 30)
+        downstream.emit(value[IdentityRepository.Keys.UPDATE_CHECK_INTERVAL_DAYS] ?: DEFAULT_UPDATE_CHECK_INTERVAL_DAYS)
     }
 }

@@ -17,7 +17,7 @@ data class GroupEntity(
     val joinMode: GroupJoinMode = GroupJoinMode.OPEN,
     val secretHex: String = "",
     val absenceEnabled: Boolean = true,
-    val absenceDays: Int = 30,
+    val absenceDays: Int = DEFAULT_GROUP_ABSENCE_DAYS,
     val lifetimeEnabled: Boolean = false,
     val lifetimeDays: Int = 0,
     val createdAt: Long = 0L,

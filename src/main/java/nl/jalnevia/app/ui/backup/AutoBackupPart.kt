@@ -30,6 +30,7 @@ import kotlinx.coroutines.launch
 import nl.jalnevia.app.backup.AutoBackup
 import nl.jalnevia.app.backup.BackupManager
 import nl.jalnevia.app.data.SecretType
+import nl.jalnevia.app.ui.common.MAX_SECRET_LENGTH
 import nl.jalnevia.app.ui.common.RightAlignedButton
 import nl.jalnevia.app.ui.common.SecretSetupDialog
 
@@ -177,7 +178,7 @@ fun AutoBackupPart(
                 "JalneVia doesn't keep the PIN itself, only a key made from it that works on this phone alone. " +
                 "It can't be recovered: forget it and the backups are useless.",
             saveLabel = if (state.configured) "Save" else "Next",
-            pinLengths = 6..255,
+            pinLengths = 6..MAX_SECRET_LENGTH,
             onDismiss = { showPinDialog = false },
             onSave = { type, secret ->
                 showPinDialog = false

@@ -31,6 +31,7 @@ import nl.jalnevia.app.backup.BackupCrypto
 import nl.jalnevia.app.backup.BackupManager
 import nl.jalnevia.app.backup.ProfileSnapshot
 import nl.jalnevia.app.data.SecretType
+import nl.jalnevia.app.ui.common.MAX_SECRET_LENGTH
 import nl.jalnevia.app.ui.common.RightAlignedButton
 import nl.jalnevia.app.ui.common.SecretSetupDialog
 import java.text.DateFormat
@@ -135,7 +136,7 @@ fun BackupSection(
         // SecretEntryDialog.
         SecretSetupDialog(
             title = "Protect the backup",
-            6..255,
+            6..MAX_SECRET_LENGTH,
             onDismiss = { showCreateSecret = false },
             onSave = { type, secret ->
                 showCreateSecret = false
@@ -289,7 +290,7 @@ private fun SecretEntryDialog(
             OutlinedTextField(
                 value = secret,
                 onValueChange = {
-                    secret = (if (isPin) it.filter(Char::isDigit) else it).take(255)
+                    secret = (if (isPin) it.filter(Char::isDigit) else it).take(MAX_SECRET_LENGTH)
                 },
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text(if (isPin) "PIN" else "Password") },

@@ -157,7 +157,7 @@ fun ConfigScreen(
 	val context = LocalContext.current
 	// Encoded bytes of the picture currently being cropped, non-null shows the crop
 	// dialog.
-	var croppedPictureBytes by remember { mutableStateOf<ByteArray?>(null) }
+	var pictureToCrop by remember { mutableStateOf<ByteArray?>(null) }
 	// Whether the profile picture is shown in full screen.
 	var fullScreenPicture by remember { mutableStateOf(false) }
 	// Each of these three flags shows one dialog while true. The content's callbacks set them, and
@@ -185,8 +185,7 @@ fun ConfigScreen(
 		if (uri == null) return@rememberLauncherForActivityResult
 		// A null result ends quietly with no dialog; non-null bytes open the crop dialog below.
 		scope.launch {
-			val bytes = readPickedPictureBytes(context, uri)
-			croppedPictureBytes = bytes
+			pictureToCrop = readPickedPictureBytes(context, uri)
 		}
 	}
 
@@ -267,16 +266,16 @@ fun ConfigScreen(
 		}
 
 	// Crop dialog for the picked profile picture.
-	val picture = croppedPictureBytes
+	val picture = pictureToCrop
 	// Copied to a local val so the delegated state can be smart-cast to non-null.
 	if (picture != null) {
 			// Saving the crop also clears the bytes through the passed lambda, which closes the
 			// dialog; dismissing clears them directly.
 			ImageCropDialog(
 				sourceBytes = picture,
-				onDismiss = { croppedPictureBytes = null },
+				onDismiss = { pictureToCrop = null },
 				onCropped = { cropped ->
-					onCroppedPictureSaved(onSelfProfilePictureChange, showNotice, { croppedPictureBytes = null }, cropped)
+					onCroppedPictureSaved(onSelfProfilePictureChange, showNotice, { pictureToCrop = null }, cropped)
 				},
 			)
 	}
@@ -416,7 +415,7 @@ fun ConfigScreenContent(
             Row(modifier = Modifier.fillMaxWidth().padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
                     value = displayNameValue(nameState),
-                    onValueChange = { setStringValue3(nameState, it) },
+                    onValueChange = { setDisplayNameText(nameState, it) },
                     modifier = Modifier.weight(1f),
                     label = { Text("Display name") },
                 )
@@ -547,14 +546,14 @@ fun ConfigScreenContent(
                     OutlinedTextField(
                         value = retryCountText(periodValueState),
                         onValueChange = { s ->
-                            setStringValue(periodValueState, s.filter { it.isDigit() })
+                            setRetryPeriodText(periodValueState, s.filter { it.isDigit() })
                         },
                         modifier = Modifier.width(100.dp),
                         label = { Text("Keep trying for") },
                     )
                     TimeUnitSelector(
                         retryTimeUnit(periodUnitState),
-                        onSelect = { newUnit -> setUnitValue(periodUnitState, newUnit) },
+                        onSelect = { newUnit -> setRetryPeriodUnit(periodUnitState, newUnit) },
                     )
                 }
             }
@@ -563,14 +562,14 @@ fun ConfigScreenContent(
                 OutlinedTextField(
                     value = retryIntervalText(intervalValueState),
                     onValueChange = { s ->
-                        setStringValue2(intervalValueState, s.filter { it.isDigit() })
+                        setRetryIntervalText(intervalValueState, s.filter { it.isDigit() })
                     },
                     modifier = Modifier.width(100.dp),
                     label = { Text("Retry every") },
                 )
                 TimeUnitSelector(
                     retryIntervalUnit(intervalUnitState),
-                    onSelect = { newUnit -> setUnitValue2(intervalUnitState, newUnit) },
+                    onSelect = { newUnit -> setRetryIntervalUnit(intervalUnitState, newUnit) },
                 )
             }
             RightAlignedButton(
@@ -636,7 +635,7 @@ fun ConfigScreenContent(
             Row(modifier = Modifier.fillMaxWidth().padding(top = 4.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
                     value = fileSizeText(sizeState),
-                    onValueChange = { s -> setStringValue4(sizeState, s.filter { it.isDigit() }) },
+                    onValueChange = { s -> setFileSizeText(sizeState, s.filter { it.isDigit() }) },
                     modifier = Modifier.width(140.dp),
                     label = { Text("Max size (MB)") },
                 )
@@ -767,7 +766,7 @@ private fun ColumnScope.ConfigSecuritySection(
     showPinDialog: () -> Unit,
     destructType: SecretType?,
     showDestructDialog: () -> Unit,
-    showChangeDestructDialog: () -> Unit,
+    showRemoveDestructDialog: () -> Unit,
     biometricsEnabled: Boolean,
     onBiometricsChanged: (Boolean) -> Unit,
     biometricsAvailable: Boolean,
@@ -803,9 +802,9 @@ private fun ColumnScope.ConfigSecuritySection(
                 Text(if (destructType == null) "Set destruct code" else "Change destruct code")
             }
             // Remove is offered only when a destruct code is set, and it opens
-            // showChangeDestructDialog.
+            // showRemoveDestructDialog.
             if (destructType != null) {
-                TextButton(onClick = showChangeDestructDialog) { Text("Remove") }
+                TextButton(onClick = showRemoveDestructDialog) { Text("Remove") }
             }
         }
     }
@@ -840,7 +839,7 @@ private fun ColumnScope.ConfigSecuritySection(
         ) {
             OutlinedTextField(
                 value = appLockTimeoutText(lockDelayState),
-                onValueChange = { setStringValue5(lockDelayState, it.filter { ch -> ch.isDigit() }) },
+                onValueChange = { setAppLockTimeoutText(lockDelayState, it.filter { ch -> ch.isDigit() }) },
                 modifier = Modifier.width(160.dp),
                 label = { Text("Lock after (min)") },
             )
@@ -896,7 +895,7 @@ private fun saveAppLockTimeout(onSave: (Int) -> Unit, onSaved: (String) -> Unit,
 
 /** Retry flag; while it is set the saved attempt count is 0 */
 private fun isRetryEnabled(state: MutableState<Boolean>) = state.value
-private fun setRetryEnabled(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setRetryEnabled(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 /** Entered retry attempt count text */
 private fun retryCountText(state: MutableState<String>) = state.value
 private fun retryTimeUnit(state: MutableState<RetryTimeUnit>) = state.value
@@ -932,7 +931,7 @@ private fun saveFileSizeLimit(onSave: (Int) -> Unit, onSaved: (String) -> Unit, 
 }
 
 private fun getFlag(state: MutableState<Boolean>) = state.value
-private fun setFlag(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 /**
  * Contact re-fetch section: a checkbox for notifying on name changes plus the
@@ -988,10 +987,10 @@ fun ColumnScope.ContactRefetchContent(
 private fun DestructButton(
     onDestruct: () -> Unit,
     onMessage: (String) -> Unit,
-    visible: () -> Unit
+    onClose: () -> Unit
 ) {
     TextButton(onClick = {
-        visible()
+        onClose()
         onDestruct()
         onMessage("Destruct code removed")
     }) {
@@ -1195,9 +1194,9 @@ private fun confirmPickedApp(
  * The dialog always closes, and onPicked runs before it, and only when a package is selected.
  */
 private fun onConfirmClick(onPicked: (String) -> Unit, onDismiss: () -> Unit, selectedPackage: MutableState<String?>) {
-    val it = notificationAppPickerDialogSelected(selectedPackage)
-    if (it != null) {
-        onPicked(it)
+    val picked = notificationAppPickerDialogSelected(selectedPackage)
+    if (picked != null) {
+        onPicked(picked)
     }
     onDismiss()
 }
@@ -1258,42 +1257,42 @@ private fun formatDate(epochMillis: Long): String = Instant.ofEpochMilli(epochMi
     .atZone(ZoneId.systemDefault())
     .format(DateTimeFormatter.ofPattern("d MMM yyyy"))
 
-private fun setStringValue(state: MutableState<String>, it: String) {
-    state.value = it
+private fun setRetryPeriodText(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-private fun setStringValue2(state: MutableState<String>, it: String) {
-    state.value = it
+private fun setRetryIntervalText(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-private fun setStringValue3(state: MutableState<String>, it: String) {
-    state.value = it
+private fun setDisplayNameText(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-private fun setUnitValue(state: MutableState<RetryTimeUnit>, it: RetryTimeUnit) {
-    state.value = it
+private fun setRetryPeriodUnit(state: MutableState<RetryTimeUnit>, value: RetryTimeUnit) {
+    state.value = value
 }
 
-private fun setStringValue4(state: MutableState<String>, it: String) {
-    state.value = it
+private fun setFileSizeText(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-private fun setUnitValue2(state: MutableState<RetryTimeUnit>, it: RetryTimeUnit) {
-    state.value = it
+private fun setRetryIntervalUnit(state: MutableState<RetryTimeUnit>, value: RetryTimeUnit) {
+    state.value = value
 }
 
-private fun setStringValue5(state: MutableState<String>, it: String) {
-    state.value = it
+private fun setAppLockTimeoutText(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-private fun setStringValue6(state: MutableState<String>, it: String) {
-    state.value = it
+private fun setText(state: MutableState<String>, value: String) {
+    state.value = value
 }
 
-private fun setCertificateBytes(state: MutableState<ByteArray?>, it: ByteArray?) {
-    state.value = it
+private fun setCertificateBytes(state: MutableState<ByteArray?>, value: ByteArray?) {
+    state.value = value
 }
 
-private fun setPickedApp(state: MutableState<String?>, it: String?) {
-    state.value = it
+private fun setPickedApp(state: MutableState<String?>, value: String?) {
+    state.value = value
 }

@@ -10,6 +10,5 @@ import androidx.compose.runtime.MutableState
  */
 internal suspend fun pickPicture(context: Context, uri: Uri, pickedForCrop: MutableState<ByteArray?>) {
   // Reads on Dispatchers.IO; the state write below runs on the caller's dispatcher.
-  val bytes = readPickedPictureBytes(context, uri)
-  pickedForCrop.value = bytes
+  pickedForCrop.value = readPickedPictureBytes(context, uri)
 }

@@ -6,5 +6,5 @@ import nl.jalnevia.app.data.db.ContactEntity
  * Gives every contact the same null content type.
  */
 internal object NullContentTypeProvider : (ContactEntity) -> Any? {
-    override fun invoke(it: ContactEntity): Any? = null
+    override fun invoke(contact: ContactEntity): Any? = null
 }

@@ -41,6 +41,7 @@ import nl.jalnevia.app.data.db.GroupEntity
 import nl.jalnevia.app.data.db.GroupMemberEntity
 import nl.jalnevia.app.data.db.GroupMessageEntity
 import nl.jalnevia.app.data.db.GroupStatus
+import nl.jalnevia.app.group.GroupManager
 import nl.jalnevia.app.ui.common.FullScreenImageViewer
 import nl.jalnevia.app.ui.common.ProfileAvatar
 
@@ -208,7 +209,7 @@ fun GroupChatScreen(
                 ) {
                     OutlinedTextField(
                         value = draft,
-                        onValueChange = { draft = it.take(4000) },
+                        onValueChange = { draft = it.take(GroupManager.MAX_MESSAGE) },
                         modifier = Modifier.weight(1f),
                         label = { Text("Message group") },
                         minLines = 1,

@@ -263,7 +263,7 @@ fun GroupInfoScreen(
                     modifier = Modifier.weight(1f),
                 )
                 // "Add member" is hidden once the group has 100 members or more.
-                if (isAdmin && members.size < 100) {
+                if (isAdmin && members.size < GroupManager.MAX_MEMBERS) {
                     TextButton(onClick = { inviting = true }) { Text("Add member") }
                 }
             }
@@ -479,11 +479,11 @@ private fun AdminSettings(
     Text("Group settings (only you, the admin)", style = MaterialTheme.typography.titleSmall)
     // Longer input, including pasted text, is cut to 60 characters without any notice.
     OutlinedTextField(
-        value = name, onValueChange = { name = it.take(60) },
+        value = name, onValueChange = { name = it.take(GroupManager.MAX_NAME) },
         label = { Text("Group name") }, singleLine = true, modifier = Modifier.fillMaxWidth()
     )
     OutlinedTextField(
-        value = description, onValueChange = { description = it.take(500) },
+        value = description, onValueChange = { description = it.take(GroupManager.MAX_DESCRIPTION) },
         label = { Text("Description (shown to visitors and invite holders)") },
         modifier = Modifier.fillMaxWidth(), maxLines = 3
     )
@@ -524,7 +524,7 @@ private fun AdminSettings(
         if (d != null && d in 1..365) {
             // Long arithmetic keeps large values from overflowing Int: 365 days is 31,536,000,000
             // ms. Every day counts as exactly 24 hours.
-            val ends = entity.createdAt + d * 86_400_000L
+            val ends = entity.createdAt + d * GroupManager.DAY_MS
             Text(
                 "Ends on ${dateFormat.format(Date(ends))}",
                 style = MaterialTheme.typography.bodySmall,

@@ -37,6 +37,7 @@ import nl.jalnevia.app.data.db.GroupLatestMessage
 import nl.jalnevia.app.data.db.GroupRequestEntity
 import nl.jalnevia.app.data.db.GroupRequestKind
 import nl.jalnevia.app.data.db.GroupStatus
+import nl.jalnevia.app.group.GroupManager
 import nl.jalnevia.app.ui.common.NfcTapPanel
 
 // ── The Groups tab ─────────────────────────────────────────────────────────────
@@ -265,13 +266,13 @@ private fun CreateGroupDialog(
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(
                     value = name.value,
-                    onValueChange = { name.value = it.take(60) },
+                    onValueChange = { name.value = it.take(GroupManager.MAX_NAME) },
                     label = { Text(stringResource(R.string.groups_name_label)) },
                     singleLine = true,
                 )
                 OutlinedTextField(
                     value = description.value,
-                    onValueChange = { description.value = it.take(500) },
+                    onValueChange = { description.value = it.take(GroupManager.MAX_DESCRIPTION) },
                     label = { Text(stringResource(R.string.group_description_label)) },
                     maxLines = 3,
                 )

@@ -13,7 +13,6 @@ private suspend fun loadPickedPicture(
     pickedForCrop: MutableState<ByteArray?>,
 ) {
     // Off the main thread.
-    val bytes = withContext(Dispatchers.IO) { readPickedFile(context, uri).bytes }
     // Set on the caller's context; if the read throws, the previous value stays.
-    pickedForCrop.value = bytes
+    pickedForCrop.value = withContext(Dispatchers.IO) { readPickedFile(context, uri).bytes }
 }

@@ -38,6 +38,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import kotlinx.coroutines.launch
 import nl.jalnevia.app.data.SecretType
+import nl.jalnevia.app.ui.common.MAX_SECRET_LENGTH
 
 // Shows the system biometric prompt; falls back to credential entry when no activity is available
 // or the prompt reports an error (including the negative button).
@@ -187,7 +188,7 @@ fun AppLockScreen(
                                 // becomes "12345678".
                                 it.filter { ch -> ch.isDigit() }.take(8)
                             } else {
-                                it.take(255)
+                                it.take(MAX_SECRET_LENGTH)
                             }
                             credentialInput = filtered
                             credentialError = null
