@@ -68,7 +68,7 @@ import nl.jalnevia.app.ui.call.rememberCallStarter
 import nl.jalnevia.app.ui.common.FullScreenImageViewer
 import nl.jalnevia.app.ui.common.callSummary
 
-private val labels = `ComposableSingletons$ChatScreenKt`
+private val labels = ChatScreenLabels
 
 /**
  * The 1:1 chat with [contactAddressName]: its messages, the ones still waiting to go out (retry
@@ -117,13 +117,13 @@ fun ChatScreen(controller: AppController, contactAddressName: String, showReadTi
                 title = { Text(contact?.label() ?: contactAddressName) },
                 actions = {
                     if (contact != null && !contact.isVerified) {
-                        TextButton(onClick = { controller.confirmContact(contactAddressName) }, content = labels.`lambda$-1695013539`)
+                        TextButton(onClick = { controller.confirmContact(contactAddressName) }, content = labels.confirmText)
                     }
                     if (contact?.isVerified == true && !contact.isBlocked) {
-                        IconButton(onClick = { callStarter(contactAddressName, false) }, content = labels.`lambda$-289562496`)
-                        IconButton(onClick = { callStarter(contactAddressName, true) }, content = labels.`lambda$-409514761`)
+                        IconButton(onClick = { callStarter(contactAddressName, false) }, content = labels.voiceCallIcon)
+                        IconButton(onClick = { callStarter(contactAddressName, true) }, content = labels.videoCallIcon)
                     }
-                    IconButton(onClick = { picker.launch(arrayOf("*/*")) }, content = labels.`lambda$-1310115081`)
+                    IconButton(onClick = { picker.launch(arrayOf("*/*")) }, content = labels.sendFileIcon)
                 },
             )
         },
@@ -136,7 +136,7 @@ fun ChatScreen(controller: AppController, contactAddressName: String, showReadTi
                 OutlinedTextField(
                     value = draft,
                     onValueChange = { draft = it },
-                    label = labels.`lambda$-2095293507`,
+                    label = labels.messageText,
                     modifier = Modifier.weight(1f),
                 )
                 Button(
@@ -145,7 +145,7 @@ fun ChatScreen(controller: AppController, contactAddressName: String, showReadTi
                         draft = ""
                     },
                     enabled = draft.isNotBlank() && contact != null,
-                    content = labels.`lambda$1211749303`,
+                    content = labels.sendText,
                 )
             }
         },
@@ -196,13 +196,13 @@ private fun PendingRow(
             )
         }
         if (sending) {
-            IconButton(onClick = onStop, content = labels.`lambda$1452172380`)
+            IconButton(onClick = onStop, content = labels.stopSendingIcon)
         } else if (item.expired) {
-            TextButton(onClick = { onRetryNow(item) }, content = labels.`lambda$198196930`)
-            IconButton(onClick = { onCancel(item.messageId) }, content = labels.`lambda$-293944423`)
+            TextButton(onClick = { onRetryNow(item) }, content = labels.retryText)
+            IconButton(onClick = { onCancel(item.messageId) }, content = labels.cancelIcon)
         } else {
-            IconButton(onClick = { onRetryNow(item) }, content = labels.`lambda$-1199945630`)
-            IconButton(onClick = { onCancel(item.messageId) }, content = labels.`lambda$-293944423`)
+            IconButton(onClick = { onRetryNow(item) }, content = labels.retryNowIcon)
+            IconButton(onClick = { onCancel(item.messageId) }, content = labels.cancelIcon)
         }
     }
 }
@@ -255,7 +255,7 @@ internal fun MessageBubble(message: MessageEntity, showReadTicks: Boolean, onRes
                     }
                     status?.let { Text(it, style = MaterialTheme.typography.labelSmall) }
                     if (message.outgoing && (message.fileStatus == FileMessageStatus.FAILED || message.fileStatus == FileMessageStatus.NOT_TRANSFERRED)) {
-                        TextButton(onClick = { onResendFile(message) }, content = labels.`lambda$198196930`)
+                        TextButton(onClick = { onResendFile(message) }, content = labels.retryText)
                     }
                 }
             }

@@ -25,14 +25,14 @@ import androidx.compose.ui.unit.dp
  * every composition. The receiver type decides which slot it fits: RowScope for button content,
  * LazyItemScope for lazy list items, and no receiver for title, label and icon slots.
  */
-internal object ComposableSingletonsGroupsListScreenKt {
+internal object GroupsListScreenLabels {
     /**
      * The icon has no content description because the text beside it already names the action, so
      * accessibility services read the label only once. softWrap false with maxLines 1 keeps the
      * label on a single line, so a narrow width clips the text instead of making the button
      * taller.
      */
-    internal val `lambda$1869285248`: @Composable RowScope.() -> Unit = {
+    internal val newGroupButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Group,
             contentDescription = null,
@@ -50,7 +50,7 @@ internal object ComposableSingletonsGroupsListScreenKt {
      * Uses the same 18 dp icon, 4 dp gap and single-line label as the New group button, so the
      * buttons line up when shown together.
      */
-    internal val `lambda$_308791490`: @Composable RowScope.() -> Unit = {
+    internal val joinButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.QrCodeScanner,
             contentDescription = null,
@@ -64,7 +64,7 @@ internal object ComposableSingletonsGroupsListScreenKt {
         )
     }
 
-    internal val `lambda$2138959043`: @Composable RowScope.() -> Unit = {
+    internal val nfcButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Nfc,
             contentDescription = null,
@@ -81,7 +81,7 @@ internal object ComposableSingletonsGroupsListScreenKt {
     /**
      * The top padding separates the Invitations heading from the list items above it.
      */
-    internal val `lambda$_960841948`: @Composable LazyItemScope.() -> Unit = {
+    internal val invitationsText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Invitations",
             modifier = Modifier.padding(top = 8.dp),
@@ -89,20 +89,20 @@ internal object ComposableSingletonsGroupsListScreenKt {
         )
     }
 
-    internal val `lambda$2025540835`: @Composable RowScope.() -> Unit = {
+    internal val declineText: @Composable RowScope.() -> Unit = {
         Text(text = "Decline")
     }
 
-    internal val `lambda$_65706342`: @Composable RowScope.() -> Unit = {
+    internal val joinInvitationText: @Composable RowScope.() -> Unit = {
         Text(text = "Join")
     }
 
-    internal val `lambda$965509453`: @Composable LazyItemScope.() -> Unit = {
+    internal val divider: @Composable LazyItemScope.() -> Unit = {
         HorizontalDivider()
     }
 
     // Empty-state message shown when there are no groups
-    internal val `lambda$223236941`: @Composable LazyItemScope.() -> Unit = {
+    internal val noGroupsYetText: @Composable LazyItemScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -117,11 +117,11 @@ internal object ComposableSingletonsGroupsListScreenKt {
         }
     }
 
-    internal val `lambda$377978981`: @Composable RowScope.() -> Unit = {
+    internal val cancelJoinText: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 
-    internal val `lambda$1591904398`: @Composable RowScope.() -> Unit = {
+    internal val removeText: @Composable RowScope.() -> Unit = {
         Text(text = "Remove")
     }
 
@@ -129,74 +129,74 @@ internal object ComposableSingletonsGroupsListScreenKt {
      * This icon has no text beside it, so it carries its own content description for accessibility
      * services.
      */
-    internal val `lambda$126760169`: @Composable () -> Unit = {
+    internal val shareGroupIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.QrCode,
             contentDescription = "Share group",
         )
     }
 
-    internal val `lambda$_1445280771`: @Composable RowScope.() -> Unit = {
+    internal val cancelJoinOptionsText: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 
-    internal val `lambda$_1335763772`: @Composable () -> Unit = {
+    internal val joinGroupText: @Composable () -> Unit = {
         Text(text = "Join a group")
     }
 
-    internal val `lambda$1534163640`: @Composable RowScope.() -> Unit = {
+    internal val scanWithCameraText: @Composable RowScope.() -> Unit = {
         Text(text = "Scan with camera")
     }
 
-    internal val `lambda$1573194031`: @Composable RowScope.() -> Unit = {
+    internal val scanFromPictureText: @Composable RowScope.() -> Unit = {
         Text(text = "Scan from picture")
     }
 
-    internal val `lambda$_1903877904`: @Composable RowScope.() -> Unit = {
+    internal val pasteCodeText: @Composable RowScope.() -> Unit = {
         Text(text = "Paste code")
     }
 
-    internal val `lambda$1881725596`: @Composable RowScope.() -> Unit = {
+    internal val joinPastedCodeText: @Composable RowScope.() -> Unit = {
         Text(text = "Join")
     }
 
-    internal val `lambda$2097765918`: @Composable RowScope.() -> Unit = {
+    internal val cancelPasteText: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 
-    internal val `lambda$1991242595`: @Composable () -> Unit = {
+    internal val pasteGroupCodeText: @Composable () -> Unit = {
         Text(text = "Paste a group code")
     }
 
-    internal val `lambda$_1437405634`: @Composable () -> Unit = {
+    internal val groupCodeOrMessageText: @Composable () -> Unit = {
         Text(text = "Group code, or the whole message")
     }
 
-    internal val `lambda$913764667`: @Composable RowScope.() -> Unit = {
+    internal val closeText: @Composable RowScope.() -> Unit = {
         Text(text = "Close")
     }
 
-    internal val `lambda$1023281666`: @Composable () -> Unit = {
+    internal val joinByNfcText: @Composable () -> Unit = {
         Text(text = "Join by NFC")
     }
 
-    internal val `lambda$_1353717908`: @Composable () -> Unit = {
+    internal val newGroupText: @Composable () -> Unit = {
         Text(text = "New group")
     }
 
-    internal val `lambda$1081424315`: @Composable () -> Unit = {
+    internal val nameText: @Composable () -> Unit = {
         Text(text = "Name")
     }
 
-    internal val `lambda$325692644`: @Composable () -> Unit = {
+    internal val descriptionOptionalText: @Composable () -> Unit = {
         Text(text = "Description (optional)")
     }
 
-    internal val `lambda$372533203`: @Composable RowScope.() -> Unit = {
+    internal val createText: @Composable RowScope.() -> Unit = {
         Text(text = "Create")
     }
 
-    internal val `lambda$_720101999`: @Composable RowScope.() -> Unit = {
+    internal val cancelCreateGroupText: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 }

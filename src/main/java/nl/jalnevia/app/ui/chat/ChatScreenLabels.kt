@@ -14,12 +14,12 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared, state-free composable lambdas used by the chat screen.
-internal object `ComposableSingletons$ChatScreenKt` {
+internal object ChatScreenLabels {
     /**
      * The RowScope receiver means this only fits slots that give Row-scoped content, such as a
      * button's content. The plain () -> Unit lambdas here cannot be used in those slots.
      */
-    internal val `lambda$-1695013539`: @Composable RowScope.() -> Unit = {
+    internal val confirmText: @Composable RowScope.() -> Unit = {
         Text("Confirm")
     }
 
@@ -27,28 +27,28 @@ internal object `ComposableSingletons$ChatScreenKt` {
      * Accessibility services read out contentDescription for this icon-only control, so keep it
      * when the icon changes.
      */
-    internal val `lambda$-289562496`: @Composable () -> Unit = {
+    internal val voiceCallIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Call,
             contentDescription = "Voice call",
         )
     }
 
-    internal val `lambda$-409514761`: @Composable () -> Unit = {
+    internal val videoCallIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Videocam,
             contentDescription = "Video call",
         )
     }
 
-    internal val `lambda$-1310115081`: @Composable () -> Unit = {
+    internal val sendFileIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.AttachFile,
             contentDescription = "Send a file",
         )
     }
 
-    internal val `lambda$-2095293507`: @Composable () -> Unit = {
+    internal val messageText: @Composable () -> Unit = {
         Text("Message")
     }
 
@@ -56,7 +56,7 @@ internal object `ComposableSingletons$ChatScreenKt` {
      * The tint is read from MaterialTheme when this composes, so it follows whatever color scheme
      * surrounds the caller.
      */
-    internal val `lambda$1452172380`: @Composable () -> Unit = {
+    internal val stopSendingIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Cancel,
             contentDescription = "Stop sending",
@@ -64,18 +64,18 @@ internal object `ComposableSingletons$ChatScreenKt` {
         )
     }
 
-    internal val `lambda$1211749303`: @Composable RowScope.() -> Unit = {
+    internal val sendText: @Composable RowScope.() -> Unit = {
         Text("Send")
     }
 
-    internal val `lambda$-1199945630`: @Composable () -> Unit = {
+    internal val retryNowIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Refresh,
             contentDescription = "Retry now",
         )
     }
 
-    internal val `lambda$-293944423`: @Composable () -> Unit = {
+    internal val cancelIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Close,
             contentDescription = "Cancel",
@@ -83,7 +83,7 @@ internal object `ComposableSingletons$ChatScreenKt` {
         )
     }
 
-    internal val `lambda$198196930`: @Composable RowScope.() -> Unit = {
+    internal val retryText: @Composable RowScope.() -> Unit = {
         Text("Retry")
     }
 }

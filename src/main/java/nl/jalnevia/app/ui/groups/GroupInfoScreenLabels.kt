@@ -17,54 +17,54 @@ import androidx.compose.ui.unit.dp
  * equal argument on every recomposition, so Compose can skip that child. None of these capture
  * state, so text that depends on a changing value has to be built at its call site instead.
  */
-object ComposableSingletons {
+object GroupInfoScreenLabels {
     /**
      * The RowScope receiver matches the content slot of Material3 buttons. The plain () -> Unit
      * entries suit title, text, label and icon slots.
      */
-    internal val lambda382163161: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val declineText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Decline")
     }
 
-    internal val lambda1288065502: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val letInText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Let in")
     }
 
-    internal val lambda1396550327: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val cancelInviteText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Cancel")
     }
 
-    internal val lambda2020564800: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val inviteText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Invite")
     }
 
-    internal val lambda17153241: @Composable (() -> Unit) = @Composable {
+    internal val deleteGroupWarningText: @Composable (() -> Unit) = @Composable {
         Text("The group and its messages are deleted on every member's phone. This can't be undone.")
     }
 
-    internal val lambda1661696650: @Composable (() -> Unit) = @Composable {
+    internal val youAreTheAdminText: @Composable (() -> Unit) = @Composable {
         Text("You're the admin")
     }
 
-    internal val lambda1709765753: @Composable (() -> Unit) = @Composable {
+    internal val newGroupCodeTitleText: @Composable (() -> Unit) = @Composable {
         Text("New group code?")
     }
 
-    internal val lambda1728271060: @Composable (() -> Unit) = @Composable {
+    internal val leaveGroupWarningText: @Composable (() -> Unit) = @Composable {
         Text("Its messages are deleted from this phone. You can only come back through the group's QR code or a new invitation.")
     }
 
-    internal val lambda121574388: @Composable (() -> Unit) = @Composable {
+    internal val descriptionText: @Composable (() -> Unit) = @Composable {
         Text("Description")
     }
 
-    internal val lambda1636709591: @Composable (() -> Unit) = @Composable {
+    internal val removeFromGroupText: @Composable (() -> Unit) = @Composable {
         // The color is read from MaterialTheme when the lambda runs, so it follows whichever color
         // scheme surrounds the call site, light or dark.
         Text("Remove from group", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val lambda658763291: @Composable (() -> Unit) = @Composable {
+    internal val memberOptionsIcon: @Composable (() -> Unit) = @Composable {
                 // With no visible text beside it, this description is the only label accessibility
                 // services can announce for the icon.
                 Icon(
@@ -73,31 +73,31 @@ object ComposableSingletons {
                 )
             }
 
-    internal val lambda911033515: @Composable (() -> Unit) = @Composable {
+    internal val nameText: @Composable (() -> Unit) = @Composable {
         Text("Name")
     }
 
-    internal val lambda833243655: @Composable (() -> Unit) = @Composable {
+    internal val inviteContactsTitleText: @Composable (() -> Unit) = @Composable {
         Text("Invite contacts")
     }
 
-    internal val lambda1116090368: @Composable (() -> Unit) = @Composable {
+    internal val makeAdminText: @Composable (() -> Unit) = @Composable {
         Text("Make admin")
     }
 
-    internal val lambda1097584178: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val newCodeText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("New code")
     }
 
-    internal val lambda641229638: @Composable (() -> Unit) = @Composable {
+    internal val newCodeWarningText: @Composable (() -> Unit) = @Composable {
         Text("Every QR code shared so far stops working for new joins. Members stay in.")
     }
 
-    internal val lambda690560692: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val cancelNewCodeText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Cancel")
     }
 
-    internal val lambda301235847: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val shareGroupButtonContent: @Composable (RowScope.() -> Unit) = @Composable {
                 // The description is null because the Text beside it already names the action; a
                 // description here would be read out twice.
                 Icon(Icons.Filled.QrCode, contentDescription = null)
@@ -105,67 +105,67 @@ object ComposableSingletons {
                 Text("Share group", Modifier.padding(start = 6.dp))
             }
 
-    internal val lambda1958308030: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val handOverAndLeaveText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Hand over and leave")
     }
 
-    internal val lambda747614981: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val cancelHandOverText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Cancel")
     }
 
-    internal val lambda992230210: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val cancelDeleteGroupText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Cancel")
     }
 
-    internal val lambda192422489: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val deleteGroupText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Delete group", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val lambda1691893205: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val saveSettingsText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Save settings")
     }
 
-    internal val lambda1793160383: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val newGroupCodeText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("New group code")
     }
 
-    internal val lambda828773429: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val leaveGroupText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Leave group", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val lambda981964090: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val deleteGroupForEveryoneText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Delete group for everyone", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val lambda549480007: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val notificationSoundText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Notification sound…")
     }
 
-    internal val lambda1346164749: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val removePictureText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Remove picture", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val lambda1045716712: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val inviteContactsButtonText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Invite contacts")
     }
 
-    internal val lambda828772916: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val removeFromMyListText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Remove from my list", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val lambda2080732084: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val leaveText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Leave", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val lambda203963086: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val cancelLeaveText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Cancel")
     }
 
-    internal val lambda1755967057: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val deleteText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Delete", color = MaterialTheme.colorScheme.error)
     }
 
-    internal val lambda1348943571: @Composable (RowScope.() -> Unit) = @Composable {
+    internal val cancelDeleteText: @Composable (RowScope.() -> Unit) = @Composable {
         Text("Cancel")
     }
 }
