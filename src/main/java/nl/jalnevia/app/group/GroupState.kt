@@ -107,10 +107,10 @@ class GroupState private constructor(
                     if (b !is Body.Admit || e.eventId in admissions) continue
                     if (!verified(e, keys)) continue
                     // Authorize by the author's epoch when given, else as an open join: the author must
-                    // already be admitted, viaSettingsEventId must name a valid OPEN-join settings epoch,
-                    // and no other settings change may precede this admission.
+                    // already be admitted and not removed before this admission, viaSettingsEventId must
+                    // name a valid OPEN-join settings epoch, and no other settings change may precede it.
                     val adminAt = if (b.adminEpoch >= 0) isAdminAt(chain, b.adminEpoch, e.author)
-                        else admissions.values.any { it.identity.addressName == e.author } &&
+                        else admissions.values.any { it.identity.addressName == e.author && !removedBefore(it, e, parsed, chain, keys) } &&
                             openJoinAllowed(b.viaSettingsEventId, e.timestamp, settingsNow)
                     if (!adminAt) continue
                     // first-binding-wins: a new event may not rebind a known AddressName to another key
@@ -222,6 +222,16 @@ class GroupState private constructor(
         /** Verify an event under the operational key trusted for its author. */
         private fun verified(e: GroupEvent, keys: Map<String, IdentityKey>) =
             keys[e.author]?.let { e.verify(it) } ?: false
+
+        /** Whether a Remove of [admission] that the removals below accept sorts before [e]. */
+        private fun removedBefore(
+            admission: Admission, e: GroupEvent, parsed: List<Pair<GroupEvent, Body>>,
+            chain: List<String>, keys: Map<String, IdentityKey>,
+        ) = parsed.takeWhile { it.first !== e }.any { (r, b) ->
+            b is Body.Remove && b.admissionEventId == admission.eventId && b.target == admission.identity.addressName &&
+                b.target != chain.last() && verified(r, keys) &&
+                (if (b.reason == RemoveReason.LEFT) r.author == b.target else isAdminAt(chain, b.adminEpoch, r.author))
+        }
 
         private class SettingsAt(val eventId: String, val settings: GroupSettings, val at: Long)
 

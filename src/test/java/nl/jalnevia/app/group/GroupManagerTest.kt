@@ -153,6 +153,18 @@ class GroupManagerTest {
         assertEquals(setOf(b.myAddress), b.members(id))
     }
 
+    @Test fun aMemberKickedWhileAwayCannotAdmitThroughTheOpenLink() {
+        val a = Phone("A"); val b = Phone("B"); val c = Phone("C"); val d = Phone("D")
+        val id = openGroup(a, b, c)
+        a.gm.debugSkipRecipients += c.myAddress
+        runBlocking { a.gm.kick(id, c.myAddress) }
+        settle()
+        a.gm.debugSkipRecipients.clear()
+        join(d, c, id)
+        assertEquals(setOf(a.myAddress, b.myAddress), a.members(id))
+        assertEquals(setOf(a.myAddress, b.myAddress), b.members(id))
+    }
+
     @Test fun settingsCodeResetAndDelete() {
         val a = Phone("A"); val b = Phone("B")
         val id = openGroup(a, b)
